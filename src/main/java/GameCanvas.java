@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tracks keys as bit sets: heldKeys while a key is down, pressedKeys for new presses until
+ * consumed. Game actions use bit 1 << gameAction and digits use bits 16-25. '#' lands on bit 3,
+ * '*' on bit 10, codes 21/-21 on bit 29 and 22/-22 on bit 30.
+ */
+public class GameCanvas extends Canvas {
+    private boolean keyHandled = false;
+    private Operation game;
+    private int heldKeys = 0;
+    private int pressedKeys = 0;
+
+    public GameCanvas(Operation game) {
+        this.game = game;
+        this.setFullScreenMode(true);
+    }
+
+    public int getHeldKeys() {
+        return this.heldKeys;
+    }
+
+    public int consumePressedKeys() {
+        int pressed = this.pressedKeys;
+        // Clears exactly the bits it returns, so each press is reported once.
+        this.pressedKeys &= ~pressed;
+        return pressed;
+    }
+
+    protected void hideNotify() {
+        // Cleared so that no key stays held once the canvas is shown again.
+        this.pressedKeys = 0;
+        this.heldKeys = 0;
+        this.game.game.showTitleScreen();
+    }
+
+    protected void showNotify() {
+    }
+
+    protected void keyPressed(int keyCode) {
+        try {
+            if (this.game.game.hero != null && !this.game.game.hero.mainSprite.isHidden()) {
+                if (keyCode == 55) {
+                    this.game.startPurchase(0);
+                }
+
+                if (keyCode == 57) {
+                    this.game.startPurchase(1);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        this.keyHandled = false;
+        // Input is ignored in states 5, 6, 7, 9 and 5123. keyReleased reads the same flag, so a
+        // release follows the decision made for the last press.
+        if (GameScreen.getState() != 5 && GameScreen.getState() != 6 && GameScreen.getState() != 7 && GameScreen.getState() != 9) {
+            if (GameScreen.getState() == 5123) {
+                this.keyHandled = true;
+            }
+        } else {
+            this.keyHandled = true;
+        }
+
+        if (!this.keyHandled) {
+            int gameAction = this.getGameAction(keyCode);
+            int btnChk = 0;
+            if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
+                btnChk = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
+                // The pressed bit is set only on a fresh press, never while the key is already
+                // held.
+                this.pressedKeys |= btnChk & ~this.heldKeys;
+                this.heldKeys |= btnChk;
+            }
+
+            // '1', '3', '9', '#' and '*' skip their game action and fall through to the digit
+            // bits.
+            if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
+                this.pressedKeys |= 1 << gameAction & ~this.heldKeys;
+                this.heldKeys |= 1 << gameAction;
+            } else if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+                btnChk = 16 + keyCode - 48;
+                this.pressedKeys |= 1 << btnChk & ~this.heldKeys;
+                this.heldKeys |= 1 << btnChk;
+            }
+
+            this.game.forwardPointer(keyCode, gameAction);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (!this.keyHandled) {
+            int gameAction = this.getGameAction(keyCode);
+            int keyFlag = 0;
+            if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
+                keyFlag = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
+                this.heldKeys = this.heldKeys & ~keyFlag;
+            }
+
+            if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
+                this.heldKeys &= ~(1 << gameAction);
+            }
+
+            if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+                int btnChk = 16 + keyCode - 48;
+                this.heldKeys &= ~(1 << btnChk);
+            }
+
+        }
+    }
+
+    public void paint(Graphics g) {
+        this.game.paintGame(g);
+    }
+}
