@@ -18,4 +18,6 @@ public abstract class Component {
     }
     public void paint(Graphics g) { };
     public void onPointer(int x, int y) { }
+    public void updateTimers(int x, int y) { }
+    public void loadState(int[] data) { }
 }

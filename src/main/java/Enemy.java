@@ -12,6 +12,8 @@ public class Enemy extends Component {
     private AnimatedSprite explosion;
     private AnimatedSprite actorSprite;
     private MissionScreen actor;
+    // Only GameScreen's static members are reached through this field.
+    private GameScreen screen;
     private int[] singleFrame;
     private int[] sequence;
     private int[] placeFrames;
@@ -550,7 +552,7 @@ public class Enemy extends Component {
         // Only loadState sets actor and actorSprite, so onPointer and updateTimers depend on it
         // having run first.
         this.actor = (MissionScreen) this.screen.getHud();
-        this.actorSprite = this.actor.sprite;
+        this.actorSprite = this.actor.mainSprite;
     }
 
     private void applyMove(int move) {

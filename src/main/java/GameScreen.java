@@ -488,7 +488,7 @@ class GameScreen implements Runnable {
 				for (int i = 0; i < 5; i++) {
 					if (score > ScoreStore.getScore(i)) {
 
-						RankingScreen screen = new RankingScreen(
+						ResultScreen screen = new ResultScreen(
 								canvas, i, score, this, midlet);
 
 						gameState = 0;
@@ -1280,7 +1280,7 @@ class GameScreen implements Runnable {
 		int cellX = 288 * mapCellX;
 		int cellY = 312 * mapCellY;
 		int tilesX = (hero.state[6] - mapCellX * 288) / tileMap.getTileWidth();
-		int tilesY = (hero.state[7] - hero.mainSprite.getHeight() / 2 - mapCellY * 312) / tileMap.getTileWidth();
+		int tilesY = (hero.state[7] - hero.mainSprite.getSpan() / 2 - mapCellY * 312) / tileMap.getTileWidth();
 
 		if (tilesX > 4 && tilesX < 7) {
 			cellX = 288 * (mapCellX + 1) - 176 - tileMap.getTileWidth() * 2;
@@ -2141,7 +2141,7 @@ class GameScreen implements Runnable {
 	public void scrollMapToPlayer() {
 		int step = tileMap.getTileWidth() / 2;
 		int tileX = (hero.state[6] - mapCellX * 288) / tileMap.getTileWidth();
-		int tileY = (hero.state[7] - hero.mainSprite.getHeight() / 2 - mapCellY * 312) / tileMap.getTileWidth();
+		int tileY = (hero.state[7] - hero.mainSprite.getSpan() / 2 - mapCellY * 312) / tileMap.getTileWidth();
 
 		// 0 scrolls down, 1 scrolls up, -1 stops vertical scrolling
 		if (hero.state[0] == 15) {
@@ -2231,7 +2231,7 @@ class GameScreen implements Runnable {
 
 			if (loadCellEntities(++mapCellX, mapCellY)) {
 				hero.setPaused(true);
-				hero.resetCellState();
+				hero.cancelBlood();
 				scrolling = false;
 				shakeTimer = -1;
 				// cooldown 3 keeps the hero paused and the screen black for four processInput
@@ -2252,7 +2252,7 @@ class GameScreen implements Runnable {
 
 			if (loadCellEntities(--mapCellX, mapCellY)) {
 				hero.setPaused(true);
-				hero.resetCellState();
+				hero.cancelBlood();
 				scrolling = false;
 				shakeTimer = -1;
 				cooldown = 3;
@@ -2260,7 +2260,7 @@ class GameScreen implements Runnable {
 			}
 		}
 
-		int cellY = (hero.state[7] - hero.mainSprite.getHeight() / 2) / 312;
+		int cellY = (hero.state[7] - hero.mainSprite.getSpan() / 2) / 312;
 		if (cellY > mapCellY && cellY < colCount) {
 			int offset = 0;
 			for (int i = 0; i < entityCount; i++) {
@@ -2272,7 +2272,7 @@ class GameScreen implements Runnable {
 
 			if (loadCellEntities(mapCellX, ++mapCellY)) {
 				hero.setPaused(true);
-				hero.resetCellState();
+				hero.cancelBlood();
 				scrolling = false;
 				shakeTimer = -1;
 				cooldown = 3;
@@ -2295,7 +2295,7 @@ class GameScreen implements Runnable {
 
 			if (loadCellEntities(mapCellX, --mapCellY)) {
 				hero.setPaused(true);
-				hero.resetCellState();
+				hero.cancelBlood();
 				scrolling = false;
 				shakeTimer = -1;
 				cooldown = 3;

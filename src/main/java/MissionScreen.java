@@ -134,33 +134,33 @@ public class MissionScreen extends Component {
         // kept within -50..50, so the index stays at 10 or below.
         arcY = new int[]{0, 9, 17, 26, 34, 42, 50, 57, 64, 71, 77, 82, 87};
         arcX = new int[]{100, 99, 98, 97, 94, 91, 87, 82, 77, 71, 64, 57, 50};
-        stepX = GameTables.stepX;
-        stepY = GameTables.stepY;
-        mapRows = GameTables.frameSequences;
+        stepX = Constants.altTable;
+        stepY = Constants.widthTable;
+        mapRows = Constants.frameCounts;
         idleFrames = new int[]{1, 1};
         jumpFrames = new int[]{3};
         tileTypes = new int[7];
-        actionTable = GameTables.transitions;
+        actionTable = Constants.spawnTable;
         // Indices 0 to 9 are digits and 10 to 12 are the separator glyphs used by the timer and
         // counter.
         digitImages = new Image[13];
         for (int n = 0; n < 13; n++) {
-            digitImages[n] = Operation.createImage("/n" + n + ".png");
+            digitImages[n] = Operation.loadImage("/n" + n + ".png");
         }
-        map = Game.getTileMap();
+        map = GameScreen.getTileMap();
         messageBox = new TextBox(new String[]{""}, -100, -100, rightX, bottomY, 0, true, false, false, true, boxStyle);
         checkpointSprite = new AnimatedSprite("/chkpnt_limiter.spr");
-        checkpointSprite.setReferencePoint(0, 0);
+        checkpointSprite.setBase(0, 0);
         bloodSprite = new AnimatedSprite("/blood.spr");
-        bloodSprite.setReferencePoint(bloodSprite.getWidth() / 2, bloodSprite.getHeight() / 2);
+        bloodSprite.setBase(bloodSprite.getExtent() / 2, bloodSprite.getSpan() / 2);
         leftButton = new SpriteImage("/hud_unten_l.png", 3, 188);
         rightButton = new SpriteImage("/hud_unten_r.png", 3, 187);
         // The right button is right-aligned with a 3 px margin on the 176 px wide screen.
         rightButton.setX(176 - rightButton.getImageWidth() - 3);
         mainSprite = new AnimatedSprite("/main_basic.spr");
-        mainSprite.setReferencePoint(mainSprite.getWidth() / 2, mainSprite.getHeight() - 1);
+        mainSprite.setBase(mainSprite.getExtent() / 2, mainSprite.getSpan() - 1);
         armSprite = new AnimatedSprite("/main_arm.spr");
-        armSprite.setReferencePoint(armSprite.getWidth() / 2, armSprite.getHeight() - 1);
+        armSprite.setBase(armSprite.getExtent() / 2, armSprite.getSpan() - 1);
 
         state[0] = 2;
         actionMask = actionTable[2];
@@ -199,7 +199,7 @@ public class MissionScreen extends Component {
      * stay.
      */
     public void restoreState(int cx, int cy, int[] saveData) {
-        map = Game.getTileMap();
+        map = GameScreen.getTileMap();
         state[0] = 2;
         actionMask = actionTable[2];
         state[12] = 1;
@@ -219,7 +219,7 @@ public class MissionScreen extends Component {
     }
 
     private void loadSaveData() {
-        byte[] progress = Game.loadRecord(1);
+        byte[] progress = GameScreen.readSaveRecord(1);
         // Each value is read only if its record is long enough or none of its four bytes is -100.
         // Otherwise the constructor defaults stay.
         if (progress.length >= 14) {
@@ -234,12 +234,12 @@ public class MissionScreen extends Component {
             state[21] = progress[13];
         }
         // -100 marks an unwritten byte in a record
-        byte[] ammo = Game.loadRecord(2);
+        byte[] ammo = GameScreen.readSaveRecord(2);
         if (ammo[0] != -100 && ammo[1] != -100 && ammo[2] != -100 && ammo[3] != -100) {
             byte[] value = {ammo[0], ammo[1], ammo[2], ammo[3]};
             state[22] = Operation.bytesToInt(value);
         }
-        byte[] counterBytes = Game.loadRecord(5);
+        byte[] counterBytes = GameScreen.readSaveRecord(5);
         // Integer division means any length from 16 to 19 passes for four counters.
         if (counterBytes.length / 4 == counters.length) {
             for (int n = 0; n < counters.length; n++) {
@@ -262,7 +262,7 @@ public class MissionScreen extends Component {
             int index = state[21];
             boolean found = false;
             while (index > 0 && !found) {
-                if (events[index].length > 5 && events[index][0] == Game.difficultyTier && events[index][1] == Game.stageVariant) {
+                if (events[index].length > 5 && events[index][0] == GameScreen.difficultyTier && events[index][1] == GameScreen.stageVariant) {
                     checkpointSprite.setAnchor(events[index][5] * 24, events[index][6] * 24);
                     found = true;
                 }
@@ -271,7 +271,7 @@ public class MissionScreen extends Component {
             if (!found) {
                 index = state[21];
                 while (index < events.length && !found) {
-                    if (events[index].length > 5 && events[index][0] == Game.difficultyTier && events[index][1] == Game.stageVariant) {
+                    if (events[index].length > 5 && events[index][0] == GameScreen.difficultyTier && events[index][1] == GameScreen.stageVariant) {
                         checkpointSprite.setAnchor(events[index][5] * 24, events[index][6] * 24);
                         found = true;
                     }
@@ -400,14 +400,14 @@ public class MissionScreen extends Component {
             state[22]--;
             dist = state[12] == 1 ? map.getCameraX() + 176 + 10 - state[6] : state[6] - (map.getCameraX() - 10);
             if (state[23] == 1) {
-                Game.scrolling = true;
-                Game.shakeTimer = 100;
+                GameScreen.scrolling = true;
+                GameScreen.shakeTimer = 100;
             }
         }
         int y = state[7] - 24;
-        int[] entity = Game.hitTestCell(state[24], state[12], state[6], dist, y, 6, mainSprite, false);
+        int[] entity = GameScreen.hitTestCell(state[24], state[12], state[6], dist, y, 6, mainSprite, false);
         if (entity != null && entity[0] == 1) {
-            Game.entities[entity[3]].setAttribute(1, entity[2]);
+            GameScreen.entities[entity[3]].updateTimers(1, entity[2]);
         }
     }
 
@@ -475,7 +475,7 @@ public class MissionScreen extends Component {
                 // bossTimer counts tenths of a second, with 600 per minute. The display steps its
                 // own seconds and minutes on each paint where the last digit is 9, and it is not
                 // recomputed from bossTimer.
-                int temp = Game.bossTimer % 10;
+                int temp = GameScreen.bossTimer % 10;
                 if (temp == 9 && state[20] == 0) {
                     state[20] = 59;
                     state[19]--;
@@ -536,7 +536,7 @@ public class MissionScreen extends Component {
     public void updateCamera() {
         mainSprite.setAnchor(state[6] - map.getCameraX(), state[7] - map.getCameraY());
         int idx = 0;
-        if ((idx = mainSprite.getCurrentFrame()) < GameTables.armFrameCount) {
+        if ((idx = mainSprite.getCurrentFrame()) < Constants.stateCount) {
             armSprite.setHidden(false);
             if (state[0] == 16 && state[23] == 0) {
                 armSprite.setAnchor(state[6] - map.getCameraX()
@@ -545,10 +545,10 @@ public class MissionScreen extends Component {
             } else {
                 armSprite.setAnchor(
                         state[6] - map.getCameraX()
-                                + spriteOffsets[state[23] * GameTables.armFrameCount * 2 + mainSprite.getCurrentFrame() * 2]
+                                + spriteOffsets[state[23] * Constants.stateCount * 2 + mainSprite.getCurrentFrame() * 2]
                                         * state[30],
                         state[7] - map.getCameraY()
-                                + spriteOffsets[state[23] * GameTables.armFrameCount * 2 + mainSprite.getCurrentFrame() * 2 + 1]);
+                                + spriteOffsets[state[23] * Constants.stateCount * 2 + mainSprite.getCurrentFrame() * 2 + 1]);
             }
         } else {
             armSprite.setHidden(true);
@@ -710,17 +710,17 @@ public class MissionScreen extends Component {
      */
     private void checkHintZones() {
 
-        if (Game.pauseRequested) {
+        if (GameScreen.pauseRequested) {
             return;
         }
         int xCell = state[6] / 24;
         int yCell = state[7] / 24;
         for (int i = 0; i < hintZones.length; i++) {
-            if (hintZones[i] != null && hintZones[i][0] == Game.difficultyTier && hintZones[i][1] == Game.stageVariant
+            if (hintZones[i] != null && hintZones[i][0] == GameScreen.difficultyTier && hintZones[i][1] == GameScreen.stageVariant
                     && xCell == hintZones[i][2] && yCell <= hintZones[i][3]
                     && yCell > hintZones[i][3] - 3) {
-                Game.setGameActive();
-                Game.pauseGame();
+                GameScreen.setGameActive();
+                GameScreen.pauseGame();
                 hintBox.setText(hintTexts[i]);
                 hintZones[i] = null;
                 return;
@@ -730,26 +730,26 @@ public class MissionScreen extends Component {
 
     /**
      * This runs every update but only acts when the player stands in the cell of the next event.
-     * Game.soundOn is set when the item check fails, so the message is not reopened while the
+     * GameScreen.soundOn is set when the item check fails, so the message is not reopened while the
      * player stays on the cell. It is cleared as soon as the player is elsewhere.
      */
     private void triggerEvent() {
         int xCell = state[6] / 24;
         int yCell = state[7] / 24;
         if (state[21] < events.length) {
-            if (events[state[21]][0] == Game.difficultyTier
-                    && events[state[21]][1] == Game.stageVariant
+            if (events[state[21]][0] == GameScreen.difficultyTier
+                    && events[state[21]][1] == GameScreen.stageVariant
                     && events[state[21]][2] == xCell && events[state[21]][3] == yCell) {
                 int saveX = events[state[21]][2];
                 int saveY = events[state[21]][3] + 1;
-                if (Game.soundOn) {
+                if (GameScreen.soundOn) {
                     return;
                 }
-                if (events[state[21]].length > 5 && !Game.soundOn) {
-                    Game.setGameActive();
-                    Game.pauseGame();
+                if (events[state[21]].length > 5 && !GameScreen.soundOn) {
+                    GameScreen.setGameActive();
+                    GameScreen.pauseGame();
                     if (events[state[21]][4] != state[16]) {
-                        Game.soundOn = true;
+                        GameScreen.soundOn = true;
                         hintBox.setText("你忘记了\n一些该做的事情！\n请返回！\n\n取消键：\n关闭");
                         if (state[1] == 0 && state[7] > checkpointSprite.getPosY()) {
                             state[7] += 13;
@@ -759,19 +759,19 @@ public class MissionScreen extends Component {
                     // The repaint is forced before the record writes so that the message is on
                     // screen while they run.
                     hintBox.setText("游戏正在保存中，\n请稍后……\n\n取消键继续游戏:\n关闭");
-                    ((Canvas) Game.canvas).repaint();
-                    ((Canvas) Game.canvas).serviceRepaints();
+                    ((Canvas) GameScreen.canvas).repaint();
+                    ((Canvas) GameScreen.canvas).serviceRepaints();
 
                     saveX = events[state[21]][7];
                     saveY = events[state[21]][8] + 1;
                     checkpointSprite.setAnchor(-100, -100);
                     alignToCell(0);
                 } else if (events[state[21]].length == 5) {
-                    Game.setGameActive();
-                    Game.pauseGame();
+                    GameScreen.setGameActive();
+                    GameScreen.pauseGame();
                     hintBox.setText("游戏正在保存中，\n请稍后……\n\n取消键继续游戏:\n关闭");
-                    ((Canvas) Game.canvas).repaint();
-                    ((Canvas) Game.canvas).serviceRepaints();
+                    ((Canvas) GameScreen.canvas).repaint();
+                    ((Canvas) GameScreen.canvas).serviceRepaints();
                 }
 
                 int nextEvent = state[21] < events.length ? state[21] + 1 : state[21];
@@ -799,20 +799,20 @@ public class MissionScreen extends Component {
                         counterBytes[n * 4 + b] = value[b];
                     }
                 }
-                byte[] stage = {(byte) Game.difficultyTier, (byte) Game.stageVariant};
-                Game.saveRecord(progress, 1);
-                Game.saveRecord(ammo, 2);
-                Game.saveRecord(stage, 3);
-                Game.saveRecord(counterBytes, 5);
+                byte[] stage = {(byte) GameScreen.difficultyTier, (byte) GameScreen.stageVariant};
+                GameScreen.saveRecord(progress, 1);
+                GameScreen.saveRecord(ammo, 2);
+                GameScreen.saveRecord(stage, 3);
+                GameScreen.saveRecord(counterBytes, 5);
                 state[21]++;
                 return;
             }
-            Game.soundOn = false;
+            GameScreen.soundOn = false;
         }
     }
 
     /**
-     * Every action must pass actionMask, the current state's row of GameTables.transitions, where
+     * Every action must pass actionMask, the current state's row of Constants.spawnTable, where
      * 0 means refused. Returning current keeps the earlier choice. A return of -1 cancels all
      * action for this update.
      */
@@ -871,7 +871,7 @@ public class MissionScreen extends Component {
                 }
                 if (state[0] == 17) {
                     state[24] = 0;
-                    // This writes into the shared GameTables.transitions array, not a copy. It
+                    // This writes into the shared Constants.spawnTable array, not a copy. It
                     // decides whether state 16 ends (action 10) back in state 2 or in aiming state
                     // 17, and it persists beyond this screen.
                     actionTable[16][10] = 2;
@@ -973,7 +973,7 @@ public class MissionScreen extends Component {
 
     public void setupTimerBox() {
         boolean used = false;
-        int index = (Game.difficultyTier - 1) * 3 + Game.stageVariant - 1;
+        int index = (GameScreen.difficultyTier - 1) * 3 + GameScreen.stageVariant - 1;
         String s = null;
         int x = 0;
         if (objectives[index].length == 3 || objectives[index].length == 5) {
@@ -982,11 +982,11 @@ public class MissionScreen extends Component {
             state[18] = 1;
             x = 140;
             used = true;
-        } else if (Game.difficultyTier == 3 && Game.stageVariant == 3) {
+        } else if (GameScreen.difficultyTier == 3 && GameScreen.stageVariant == 3) {
             s = "0:00:00";
             // For example, bossTimer 1234 gives 2 minutes and (1234 - 1200) / 10 = 3 seconds.
-            state[19] = Game.bossTimer / 600;
-            state[20] = (Game.bossTimer - state[19] * 600) / 10;
+            state[19] = GameScreen.bossTimer / 600;
+            state[20] = (GameScreen.bossTimer - state[19] * 600) / 10;
             state[18] = 2;
             x = 111;
             used = true;
@@ -1033,7 +1033,7 @@ public class MissionScreen extends Component {
         state[11] = 0;
         if (state[0] == 16) {
             if (state[23] == 0) {
-                // This replaces the state-16 entry in the shared GameTables.frameSequences, so the
+                // This replaces the state-16 entry in the shared Constants.frameCounts, so the
                 // sequence follows the weapon.
                 mapRows[state[0]] = idleFrames;
             } else {
@@ -1041,7 +1041,7 @@ public class MissionScreen extends Component {
             }
         }
         mainSprite.setSequence(mapRows[state[0]]);
-        mainSprite.rewind();
+        mainSprite.setFrame(0);
         mainSprite.setState(state[12] == -1 ? 4 : 0);
         armSprite.setFrame(state[0] != 16 ? state[23] * 2 : state[23] * 2 + 1);
         armSprite.setState(state[12] == -1 ? 4 : 0);
@@ -1127,7 +1127,7 @@ public class MissionScreen extends Component {
      * The order matters: choose, change state, restart the animation, then move by the step
      * tables. Collisions are resolved after the move and before events and hints read the cell.
      */
-    public void update(int keys, int touched) {
+    public void onPointer(int keys, int touched) {
         state[4] = chooseAction(keys, touched);
         state[3] = 0;
         state[3] = changeState(state[4], false);
@@ -1161,19 +1161,19 @@ public class MissionScreen extends Component {
             pushOutOfWall();
         }
         triggerEvent();
-        if (Game.hintsEnabled) {
+        if (GameScreen.tutorialOn) {
             checkHintZones();
         }
-        // An entity is hit only if the fall began above the top of its sprite (props[3] minus
+        // An entity is hit only if the fall began above the top of its sprite (state[3] minus
         // sprite height).
         if (state[15] > 0) {
             // landing on an enemy from a fall
-            for (int n = 0; n < Game.entityCount; n++) {
-                AnimatedSprite sprite = Game.entities[n].getSprite();
-                if (Game.entities[n].props[0] >= 24 && mainSprite.collidesWith(sprite)
-                        && state[15] < Game.entities[n].props[3] - sprite.getHeight()
-                        && Game.entities[n].props[27] == 1 && !sprite.isHidden()) {
-                    Game.entities[n].setAttribute(100, -1);
+            for (int n = 0; n < GameScreen.entityCount; n++) {
+                AnimatedSprite sprite = GameScreen.entities[n].getNext();
+                if (GameScreen.entities[n].state[0] >= 24 && mainSprite.overlapsSprite(sprite)
+                        && state[15] < GameScreen.entities[n].state[3] - sprite.getSpan()
+                        && GameScreen.entities[n].state[27] == 1 && !sprite.isHidden()) {
+                    GameScreen.entities[n].updateTimers(100, -1);
                 }
             }
         }
@@ -1188,21 +1188,21 @@ public class MissionScreen extends Component {
         int scene = 0;
         int xTile = state[6] / 24;
         int yTile = state[7] / 24 + 1;
-        if (state[14] <= 0 || Game.difficultyTier == 3 && Game.stageVariant == 3 && Game.bossTimer == 0) {
+        if (state[14] <= 0 || GameScreen.difficultyTier == 3 && GameScreen.stageVariant == 3 && GameScreen.bossTimer == 0) {
             state[29] = 1;
 
             if (state[14] == 0) {
                 messageBox.setText(" 游戏结束 \n 还是再来一次吧！ ");
-                Game.getSoundManager().stopAll();
-            } else if (Game.bossTimer == 0) {
+                GameScreen.getSoundManager().stopAll();
+            } else if (GameScreen.bossTimer == 0) {
                 messageBox.setText("太晚了！！！");
-                Game.getSoundManager().stopAll();
+                GameScreen.getSoundManager().stopAll();
             }
 
-            ((Canvas) Game.canvas).repaint();
-            ((Canvas) Game.canvas).serviceRepaints();
+            ((Canvas) GameScreen.canvas).repaint();
+            ((Canvas) GameScreen.canvas).serviceRepaints();
             scene = 5;
-            Game.deleteSaveData();
+            GameScreen.deleteSaveData();
 
             // After deleting the save data, the respawn record is rewritten with full health,
             // weapon 0, zero scores and zero counters at the last passed event. With no event
@@ -1219,13 +1219,13 @@ public class MissionScreen extends Component {
 
                 byte[] progress = {(byte) saveX, (byte) saveY, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) state[16],
                         (byte) state[21]};
-                byte[] stage = {(byte) Game.difficultyTier, (byte) Game.stageVariant};
+                byte[] stage = {(byte) GameScreen.difficultyTier, (byte) GameScreen.stageVariant};
                 byte[] zero = Operation.intToBytes(0);
                 byte[] record = {0, zero[0], zero[1], zero[2], zero[3]};
-                Game.saveRecord(progress, 1);
-                Game.saveRecord(stage, 3);
-                Game.saveRecord(record, 4);
-                Game.saveRecord(new byte[counters.length * 4], 5);
+                GameScreen.saveRecord(progress, 1);
+                GameScreen.saveRecord(stage, 3);
+                GameScreen.saveRecord(record, 4);
+                GameScreen.saveRecord(new byte[counters.length * 4], 5);
             }
 
             state[18] = 0;
@@ -1237,8 +1237,8 @@ public class MissionScreen extends Component {
         // the current stage. Four entries mean reaching a cell. Five entries mean reaching a cell
         // with the item count in [4]. Three entries mean only the item count. The cell is matched
         // against the row of the feet (yTile) or the row above it.
-        int index = (Game.difficultyTier - 1) * 3 + Game.stageVariant - 1;
-        if (Game.difficultyTier == objectives[index][0] && Game.stageVariant == objectives[index][1]) {
+        int index = (GameScreen.difficultyTier - 1) * 3 + GameScreen.stageVariant - 1;
+        if (GameScreen.difficultyTier == objectives[index][0] && GameScreen.stageVariant == objectives[index][1]) {
             boolean complete = false;
             switch (objectives[index].length) {
                 case 3:
@@ -1264,9 +1264,9 @@ public class MissionScreen extends Component {
             }
             if (complete) {
                 scene = 8;
-                if (Game.stageVariant == 3) {
+                if (GameScreen.stageVariant == 3) {
                     scene = 7;
-                    if (Game.difficultyTier == 3) {
+                    if (GameScreen.difficultyTier == 3) {
                         scene = 6;
                     }
                 }
@@ -1275,7 +1275,7 @@ public class MissionScreen extends Component {
                 state[16] = 0;
                 timerBox = null;
                 addScore(0, 1);
-                Game.getSoundManager().stopAll();
+                GameScreen.getSoundManager().stopAll();
                 messageBox.setText("表现不错，任务完成\n请再接再厉！");
             }
         }

@@ -94,15 +94,15 @@ public class Operation extends MIDlet
 		if(smsScreen.purchaseType==3 ||
 				smsScreen.purchaseType==1){
 			if(purchaseType==0){
-				game.hero.saveCount[14]+=30;
-				if(game.hero.saveCount[14]>100){
-					game.hero.saveCount[14]=100;
+				game.hero.state[14]+=30;
+				if(game.hero.state[14]>100){
+					game.hero.state[14]=100;
 				}
 			}
 			if(purchaseType==1){
-				game.hero.saveCount[22]+=10;
-				if(game.hero.saveCount[22]>99){
-					game.hero.saveCount[22]=99;
+				game.hero.state[22]+=10;
+				if(game.hero.state[22]>99){
+					game.hero.state[22]=99;
 				}
 			}
 		}else if(smsScreen.purchaseType==2){

@@ -405,6 +405,7 @@ public class SmsPurchaseCanvas extends Canvas implements CommandListener, Runnab
 	}
 
 	public void startAnimation(){
+		running=true;
 		animThread=new Thread(this);
 		animThread.start();
 	}

@@ -1,0 +1,97 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the Operation MIDlet in MicroEmulator without a window, as org.microemu.app.Headless does
+ * (in-memory record stores), on the device that the README's start command uses, and presses its
+ * keys as a player would.
+ */
+public class Phone {
+    public static final int LEFT_SOFT = -21;
+    public static final int RIGHT_SOFT = -22;
+    public static final int FIRE = -5;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+
+    public static Operation boot() {
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/default/operation.xml", "Operation"});
+        waitFor("the game thread", () -> Operation.game != null && GameScreen.canvas.isShown(), 20000);
+        return (Operation) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Boots and waits for the title menu. */
+    public static Operation title() {
+        Operation midlet = boot();
+        waitForTitle();
+        return midlet;
+    }
+
+    public static void waitForTitle() {
+        waitForMenu("the title menu", 4096, 6);
+    }
+
+    /** Waits for a menu bar whose entries start at origin, with length entries. */
+    public static void waitForMenu(String what, int origin, int length) {
+        waitFor(what, () -> menuField("origin") == origin && menuField("length") == length, 30000);
+        pause(300);
+    }
+
+    /** A field of the current menu bar, or -100 when there is none. */
+    public static int menuField(String name) {
+        CompositeSprite menu = GameScreen.menuBar;
+        return menu == null ? -100 : (Integer) field(menu, name);
+    }
+
+    /** A private field of one of the game's objects, as the screens hold it. */
+    public static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, holding it for two game ticks. */
+    public static void press(int keyCode) {
+        hold(keyCode, 250);
+    }
+
+    public static void hold(int keyCode, int millis) {
+        GameScreen.canvas.keyPressed(keyCode);
+        pause(millis);
+        GameScreen.canvas.keyReleased(keyCode);
+        pause(150);
+    }
+
+    /** Moves the menu bar down to a row (0 is the top) and chooses it with fire. */
+    public static void choose(int row) {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ")");
+            }
+            pause(50);
+        }
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

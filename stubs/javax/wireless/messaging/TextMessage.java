@@ -1,0 +1,7 @@
+// Stand-in for the phone's Wireless Messaging API (JSR 120), which no served package holds:
+// only the members that SmsPurchaseCanvas calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+}
