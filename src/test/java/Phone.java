@@ -57,6 +57,37 @@ public class Phone {
         }
     }
 
+    /** From the title: start submenu, new game, the two briefing pages, then mission 1 loaded. */
+    public static void newGame() {
+        choose(0);
+        waitForMenu("the start menu", 4352, 3);
+        choose(1);
+        waitForMenu("the introduction", 5120, 1);
+        press(FIRE);
+        waitForMenu("the mission 1 briefing", 5123, 1);
+        press(FIRE);
+        waitFor("mission 1", () -> GameScreen.hero != null && GameScreen.tileMap != null && GameScreen.gameState == 0
+                && !GameScreen.levelReady, 20000);
+        pause(1000);
+    }
+
+    /** Presses a soft button of the emulated device, as its window does for F1 and F2. */
+    public static void softButton(String name) {
+        org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        org.microemu.device.j2se.J2SEInputMethod input = (org.microemu.device.j2se.J2SEInputMethod) device.getInputMethod();
+        for (Object button : device.getSoftButtons()) {
+            org.microemu.device.j2se.J2SEButton soft = (org.microemu.device.j2se.J2SEButton) button;
+            if (soft.getName().equals(name)) {
+                input.buttonPressed(soft, '\0');
+                pause(250);
+                input.buttonReleased(soft, '\0');
+                pause(150);
+                return;
+            }
+        }
+        throw new AssertionError("no soft button " + name);
+    }
+
     /** Presses and releases a key, holding it for two game ticks. */
     public static void press(int keyCode) {
         hold(keyCode, 250);
