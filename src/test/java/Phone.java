@@ -108,6 +108,128 @@ public class Phone {
         press(FIRE);
     }
 
+    /** Closes a hint or save message with its cancel key. */
+    public static void dismiss() {
+        if (GameScreen.levelReady && GameScreen.pauseRequested) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    /** Walks to a tile column, closing messages on the way; stops early when the mission ends. */
+    public static void walkTo(int x) {
+        MissionScreen hero = GameScreen.hero;
+        for (int i = 0; i < 300 && GameScreen.hero == hero && hero.state[29] != 1 && hero.state[6] / 24 != x; i++) {
+            dismiss();
+            int distance = x - hero.state[6] / 24;
+            hold(distance > 0 ? RIGHT : LEFT, Math.abs(distance) > 2 ? 200 : 100);
+        }
+    }
+
+    /** Jumps right over a tile column from a standing start, with '3'. */
+    public static void jumpOver(int x) {
+        MissionScreen hero = GameScreen.hero;
+        waitFor("the hero standing", () -> hero.state[0] == 2, 5000);
+        press(51);
+        waitFor("the jump over column " + x, () -> hero.state[0] == 2 && hero.state[6] / 24 > x, 5000);
+    }
+
+    /** Climbs a ladder with UP or DOWN until the hero stands at a feet row. */
+    public static void climbTo(int key, int row) {
+        MissionScreen hero = GameScreen.hero;
+        for (int i = 0; i < 40 && !(hero.state[7] / 24 == row && hero.state[0] == 2); i++) {
+            dismiss();
+            hold(key, 500);
+        }
+    }
+
+    /** Presses '*' at an item or a switch until done holds, stepping to and fro over it. */
+    public static void use(BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            press(42);
+            if (!done.getAsBoolean()) {
+                hold(i % 2 == 0 ? LEFT : RIGHT, 100);
+                pause(300);
+            }
+        }
+    }
+
+    /** Takes the item the hero stands at (the last one of a mission's count ends it). */
+    public static void take() {
+        MissionScreen hero = GameScreen.hero;
+        int items = hero.state[16];
+        use(() -> hero.state[16] != items);
+    }
+
+    /** Fires the gun until no active entity of a kind is left in the cell. */
+    public static void shootAll(int kind) {
+        for (int i = 0; i < 5 && entity(kind) != null; i++) {
+            press(FIRE);
+            pause(500);
+        }
+    }
+
+    /** The state of the first active entity of a kind in the hero's cell, or null. */
+    public static int[] entity(int kind) {
+        for (int i = 0; i < GameScreen.entityCount; i++) {
+            int[] state = GameScreen.entities[i].state;
+            if (state[0] == kind && state[27] == 1) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /** From a mission's statistics: the next briefing, then the next mission loaded. */
+    public static void nextMission(int tier, int variant) {
+        press(FIRE);
+        waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
+        pause(300);
+        press(FIRE);
+        waitFor("the next mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
+                && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.levelReady, 30000);
+        pause(1000);
+    }
+
+    /** Quits from the pause menu to the title, then continues the saved mission. */
+    public static void quitAndContinue(int tier, int variant) {
+        press(RIGHT_SOFT);
+        waitForMenu("the pause menu", 4608, 2);
+        press(UP);
+        press(FIRE);
+        waitForTitle();
+        continueGame(tier, variant);
+    }
+
+    /** From the title: start submenu, continue, the briefing, then the saved mission loaded. */
+    public static void continueGame(int tier, int variant) {
+        choose(0);
+        waitForMenu("the start menu", 4352, 3);
+        choose(0);
+        waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
+        pause(300);
+        press(FIRE);
+        waitFor("the saved mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
+                && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.levelReady, 30000);
+        pause(1000);
+    }
+
+    /** The screen the MIDlet's display shows. */
+    public static javax.microedition.lcdui.Displayable current() {
+        return javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** The record of the "Player" save store with an id. */
+    public static byte[] saveRecord(int id) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Player", false);
+            byte[] record = store.getRecord(id);
+            store.closeRecordStore();
+            return record;
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            return null;
+        }
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

@@ -1,0 +1,229 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A new game played through all six missions with the game's own moves: events and saves,
+ * checkpoints, items, switches and doors, the alarm, the mission-6 timer, continue, and the end.
+ */
+public class CampaignTest {
+    MissionScreen hero;
+
+    @Test
+    public void newGamePlaysThroughAllSixMissions() {
+        Phone.title();
+        Phone.newGame();
+        missionOne();
+        Phone.nextMission(1, 2);
+        missionTwo();
+        Phone.nextMission(1, 3);
+        missionThree();
+        Phone.nextMission(3, 1);
+        missionFour();
+        Phone.nextMission(3, 2);
+        missionFive();
+        Phone.nextMission(3, 3);
+        missionSix();
+    }
+
+    void missionOne() {
+        hero = GameScreen.hero;
+        Phone.press(35);
+        Phone.walkTo(18);
+        Phone.shootAll(24);
+        assertEquals(25, hero.state[27]);
+        Phone.walkTo(28);
+        Phone.jumpOver(30);
+
+        // A gunshot behind the kind-25 soldier (the hero stays in its cell) raises the alarm.
+        Phone.walkTo(38);
+        Phone.waitFor("the hero facing left", () -> {
+            Phone.hold(Phone.LEFT, 100);
+            return hero.state[12] == -1;
+        }, 5000);
+        int ammo = hero.state[22];
+        Phone.waitFor("the shot", () -> {
+            Phone.press(Phone.FIRE);
+            return hero.state[22] < ammo;
+        }, 5000);
+        assertTrue(hero.state[6] / 24 >= 36);
+        Phone.waitFor("the wave", () -> soldiers() > 1, 15000);
+        assertTrue(hero.state[27] < 25);
+
+        // The terminal switches the light barrier off.
+        Phone.walkTo(49);
+        Phone.use(() -> Phone.entity(13)[22] == 1);
+        assertEquals(1, Phone.entity(21)[22]);
+        Phone.walkTo(62);
+        assertTrue(hero.state[14] > 0);
+        assertEquals(1, hero.state[21]);
+        byte[] progress = Phone.saveRecord(1);
+        assertEquals(61, progress[0]);
+        assertEquals(22, progress[1]);
+        assertEquals(1, progress[13]);
+
+        Phone.walkTo(66);
+        Phone.climbTo(Phone.UP, 7);
+        Phone.walkTo(82);
+        Phone.waitForMenu("the mission 1 statistics", 9, 1);
+        assertTrue(hero.getStatusText().contains("士兵"));
+    }
+
+    void missionTwo() {
+        hero = GameScreen.hero;
+        assertEquals(2, hero.state[21]);
+        Phone.walkTo(20);
+        Phone.take();
+        Phone.walkTo(27);
+        Phone.shootAll(24);
+        // The checkpoint at the ladder's foot passes the one item and saves it.
+        Phone.walkTo(58);
+        Phone.climbTo(Phone.DOWN, 21);
+        assertEquals(3, hero.state[21]);
+        assertEquals(1, Phone.saveRecord(1)[12]);
+        for (int x : new int[] {64, 68, 74}) {
+            Phone.walkTo(x);
+            Phone.take();
+        }
+        Phone.waitForMenu("the mission 2 statistics", 9, 1);
+    }
+
+    void missionThree() {
+        hero = GameScreen.hero;
+        Phone.walkTo(16);
+        Phone.shootAll(24);
+        Phone.walkTo(37);
+        Phone.climbTo(Phone.DOWN, 30);
+        assertEquals(5, hero.state[21]);
+        Phone.walkTo(64);
+        Phone.jumpOver(66);
+        Phone.walkTo(72);
+        Phone.shootAll(25);
+        Phone.walkTo(80);
+        Phone.climbTo(Phone.DOWN, 34);
+        assertEquals(6, hero.state[21]);
+        Phone.walkTo(88);
+        Phone.climbTo(Phone.UP, 12);
+        Phone.walkTo(94);
+        Phone.waitForMenu("the mission 3 statistics", 1, 1);
+    }
+
+    void missionFour() {
+        hero = GameScreen.hero;
+        assertEquals(7, hero.state[21]);
+        assertEquals(0, hero.state[16]);
+        Phone.walkTo(10);
+        Phone.take();
+        Phone.walkTo(20);
+        Phone.take();
+        Phone.walkTo(26);
+        Phone.shootAll(24);
+        // Two items are too few for the checkpoint: it refuses and saves nothing.
+        Phone.walkTo(56);
+        Phone.climbTo(Phone.DOWN, 14);
+        Phone.walkTo(59);
+        Phone.waitFor("the refusal", () -> GameScreen.soundOn, 5000);
+        assertEquals(7, hero.state[21]);
+        Phone.dismiss();
+        Phone.walkTo(56);
+        Phone.climbTo(Phone.UP, 2);
+        Phone.walkTo(40);
+        Phone.take();
+        Phone.walkTo(56);
+        Phone.climbTo(Phone.DOWN, 14);
+        Phone.walkTo(59);
+        assertEquals(8, hero.state[21]);
+        for (int x : new int[] {64, 70, 76}) {
+            Phone.walkTo(x);
+            Phone.take();
+        }
+        assertEquals(6, hero.state[16]);
+        Phone.walkTo(78);
+        Phone.climbTo(Phone.UP, 13);
+        Phone.walkTo(82);
+        Phone.waitForMenu("the mission 4 statistics", 9, 1);
+    }
+
+    void missionFive() {
+        hero = GameScreen.hero;
+        for (int x : new int[] {6, 14, 22, 30}) {
+            Phone.walkTo(x);
+            Phone.take();
+        }
+        // The closed door stops the hero until its terminal opens it.
+        Phone.walkTo(38);
+        Phone.hold(Phone.RIGHT, 1500);
+        assertTrue(hero.state[6] / 24 < 40);
+        Phone.walkTo(37);
+        Phone.use(() -> Phone.entity(13)[22] == 1);
+        assertEquals(1, Phone.entity(15)[22]);
+        Phone.walkTo(44);
+        Phone.climbTo(Phone.DOWN, 21);
+        for (int x : new int[] {50, 54, 58, 62}) {
+            Phone.walkTo(x);
+            Phone.take();
+        }
+        assertEquals(10, hero.state[21]);
+        Phone.walkTo(66);
+        Phone.climbTo(Phone.DOWN, 36);
+        Phone.walkTo(71);
+        Phone.waitForMenu("the mission 5 statistics", 9, 1);
+    }
+
+    void missionSix() {
+        assertEquals(11, GameScreen.hero.state[21]);
+        int timer = GameScreen.bossTimer;
+        Phone.pause(1000);
+        assertTrue(GameScreen.bossTimer < timer);
+
+        // Continue brings back mission 6 at its start save.
+        Phone.quitAndContinue(3, 3);
+        hero = GameScreen.hero;
+        assertEquals(36, hero.state[6]);
+        assertEquals(4, hero.state[7] / 24);
+
+        // The timer runs out (shortened here from its 2099 tenths): the hero fails.
+        GameScreen.bossTimer = 30;
+        Phone.waitForMenu("the failure statistics", 2, 1);
+        assertTrue(hero.state[29] == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the title or the name entry", () -> GameScreen.menuBar != null && Phone.menuField("origin") == 4096
+                || Phone.current() instanceof ResultScreen, 30000);
+        if (GameScreen.menuBar == null) {
+            ResultScreen entry = (ResultScreen) Phone.current();
+            entry.nameField.setString("Tester");
+            entry.commandAction(new javax.microedition.lcdui.Command("继续", 2, 1), entry);
+            Phone.pause(1000);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitForTitle();
+
+        Phone.continueGame(3, 3);
+        hero = GameScreen.hero;
+        Phone.walkTo(45);
+        Phone.hold(Phone.RIGHT, 1500);
+        assertTrue(hero.state[6] / 24 < 50);
+        Phone.walkTo(46);
+        Phone.use(() -> Phone.entity(14)[22] == 1);
+        Phone.walkTo(98);
+        Phone.climbTo(Phone.DOWN, 12);
+        Phone.walkTo(106);
+        // The end: its statistics, then the save is deleted and, after a failure's zeroed score,
+        // the title menu follows.
+        Phone.waitForMenu("the final statistics", 3, 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitForTitle();
+        byte[] save = Phone.saveRecord(1);
+        assertTrue(save == null || save.length == 1);
+    }
+
+    int soldiers() {
+        int count = 0;
+        for (int i = 0; i < GameScreen.entityCount; i++) {
+            int kind = GameScreen.entities[i].state[0];
+            count += GameScreen.entities[i].state[27] == 1 && (kind == 24 || kind == 25) ? 1 : 0;
+        }
+        return count;
+    }
+}
