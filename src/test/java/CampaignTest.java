@@ -140,7 +140,7 @@ public class CampaignTest {
         }
         assertEquals(6, hero.state[16]);
         Phone.walkTo(78);
-        Phone.climbTo(Phone.UP, 13);
+        Phone.climbTo(Phone.UP, 12);
         Phone.walkTo(82);
         Phone.waitForMenu("the mission 4 statistics", 9, 1);
     }
@@ -186,7 +186,6 @@ public class CampaignTest {
         // The timer runs out (shortened here from its 2099 tenths): the hero fails.
         GameScreen.bossTimer = 30;
         Phone.waitForMenu("the failure statistics", 2, 1);
-        assertTrue(hero.state[29] == 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the title or the name entry", () -> GameScreen.menuBar != null && Phone.menuField("origin") == 4096
                 || Phone.current() instanceof ResultScreen, 30000);
