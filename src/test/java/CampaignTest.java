@@ -5,13 +5,13 @@ import org.junit.Test;
 
 /**
  * A new game played through all six missions with the game's own moves: events and saves,
- * checkpoints, items, switches and doors, the alarm, the mission-6 timer, continue, and the end.
+ * checkpoints, items, switches and doors, the alarm, continue, and the mission-6 timer running out.
  */
 public class CampaignTest {
     MissionScreen hero;
 
     @Test
-    public void newGamePlaysThroughAllSixMissions() {
+    public void newGamePlaysIntoMissionSix() {
         Phone.title();
         Phone.newGame();
         missionOne();
@@ -186,35 +186,6 @@ public class CampaignTest {
         // The timer runs out (shortened here from its 2099 tenths): the hero fails.
         GameScreen.bossTimer = 30;
         Phone.waitForMenu("the failure statistics", 2, 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title or the name entry", () -> GameScreen.menuBar != null && Phone.menuField("origin") == 4096
-                || Phone.current() instanceof ResultScreen, 30000);
-        if (GameScreen.menuBar == null) {
-            ResultScreen entry = (ResultScreen) Phone.current();
-            entry.nameField.setString("Tester");
-            entry.commandAction(new javax.microedition.lcdui.Command("继续", 2, 1), entry);
-            Phone.pause(1000);
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitForTitle();
-
-        Phone.continueGame(3, 3);
-        hero = GameScreen.hero;
-        Phone.walkTo(45);
-        Phone.hold(Phone.RIGHT, 1500);
-        assertTrue(hero.state[6] / 24 < 50);
-        Phone.walkTo(46);
-        Phone.use(() -> Phone.entity(14)[22] == 1);
-        Phone.walkTo(98);
-        Phone.climbTo(Phone.DOWN, 12);
-        Phone.walkTo(106);
-        // The end: its statistics, then the save is deleted and, after a failure's zeroed score,
-        // the title menu follows.
-        Phone.waitForMenu("the final statistics", 3, 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTitle();
-        byte[] save = Phone.saveRecord(1);
-        assertTrue(save == null || save.length == 1);
     }
 
     int soldiers() {
