@@ -182,10 +182,15 @@ public class Phone {
     /** From a mission's statistics: the next briefing, then the next mission loaded. */
     public static void nextMission(int tier, int variant) {
         press(FIRE);
+        briefingToMission(tier, variant);
+    }
+
+    /** Waits for a briefing, closes it with fire, and waits for its mission to be loaded. */
+    private static void briefingToMission(int tier, int variant) {
         waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
         pause(300);
         press(FIRE);
-        waitFor("the next mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
+        waitFor("the mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
                 && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.levelReady, 30000);
         pause(1000);
     }
@@ -205,12 +210,7 @@ public class Phone {
         choose(0);
         waitForMenu("the start menu", 4352, 3);
         choose(0);
-        waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
-        pause(300);
-        press(FIRE);
-        waitFor("the saved mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
-                && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.levelReady, 30000);
-        pause(1000);
+        briefingToMission(tier, variant);
     }
 
     /** The screen the MIDlet's display shows. */
