@@ -3004,7 +3004,9 @@ class GameScreen implements Runnable {
 			synchronized (this) {
 				if (menuBar == null || gameState == -1) {
 					if (cooldown < 0) {
-						if (hero != null) {
+						// A hidden hero (paused behind the statistics) takes no keys: fire there
+						// would shoot into the unloaded map.
+						if (hero != null && !hero.mainSprite.isHidden()) {
 							if (tileMap != null) {
 								scrollMapToPlayer();
 							}

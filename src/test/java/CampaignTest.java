@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
 /**
  * A new game played through all six missions with the game's own moves: events and saves,
- * checkpoints, items, switches and doors, the alarm, continue, and the mission-6 timer running out.
+ * checkpoints, items, switches and doors, the alarm, continue, the mission-6 timer running out, and
+ * the end of the game.
  */
 public class CampaignTest {
     MissionScreen hero;
@@ -17,7 +22,14 @@ public class CampaignTest {
         missionOne();
         Phone.nextMission(1, 2);
         missionTwo();
-        Phone.nextMission(1, 3);
+        // Fire held on the statistics until the briefing shows: the hero, kept hidden for the next
+        // mission, takes no shot into the unloaded map (that stopped the game thread).
+        assertTrue(GameScreen.hero.state[22] > 0);
+        GameScreen.canvas.keyPressed(Phone.FIRE);
+        Phone.waitFor("the briefing", () -> Phone.menuField("origin") >= 5120, 30000);
+        Phone.pause(500);
+        GameScreen.canvas.keyReleased(Phone.FIRE);
+        Phone.briefingToMission(1, 3);
         missionThree();
         Phone.nextMission(3, 1);
         missionFour();
@@ -183,9 +195,40 @@ public class CampaignTest {
         assertEquals(36, hero.state[6]);
         assertEquals(4, hero.state[7] / 24);
 
-        // The timer runs out (shortened here from its 2099 tenths): the hero fails.
+        // The timer runs out (shortened here from its 2099 tenths): the hero fails, and the
+        // campaign's score opens the name entry, then the ranking; the save stays.
         GameScreen.bossTimer = 30;
         Phone.waitForMenu("the failure statistics", 2, 1);
+        int score = hero.state[27];
+        Phone.press(Phone.FIRE);
+        ResultScreen entry = Phone.nameEntry();
+        entry.nameField.setString("Held");
+        entry.commandAction(new Command("继续", Command.BACK, 1), entry);
+        Phone.waitForMenu("the ranking", 4736, 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitForTitle();
+        assertEquals(score, ScoreStore.getScore(entry.recordId));
+        assertNotNull(Phone.saveRecord(1));
+
+        // Continued again, at the respawn record that the failure wrote with a zero score: the
+        // door stays closed until its generator runs; at the objective the game ends, its save is
+        // deleted, and a score below fifth place goes back to the title.
+        Phone.continueGame(3, 3);
+        hero = GameScreen.hero;
+        assertEquals(0, hero.state[27]);
+        Phone.walkTo(45);
+        Phone.hold(Phone.RIGHT, 1500);
+        assertTrue(hero.state[6] / 24 < 50);
+        Phone.walkTo(46);
+        Phone.use(() -> Phone.entity(14)[22] == 1);
+        Phone.walkTo(98);
+        Phone.climbTo(Phone.DOWN, 12);
+        Phone.walkTo(106);
+        Phone.waitForMenu("the final statistics", 3, 1);
+        assertTrue(hero.state[27] < ScoreStore.getScore(4));
+        Phone.press(Phone.FIRE);
+        Phone.waitForTitle();
+        assertNull(Phone.saveRecord(1));
     }
 
     int soldiers() {

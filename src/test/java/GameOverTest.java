@@ -54,8 +54,7 @@ public class GameOverTest {
         assertEquals(0, second.state[14]);
         int score = second.state[27];
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the name entry", () -> Phone.current() instanceof ResultScreen, 30000);
-        ResultScreen entry = (ResultScreen) Phone.current();
+        ResultScreen entry = Phone.nameEntry();
         Command save = new Command("继续", Command.BACK, 1);
 
         entry.nameField.setString("");

@@ -125,12 +125,15 @@ public class Phone {
         }
     }
 
-    /** Jumps right over a tile column from a standing start, with '3'. */
+    /** Jumps right over a tile column with '3', again whenever the hero stands short of it. */
     public static void jumpOver(int x) {
         MissionScreen hero = GameScreen.hero;
-        waitFor("the hero standing", () -> hero.state[0] == 2, 5000);
-        press(51);
-        waitFor("the jump over column " + x, () -> hero.state[0] == 2 && hero.state[6] / 24 > x, 5000);
+        waitFor("the jump over column " + x, () -> {
+            if (hero.state[0] == 2 && hero.state[6] / 24 <= x) {
+                press(51);
+            }
+            return hero.state[0] == 2 && hero.state[6] / 24 > x;
+        }, 10000);
     }
 
     /** Climbs a ladder with UP or DOWN until the hero stands at a feet row. */
@@ -186,7 +189,7 @@ public class Phone {
     }
 
     /** Waits for a briefing, closes it with fire, and waits for its mission to be loaded. */
-    private static void briefingToMission(int tier, int variant) {
+    public static void briefingToMission(int tier, int variant) {
         waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
         pause(300);
         press(FIRE);
@@ -211,6 +214,12 @@ public class Phone {
         waitForMenu("the start menu", 4352, 3);
         choose(0);
         briefingToMission(tier, variant);
+    }
+
+    /** Waits for the name entry form and for the pause menu that the hidden canvas builds behind it, as a player's typing would. */
+    public static ResultScreen nameEntry() {
+        waitFor("the name entry", () -> current() instanceof ResultScreen && menuField("origin") == 4608, 30000);
+        return (ResultScreen) current();
     }
 
     /** The screen the MIDlet's display shows. */
