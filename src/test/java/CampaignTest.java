@@ -94,10 +94,7 @@ public class CampaignTest {
         Phone.climbTo(Phone.DOWN, 21);
         assertEquals(3, hero.state[21]);
         assertEquals(1, Phone.saveRecord(1)[12]);
-        for (int x : new int[] {64, 68, 74}) {
-            Phone.walkTo(x);
-            Phone.take();
-        }
+        Phone.takeAt(64, 68, 74);
         Phone.waitForMenu("the mission 2 statistics", 9, 1);
     }
 
@@ -125,10 +122,7 @@ public class CampaignTest {
         hero = GameScreen.hero;
         assertEquals(7, hero.state[21]);
         assertEquals(0, hero.state[16]);
-        Phone.walkTo(10);
-        Phone.take();
-        Phone.walkTo(20);
-        Phone.take();
+        Phone.takeAt(10, 20);
         Phone.walkTo(26);
         Phone.shootAll(24);
         // Two items are too few for the checkpoint: it refuses and saves nothing.
@@ -146,10 +140,7 @@ public class CampaignTest {
         Phone.climbTo(Phone.DOWN, 14);
         Phone.walkTo(59);
         assertEquals(8, hero.state[21]);
-        for (int x : new int[] {64, 70, 76}) {
-            Phone.walkTo(x);
-            Phone.take();
-        }
+        Phone.takeAt(64, 70, 76);
         assertEquals(6, hero.state[16]);
         Phone.walkTo(78);
         Phone.climbTo(Phone.UP, 12);
@@ -159,10 +150,7 @@ public class CampaignTest {
 
     void missionFive() {
         hero = GameScreen.hero;
-        for (int x : new int[] {6, 14, 22, 30}) {
-            Phone.walkTo(x);
-            Phone.take();
-        }
+        Phone.takeAt(6, 14, 22, 30);
         // The closed door stops the hero until its terminal opens it.
         Phone.walkTo(38);
         Phone.hold(Phone.RIGHT, 1500);
@@ -172,10 +160,7 @@ public class CampaignTest {
         assertEquals(1, Phone.entity(15)[22]);
         Phone.walkTo(44);
         Phone.climbTo(Phone.DOWN, 21);
-        for (int x : new int[] {50, 54, 58, 62}) {
-            Phone.walkTo(x);
-            Phone.take();
-        }
+        Phone.takeAt(50, 54, 58, 62);
         assertEquals(10, hero.state[21]);
         Phone.walkTo(66);
         Phone.climbTo(Phone.DOWN, 36);

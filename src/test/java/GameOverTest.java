@@ -57,19 +57,8 @@ public class GameOverTest {
         ResultScreen entry = Phone.nameEntry();
         Command save = new Command("继续", Command.BACK, 1);
 
-        entry.nameField.setString("");
-        entry.commandAction(save, entry);
-        Phone.waitFor("the alert", () -> Phone.current() instanceof Alert, 5000);
-        assertEquals("名字太短了！", ((Alert) Phone.current()).getTitle());
-        entry.commandAction(entry.okCommand, Phone.current());
-        Phone.waitFor("the form again", () -> Phone.current() == entry, 5000);
-
-        entry.nameField.setString("a?b");
-        entry.commandAction(save, entry);
-        Phone.waitFor("the alert", () -> Phone.current() instanceof Alert, 5000);
-        assertEquals("非法字符！", ((Alert) Phone.current()).getTitle());
-        entry.commandAction(entry.okCommand, Phone.current());
-        Phone.waitFor("the form again", () -> Phone.current() == entry, 5000);
+        refused(entry, save, "", "名字太短了！");
+        refused(entry, save, "a?b", "非法字符！");
 
         entry.nameField.setString("Ab c-Ö");
         entry.commandAction(save, entry);
@@ -78,5 +67,15 @@ public class GameOverTest {
         Phone.waitForMenu("the ranking", 4736, 1);
         Component[] columns = (Component[]) Phone.field(Operation.game, "menuWidgets");
         assertTrue(((TextBox) columns[2]).getFullText().contains("Ab_c-Ö"));
+    }
+
+    /** A name the form refuses: its alert, then the form again after the alert's command. */
+    void refused(ResultScreen entry, Command save, String name, String title) {
+        entry.nameField.setString(name);
+        entry.commandAction(save, entry);
+        Phone.waitFor("the alert", () -> Phone.current() instanceof Alert, 5000);
+        assertEquals(title, ((Alert) Phone.current()).getTitle());
+        entry.commandAction(entry.okCommand, Phone.current());
+        Phone.waitFor("the form again", () -> Phone.current() == entry, 5000);
     }
 }

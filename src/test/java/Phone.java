@@ -163,6 +163,14 @@ public class Phone {
         use(() -> hero.state[16] != items);
     }
 
+    /** Walks to each column in turn and takes the item there. */
+    public static void takeAt(int... columns) {
+        for (int x : columns) {
+            walkTo(x);
+            take();
+        }
+    }
+
     /** Fires the gun until no active entity of a kind is left in the cell. */
     public static void shootAll(int kind) {
         for (int i = 0; i < 5 && entity(kind) != null; i++) {
