@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
 /**
- * A new game played through all six missions with the game's own moves: events and saves,
- * checkpoints, items, switches and doors, the alarm, continue, the mission-6 timer running out, and
- * the end of the game.
+ * A new game played through all six missions with the game's own moves: the tutorial's hints,
+ * events and saves, checkpoints, items, switches and doors, the alarm, continue, the mission-6 timer
+ * running out, and the end of the game.
  */
 public class CampaignTest {
     MissionScreen hero;
@@ -41,6 +41,12 @@ public class CampaignTest {
 
     void missionOne() {
         hero = GameScreen.hero;
+        // The tutorial's hints (on by default): the lower corridor's, down the first ladder and back.
+        Phone.climbTo(Phone.DOWN, 24);
+        Phone.walkTo(13);
+        hintsShown(0);
+        Phone.walkTo(1);
+        Phone.climbTo(Phone.UP, 19);
         Phone.press(35);
         Phone.walkTo(18);
         Phone.shootAll(24);
@@ -75,8 +81,25 @@ public class CampaignTest {
         assertEquals(22, progress[1]);
         assertEquals(1, progress[13]);
 
+        // A jump off the ladder lands on the ledge, whose hint has opened; back up the ladder, the next one.
+        Phone.walkTo(66);
+        Phone.waitFor("the ledge's height", () -> {
+            Phone.hold(Phone.UP, 150);
+            return hero.state[7] / 24 == 17;
+        }, 10000);
+        Phone.waitFor("the jump off the ladder", () -> {
+            Phone.press(51);
+            return hero.state[0] == 14;
+        }, 5000);
+        Phone.waitFor("the landing", () -> {
+            Phone.dismiss();
+            return hero.state[0] == 2;
+        }, 5000);
+        assertEquals(17, hero.state[7] / 24);
+        hintsShown(1);
         Phone.walkTo(66);
         Phone.climbTo(Phone.UP, 7);
+        hintsShown(2);
         Phone.walkTo(82);
         Phone.waitForMenu("the mission 1 statistics", 9, 1);
         assertTrue(hero.getStatusText().contains("士兵"));
@@ -85,7 +108,11 @@ public class CampaignTest {
     void missionTwo() {
         hero = GameScreen.hero;
         assertEquals(2, hero.state[21]);
+        // The step at x 6 stops the walk; jumped, it has opened its hint, and the floor at x 16 the next.
+        Phone.hold(Phone.RIGHT, 1000);
+        Phone.jumpOver(6);
         Phone.walkTo(20);
+        hintsShown(3, 4);
         Phone.take();
         Phone.walkTo(27);
         Phone.shootAll(24);
@@ -223,5 +250,13 @@ public class CampaignTest {
             count += GameScreen.entities[i].state[27] == 1 && (kind == 24 || kind == 25) ? 1 : 0;
         }
         return count;
+    }
+
+    /** The game clears a hint zone once it has opened its hint. */
+    void hintsShown(int... zones) {
+        int[][] hints = (int[][]) Phone.field(hero, "hintZones");
+        for (int zone : zones) {
+            assertNull(hints[zone]);
+        }
     }
 }

@@ -42,7 +42,8 @@ public class GameOverTest {
         MissionScreen second = GameScreen.hero;
         assertTrue(second.state[27] > ScoreStore.getScore(4));
 
-        // Down to the checkpoint, then left into the mine.
+        // Over the step, down to the checkpoint, then left into the mine.
+        Phone.jumpOver(6);
         Phone.walkTo(20);
         Phone.take();
         Phone.walkTo(27);

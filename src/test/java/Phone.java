@@ -125,11 +125,17 @@ public class Phone {
         }
     }
 
-    /** Jumps right over a tile column with '3', again whenever the hero stands short of it. */
+    /**
+     * Steps right up to the tile column before x (a mine kills in its own), then jumps over x with '3',
+     * again whenever the hero stands short of it, closing messages.
+     */
     public static void jumpOver(int x) {
         MissionScreen hero = GameScreen.hero;
         waitFor("the jump over column " + x, () -> {
-            if (hero.state[0] == 2 && hero.state[6] / 24 <= x) {
+            dismiss();
+            if (hero.state[0] == 2 && hero.state[6] / 24 < x - 1) {
+                hold(RIGHT, 50);
+            } else if (hero.state[0] == 2 && hero.state[6] / 24 <= x) {
                 press(51);
             }
             return hero.state[0] == 2 && hero.state[6] / 24 > x;
