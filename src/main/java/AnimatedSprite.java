@@ -45,6 +45,8 @@ public class AnimatedSprite {
             stream.close();
             stream = null;
             System.gc();
+            // The first sprite read whole from a resource becomes the source that later ones share.
+            Operation.cacheAnimation(resource, this);
          } catch (Exception e) {
             e.printStackTrace();
 
@@ -66,9 +68,6 @@ public class AnimatedSprite {
                closeError.printStackTrace();
             }
          }
-
-         // The first sprite loaded for a resource becomes the source that later ones share.
-         Operation.cacheAnimation(resource, this);
       } else {
          this.stride = cached.stride;
          this.stateIds = cached.stateIds;
@@ -264,8 +263,8 @@ public class AnimatedSprite {
          }
 
          // Skips the draw when the cell lies outside the current clip.
-         if (this.overlapsRange(this.posX, this.posX + this.getExtent(), clipX, clipX + clipWidth)) {
-            if (!this.overlapsRange(this.posY, this.posY + this.getSpan(), clipY, clipY + clipHeight)) {
+         if (this.overlapsRange(x, x + this.getExtent(), clipX, clipX + clipWidth)) {
+            if (!this.overlapsRange(y, y + this.getSpan(), clipY, clipY + clipHeight)) {
                return;
             }
 

@@ -43,7 +43,7 @@ public class CompositeSprite extends Component {
       this.row = index;
 
       // Entries marked as doubled take up two rows
-      for(int i = 0; i < this.row; ++i) {
+      for(int i = 0; i < index; ++i) {
          if (doubled[i]) {
             ++this.row;
          }
@@ -103,7 +103,7 @@ public class CompositeSprite extends Component {
          } else {
             ++this.row;
          }
-      } else if (this.index < this.limit && ((keys & 256) != 0 || (keys & 536870912) != 0 && this.topTarget == -1 || (keys & 4) != 0 && this.leftTarget == -1 || (keys & 1073741824) != 0 && this.bottomTarget == -1) || (keys & 32) != 0 && this.rightTarget == -1) {
+      } else if (this.index < this.limit && ((keys & 256) != 0 || (keys & 536870912) != 0 && this.topTarget == -1 || (keys & 4) != 0 && this.leftTarget == -1 || (keys & 1073741824) != 0 && this.bottomTarget == -1 || (keys & 32) != 0 && this.rightTarget == -1)) {
          // With no left target, the left bit (and the bit 536870912 with no top target) counts
          // down from origin. Origin 10 and index 3 give 7 here and 13 otherwise.
          if ((keys & 536870912) != 0 && this.topTarget == -1 || (keys & 4) != 0) {

@@ -958,6 +958,7 @@ public class Enemy extends Component {
                     if ((this.state[39] & 2) == 2 &&
                             this.screen.spawnBudget > 0) {
                         this.state[0] = 25;
+                        this.state[39] &= ~2;
                         this.sprite.setAnchor(
                                 this.state[2] - this.screen.getMapOffsetX(),
                                 this.state[3] - this.screen.getMapOffsetY()

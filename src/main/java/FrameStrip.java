@@ -51,7 +51,9 @@ public class FrameStrip {
       // The count is not reset, so each strip's frames are numbered after those already loaded;
       // the return value is this strip's first frame number.
       int firstFrame = this.count;
-      this.cache = new Hashtable();
+      if (this.cache == null) {
+         this.cache = new Hashtable();
+      }
       int suffix = 1;
       image = Operation.loadImage(name + "." + suffix);
       this.prefix = name;

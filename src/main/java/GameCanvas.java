@@ -53,8 +53,8 @@ public class GameCanvas extends Canvas {
         }
 
         this.keyHandled = false;
-        // Input is ignored in states 5, 6, 7, 9 and 5123. keyReleased reads the same flag, so a
-        // release follows the decision made for the last press.
+        // Presses are ignored in states 5, 6, 7, 9 and 5123. A release always lets go of its key,
+        // which may have been held down before such a state began.
         if (GameScreen.getState() != 5 && GameScreen.getState() != 6 && GameScreen.getState() != 7 && GameScreen.getState() != 9) {
             if (GameScreen.getState() == 5123) {
                 this.keyHandled = true;
@@ -90,23 +90,20 @@ public class GameCanvas extends Canvas {
     }
 
     protected void keyReleased(int keyCode) {
-        if (!this.keyHandled) {
-            int gameAction = this.getGameAction(keyCode);
-            int keyFlag = 0;
-            if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
-                keyFlag = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
-                this.heldKeys = this.heldKeys & ~keyFlag;
-            }
+        int gameAction = this.getGameAction(keyCode);
+        int keyFlag = 0;
+        if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
+            keyFlag = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
+            this.heldKeys = this.heldKeys & ~keyFlag;
+        }
 
-            if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
-                this.heldKeys &= ~(1 << gameAction);
-            }
+        if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
+            this.heldKeys &= ~(1 << gameAction);
+        }
 
-            if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
-                int btnChk = 16 + keyCode - 48;
-                this.heldKeys &= ~(1 << btnChk);
-            }
-
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+            int btnChk = 16 + keyCode - 48;
+            this.heldKeys &= ~(1 << btnChk);
         }
     }
 

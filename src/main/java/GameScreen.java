@@ -1125,7 +1125,7 @@ class GameScreen implements Runnable {
 		}
 		menuBar = null;
 
-		for (int i = 0; i < widgetCount; i++) {
+		for (int i = 0; i < widgets.length; i++) {
 			if (widgets[i] != null) {
 				widgets[i].hide();
 			}
@@ -1616,7 +1616,7 @@ class GameScreen implements Runnable {
 					widgets[k] = widgets[k + 1];
 				}
 
-				widgets[widgetCount--] = null;
+				widgets[--widgetCount] = null;
 			}
 
 			queuedWidgets[i] = null;
@@ -1867,7 +1867,7 @@ class GameScreen implements Runnable {
 
 				// Entries are stored contiguously from index 0, so the leading non-null slots are
 				// the entry count.
-				while (areas[x][y][count] != null) {
+				while (count < areas[x][y].length && areas[x][y][count] != null) {
 					count++;
 				}
 
@@ -1895,7 +1895,7 @@ class GameScreen implements Runnable {
 
 				int count = 0;
 
-				while (opts[x][y][count] != null) {
+				while (count < opts[x][y].length && opts[x][y][count] != null) {
 					count++;
 				}
 

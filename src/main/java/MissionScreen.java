@@ -944,8 +944,8 @@ public class MissionScreen extends Component {
 
     /**
      * Type 0 is scored only the first time. Type 1 subtracts 25 * (target + 1), so target 2 gives
-     * -75. Type 2 adds 25. Other types only count. The score goes to both the total and the
-     * mission score.
+     * -75. Type 2 adds 25 and type 3 adds 50. Other types only count. The score goes to both the
+     * total and the mission score.
      */
     public void addScore(int type, int target) {
         int i = 0;
@@ -963,6 +963,9 @@ public class MissionScreen extends Component {
                 break;
             case 2:
                 i = SCORE_KILL;
+                break;
+            case 3:
+                i = SCORE_BARREL;
                 break;
             default:
                 break;

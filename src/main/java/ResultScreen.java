@@ -27,8 +27,8 @@ public class ResultScreen extends Form implements CommandListener {
         super("最高分");
         this.spaceChar = ' ';
         this.replacementChar = '_';
-        // Only the error alerts carry this command. Choosing it brings back this form, and the
-        // typed text stays in the field.
+        // Only the error alerts carry this command. Choosing it, or the alert timing out, brings
+        // back this form, and the typed text stays in the field.
         this.okCommand = new Command("确定", 4, 1);
         this.returnTo = returnScreen;
         this.recordId = level;
@@ -38,8 +38,8 @@ public class ResultScreen extends Form implements CommandListener {
         nameField = new TextField("输入名字", null, maxNameLength, 0);
         append(nameField);
         append("请输入字母和数字。");
-        // Any command other than okCommand, including this one, takes the save path in
-        // commandAction.
+        // Any command other than okCommand and the alerts' dismiss, including this one, takes the
+        // save path in commandAction.
         addCommand(new Command("继续", 2, 1));
         setCommandListener(this);
     }
@@ -62,7 +62,7 @@ public class ResultScreen extends Form implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable sourceDisplay) {
-        if (command == okCommand) {
+        if (command == okCommand || command == Alert.DISMISS_COMMAND) {
             this.host.setScreen(this);
             return;
         }

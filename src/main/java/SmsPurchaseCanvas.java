@@ -184,7 +184,7 @@ public class SmsPurchaseCanvas extends Canvas implements CommandListener, Runnab
 			while (!text.equals("")) {
 				appendTo = text.indexOf(LINE_SEPARATOR);
 				if (appendTo > 0
-						&& font.stringWidth(text.substring(0, appendTo - 1)) >= WRAP_SIZE) {
+						&& font.stringWidth(text.substring(0, appendTo)) >= WRAP_SIZE) {
 					appendTo = -1;
 				}
 				if (appendTo == -1) {

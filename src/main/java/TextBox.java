@@ -147,8 +147,8 @@ public class TextBox extends Component {
     }
 
     public void paint(Graphics g) {
-        // Content is drawn only while the visible flag is false.
-        if (!this.visible) {
+        // Content is drawn only while the visible flag is false, and never after hide().
+        if (!this.visible && this.lines != null) {
             int lineOffset = 0;
             int drawX = this.posX;
             int drawY = this.posY;
@@ -224,6 +224,8 @@ public class TextBox extends Component {
     }
 
     public void setText(String text) {
+        this.topLine = 0;
+        this.fullText = text;
         this.wrapText(text);
     }
 

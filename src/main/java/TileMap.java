@@ -163,13 +163,13 @@ public class TileMap {
     }
 
     /**
-     * Returns the raw signed byte, so codes with bit 7 set come back negative; mask with 255
-     * before reading fields. Points off the map give -1. An actor with state 15 or the checkpoint
-     * sprite under the point replaces the tile with GameScreen.baseIndex or GameScreen.stageId.
+     * Returns the tile code as 0..255, so code 255 stays apart from the -1 of points off the map.
+     * An actor with state 15 or the checkpoint sprite under the point replaces the tile with
+     * GameScreen.baseIndex or GameScreen.stageId.
      */
     public int getTileAt(int x, int y) {
         hitTarget = -1;
-        if (x / this.tileWidth >= 0 && y / this.tileHeight >= 0 && x / this.tileWidth < this.mapWidth && y / this.tileHeight < this.mapHeight) {
+        if (x >= 0 && y >= 0 && x / this.tileWidth < this.mapWidth && y / this.tileHeight < this.mapHeight) {
             if (this.hitsActor(x, y)) {
                 switch(hitTarget) {
                     case 15:
@@ -181,7 +181,7 @@ public class TileMap {
                 }
             }
 
-            return this.tileData[y / this.tileHeight * this.mapWidth + x / this.tileWidth];
+            return this.tileData[y / this.tileHeight * this.mapWidth + x / this.tileWidth] & 255;
         } else {
             return -1;
         }

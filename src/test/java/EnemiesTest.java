@@ -44,8 +44,14 @@ public class EnemiesTest {
         assertTrue(hero.state[14] > 0);
         Phone.walkTo(36);
         Phone.shootAll(25);
-        // The barrier is on while its terminal is off: walking into it kills.
-        Phone.walkTo(54);
+        // The barrier is on while its terminal is off: walking into it kills. Right, held into the
+        // mission's end, is let go after a press that the end ignores.
+        Phone.walkTo(49);
+        GameScreen.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor("the mission's end", () -> GameScreen.gameState == 5, 20000);
+        Phone.press(Phone.FIRE);
+        GameScreen.canvas.keyReleased(Phone.RIGHT);
+        assertEquals(0, GameScreen.canvas.getHeldKeys());
         Phone.waitForMenu("the statistics", 2, 1);
         assertEquals(0, hero.state[14]);
         Phone.press(Phone.FIRE);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ public class TitleMenuTest {
         // Ranking: the five default entries, 5000 down to 500.
         Phone.choose(1);
         Phone.waitForMenu("the ranking", 4736, 1);
+        // The title's three widgets left the paint list; the ranking holds one.
+        assertNull(((Component[]) Phone.field(Operation.game, "widgets"))[1]);
         Component[] columns = (Component[]) Phone.field(Operation.game, "menuWidgets");
         assertEquals("5000 3000 2000 1000 500", ((TextBox) columns[3]).getFullText().replaceAll("\\s+", " ").trim());
         Phone.press(Phone.FIRE);
@@ -44,5 +47,17 @@ public class TitleMenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForTitle();
+
+        // A hidden text box paints nothing.
+        TextBox box = new TextBox(new String[] { "a" }, 0, 0, 100, 0, 0, false, false, false, false, 8);
+        box.hide();
+        box.paint(Image.createImage(176, 204).getGraphics());
+
+        // A bar's row counts each doubled entry above its index once; right past the limit chooses nothing.
+        CompositeSprite bar = new CompositeSprite("/m_menubar.png", 0, 0, 16, 3, 1, 100, -1, -1, 1, new boolean[] { true, true, false }, null);
+        assertEquals(2, Phone.field(bar, "row"));
+        bar.onPointer(64, 0);
+        bar.onPointer(32, 0);
+        assertEquals(0, bar.getKind());
     }
 }
