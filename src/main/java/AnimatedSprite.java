@@ -271,7 +271,7 @@ public class AnimatedSprite {
             graphics.clipRect(x, y, this.getExtent(), this.getSpan());
             // Shifts the sheet left so only this frame's cell falls in the clip; frame 3 with
             // 24-pixel cells draws at x - 72. The old clip is restored afterwards.
-            graphics.drawImage(this.sheet, x - frame * this.cellWidth, y, 20);
+            graphics.drawImage(this.sheet, x - frame * this.cellWidth, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 
@@ -295,7 +295,7 @@ public class AnimatedSprite {
             }
 
             graphics.clipRect(this.posX, this.posY, this.getExtent(), this.getSpan());
-            graphics.drawImage(this.sheet, this.posX - frame * this.cellWidth, this.posY, 20);
+            graphics.drawImage(this.sheet, this.posX - frame * this.cellWidth, this.posY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 

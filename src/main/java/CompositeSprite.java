@@ -83,7 +83,7 @@ public class CompositeSprite extends Component {
 
       // The image moves down one rowHeight per row; row 2 with a 16-pixel rowHeight draws at top +
       // 32.
-      graphics.drawImage(this.image, this.left, this.top + this.row * this.rowHeight, 20);
+      graphics.drawImage(this.image, this.left, this.top + this.row * this.rowHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    public void onPointer(int keys, int value) {

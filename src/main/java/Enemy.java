@@ -154,13 +154,12 @@ public class Enemy extends Component {
 
         if ((this.state[39] & 1) != 0 && this.state[40] > -1 && !this.sprite.isHidden()) {
             if (this.alarm != null) {
-                // 33 is Graphics.HCENTER | Graphics.BOTTOM, which centres the image on top of the
-                // enemy's sprite.
+                // Centres the image on top of the enemy's sprite.
                 this.alarm.drawImageAt(
                         graphics,
                         this.state[2] - this.screen.getMapOffsetX(),
                         this.state[3] - this.sprite.getSpan() - this.screen.getMapOffsetY(),
-                        33
+                        Graphics.HCENTER | Graphics.BOTTOM
                 );
             }
 

@@ -76,11 +76,11 @@ public class GameCanvas extends Canvas {
 
             // '1', '3', '9', '#' and '*' skip their game action and fall through to the digit
             // bits.
-            if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
+            if (gameAction != 0 && keyCode != KEY_POUND && keyCode != KEY_STAR && keyCode != KEY_NUM9 && keyCode != KEY_NUM1 && keyCode != KEY_NUM3) {
                 this.pressedKeys |= 1 << gameAction & ~this.heldKeys;
                 this.heldKeys |= 1 << gameAction;
-            } else if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
-                btnChk = 16 + keyCode - 48;
+            } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
+                btnChk = 16 + keyCode - KEY_NUM0;
                 this.pressedKeys |= 1 << btnChk & ~this.heldKeys;
                 this.heldKeys |= 1 << btnChk;
             }
@@ -97,12 +97,12 @@ public class GameCanvas extends Canvas {
             this.heldKeys = this.heldKeys & ~keyFlag;
         }
 
-        if (gameAction != 0 && keyCode != 35 && keyCode != 42 && keyCode != 57 && keyCode != 49 && keyCode != 51) {
+        if (gameAction != 0 && keyCode != KEY_POUND && keyCode != KEY_STAR && keyCode != KEY_NUM9 && keyCode != KEY_NUM1 && keyCode != KEY_NUM3) {
             this.heldKeys &= ~(1 << gameAction);
         }
 
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
-            int btnChk = 16 + keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
+            int btnChk = 16 + keyCode - KEY_NUM0;
             this.heldKeys &= ~(1 << btnChk);
         }
     }

@@ -166,7 +166,7 @@ public class MissionScreen extends Component {
         actionMask = actionTable[2];
         state[12] = 1;
         state[13] = 1;
-        state[14] = 100;
+        state[14] = MAX_HEALTH;
         state[22] = 5;
         state[23] = 0;
         loadSaveData();
@@ -925,7 +925,7 @@ public class MissionScreen extends Component {
     }
 
     public void addHealth(int amount) {
-        state[14] = state[14] + amount > 100 ? 100 : state[14] + amount;
+        state[14] = state[14] + amount > MAX_HEALTH ? MAX_HEALTH : state[14] + amount;
     }
 
     private void applyDamage(int amount) {

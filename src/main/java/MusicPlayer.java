@@ -47,8 +47,7 @@ public class MusicPlayer {
 
     private int findReadyPlayer() {
         for (int i = 0; i < 2; i++) {
-            // 400 is Player.STARTED.
-            if (this.players[i] != null && this.players[i].getState() == 400) {
+            if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                 return i;
             }
         }

@@ -29,18 +29,18 @@ public class ResultScreen extends Form implements CommandListener {
         this.replacementChar = '_';
         // Only the error alerts carry this command. Choosing it, or the alert timing out, brings
         // back this form, and the typed text stays in the field.
-        this.okCommand = new Command("确定", 4, 1);
+        this.okCommand = new Command("确定", Command.OK, 1);
         this.returnTo = returnScreen;
         this.recordId = level;
         this.score = score;
         this.navigator = game;
         this.host = app;
-        nameField = new TextField("输入名字", null, maxNameLength, 0);
+        nameField = new TextField("输入名字", null, maxNameLength, TextField.ANY);
         append(nameField);
         append("请输入字母和数字。");
         // Any command other than okCommand and the alerts' dismiss, including this one, takes the
         // save path in commandAction.
-        addCommand(new Command("继续", 2, 1));
+        addCommand(new Command("继续", Command.BACK, 1));
         setCommandListener(this);
     }
 

@@ -29,14 +29,14 @@ public class ScoreStore {
    }
 
    public static String getName(int index) {
-      int offset = index * 32;
+      int offset = index * ENTRY_SIZE;
       load();
       // A length of 0 gives an empty name; names use the platform's default encoding.
       return data[offset + 4] != 0 ? new String(data, offset + 5, data[offset + 4]) : new String("");
    }
 
    public static int getScore(int index) {
-      int offset = index * 32;
+      int offset = index * ENTRY_SIZE;
       load();
       // Seven bits per byte allow a 28-bit score: 5000 is stored as 0, 0, 39, 8.
       return data[offset + 0] << 21 | data[offset + 1] << 14 | data[offset + 2] << 7 | data[offset + 3];
@@ -81,9 +81,9 @@ public class ScoreStore {
    }
 
    public static void setEntry(int index, int score, String name, boolean save) {
-      int offset = index * 32;
+      int offset = index * ENTRY_SIZE;
       // Shift the lower entries down by one to make room
-      System.arraycopy(data, offset, data, offset + 32, (5 - index - 1) * 32);
+      System.arraycopy(data, offset, data, offset + ENTRY_SIZE, (MAX_SCORES - index - 1) * ENTRY_SIZE);
       data[offset + 0] = (byte)(score >> 21 & 127);
       data[offset + 1] = (byte)(score >> 14 & 127);
       data[offset + 2] = (byte)(score >> 7 & 127);

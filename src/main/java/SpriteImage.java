@@ -43,7 +43,7 @@ public class SpriteImage extends Component {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(this.image, this.x, this.y, 20);
+        g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void loadImage(String path) {

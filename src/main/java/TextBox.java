@@ -21,7 +21,7 @@ public class TextBox extends Component {
     private int maxWidth;
     private int lastKey = 0;
     private boolean framed = false;
-    private String[] lines = new String[30];
+    private String[] lines = new String[MAX_LINES];
     private int lineTotal;
     private int topLine;
     private int textWidth = 0;
@@ -42,8 +42,8 @@ public class TextBox extends Component {
 
     public TextBox(String[] message, int posX, int posY, int maxWidth, int unusedChar, int pagingMode, boolean avatar,
                    boolean scrollable, boolean unusedB, boolean unusedA, int fontFace) {
-        // Proportional plain font. fontFace is passed as the size argument.
-        this.font = Font.getFont(64, 0, fontFace);
+        // fontFace is passed as the size argument.
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontFace);
         this.mode = 1;
         this.framed = avatar;
         this.textBuffer = "";
@@ -86,7 +86,7 @@ public class TextBox extends Component {
         this.textWidth = 0;
 
         int elementIdx;
-        for(elementIdx = 0; nextLineIdx < text.length() && elementIdx < 30; ++elementIdx) {
+        for(elementIdx = 0; nextLineIdx < text.length() && elementIdx < MAX_LINES; ++elementIdx) {
             char current = ' ';
             lastSpace = -1;
 
@@ -158,14 +158,14 @@ public class TextBox extends Component {
                 g.setColor(16711680);
                 // AUTO_POSITION centres on x 88 and y 102. Example: textWidth 100 gives x 38, or
                 // 32 when framed; 4 lines of 15 px give y 72.
-                if (drawX == -100) {
+                if (drawX == AUTO_POSITION) {
                     drawX = 88 - this.textWidth / 2;
                     if (this.framed) {
                         drawX -= SHADOW_OFFSET;
                     }
                 }
 
-                if (drawY == -100) {
+                if (drawY == AUTO_POSITION) {
                     drawY = 102 - this.lineTotal * this.font.getHeight() / 2;
                     if (this.framed) {
                         drawY -= SHADOW_OFFSET;
@@ -184,13 +184,13 @@ public class TextBox extends Component {
                 }
 
                 for(line = this.topLine; line < this.lineTotal; ++line) {
-                    if (this.lines[line].indexOf(126) != -1) {
-                        g.drawString(this.lines[line].substring(0, this.lines[line].indexOf(126)), drawX, drawY + lineOffset, 20);
+                    if (this.lines[line].indexOf('~') != -1) {
+                        g.drawString(this.lines[line].substring(0, this.lines[line].indexOf('~')), drawX, drawY + lineOffset, Graphics.TOP | Graphics.LEFT);
                         // The part after '~' is drawn at x 176 - RIGHT_COLUMN_OFFSET, which is 126
                         // by default.
-                        g.drawString(this.lines[line].substring(this.lines[line].indexOf(126) + 1), 176 - RIGHT_COLUMN_OFFSET, drawY + lineOffset, 20);
+                        g.drawString(this.lines[line].substring(this.lines[line].indexOf('~') + 1), 176 - RIGHT_COLUMN_OFFSET, drawY + lineOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.lines[line], drawX, drawY + lineOffset, 20);
+                        g.drawString(this.lines[line], drawX, drawY + lineOffset, Graphics.TOP | Graphics.LEFT);
                     }
 
                     lineOffset += this.font.getHeight();

@@ -384,7 +384,7 @@ public class TileMap {
             // Repeats the background across the canvas width; the <= adds a partial copy at the
             // right edge.
             for(i = 0; i <= ((Displayable)GameScreen.getCanvas()).getWidth() / this.background.getWidth(); ++i) {
-                g.drawImage(this.background, i * this.background.getWidth(), 15, 20);
+                g.drawImage(this.background, i * this.background.getWidth(), 15, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(0);
@@ -403,7 +403,7 @@ public class TileMap {
                 if (col >= 0 && row >= 0 && col < this.mapWidth && row < this.mapHeight) {
                     int tile = this.tileData[rowOffset + col] & 255;
                     if (tile != 0) {
-                        g.drawImage(this.tileImages[tile], x, y, 20);
+                        g.drawImage(this.tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
