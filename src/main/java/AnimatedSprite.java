@@ -105,7 +105,7 @@ public class AnimatedSprite {
          if (!this.overlapsRange(x, x, otherLeft, otherRight)) {
             return false;
          } else {
-            return this.overlapsRange(y, y, otherTop, otherBottom) ? true : false;
+            return this.overlapsRange(y, y, otherTop, otherBottom);
          }
       }
    }
@@ -130,7 +130,7 @@ public class AnimatedSprite {
          if (!this.overlapsRange(left, right, otherLeft, otherRight)) {
             return false;
          } else {
-            return this.overlapsRange(top, bottom, otherTop, otherBottom) ? true : false;
+            return this.overlapsRange(top, bottom, otherTop, otherBottom);
          }
       }
    }

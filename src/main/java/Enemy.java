@@ -650,11 +650,7 @@ public class Enemy extends Component {
     @Override
     public void onPointer(int actorKind, int actorY) {
         if (this.state[27] == 1 || this.state[31] > 0) {
-            Object chestState = null;
             int weaponType = -1;
-            int costMax = -1;
-
-            this.sprite.getCurrentFrame();
 
             switch (this.state[0]) {
                 case 6:

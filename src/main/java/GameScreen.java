@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -931,8 +930,8 @@ class GameScreen implements Runnable {
 
 			registerWidget(new SpriteImage("/loading.png", loadingX, loadingY));
 
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 
 			// The loading image is painted once before the list is cleared, and the blocking load
 			// follows.
@@ -1370,7 +1369,7 @@ class GameScreen implements Runnable {
 	public void checkDisplayState(int x, int y) {
 		// While the game is held and shown: if pauseRequested is set, one of the two masked keys
 		// resumes it; otherwise the hold is lifted at once.
-		if (levelReady && (((Displayable) canvas).isShown())) {
+		if (levelReady && canvas.isShown()) {
 			if (pauseRequested) {
 				int keys = canvas.consumePressedKeys();
 
@@ -1565,7 +1564,7 @@ class GameScreen implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 190, 176, 14);
 			g.setColor(255, 255, 255);
-			g.drawString(statusText.toString(), 0, 203, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(statusText, 0, 203, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1981,8 +1980,8 @@ class GameScreen implements Runnable {
 
 					backgroundSprite = new SpriteImage("/loading.png", loadingX, loadingY);
 
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 
 					soundManager = new MusicPlayer(midlet);
 
@@ -2008,7 +2007,7 @@ class GameScreen implements Runnable {
 						// before the state machine handles them. checkDisplayState and the end of
 						// the scanner slide push idleTicks past 3000 to skip the wait.
 						if (idleTicks < 3000) {
-							((Canvas) canvas).repaint();
+							canvas.repaint();
 
 							idleTicks += 100;
 						} else {
@@ -2021,9 +2020,9 @@ class GameScreen implements Runnable {
 
 				processInput();
 
-				if (((Displayable) canvas).isShown()) {
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+				if (canvas.isShown()) {
+					canvas.repaint();
+					canvas.serviceRepaints();
 
 					if (levelReady && gameState == -1) {
 						setInputActive(false);
@@ -2113,8 +2112,8 @@ class GameScreen implements Runnable {
 			}
 
 			seeker = 0;
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 
 			posX += 16;
 
@@ -2348,16 +2347,16 @@ class GameScreen implements Runnable {
 		System.out.println("invoked the startLevel() :line:2165");
 
 		statusText = "==========================";
-		((Canvas) canvas).repaint(0, 190, 176, 14);
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint(0, 190, 176, 14);
+		canvas.serviceRepaints();
 		int[] saveReserve = new int[5];
 		gameState = state;
 		bossTimer = -1;
 		clearBackground = false;
 
 		statusText = ">==========================";
-		((Canvas) canvas).repaint(0, 190, 176, 14);
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint(0, 190, 176, 14);
+		canvas.serviceRepaints();
 
 		if (hero != null && stageVariant > 1) {
 			// Carried values are state 21, 14, 23, 22 and 27; case 2 reads 27 as the score.
@@ -2365,8 +2364,8 @@ class GameScreen implements Runnable {
 			saveReserve[1] = hero.state[14];
 
 			statusText = ">>=========================";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			saveReserve[2] = hero.state[23];
 			saveReserve[3] = hero.state[22];
@@ -2374,15 +2373,15 @@ class GameScreen implements Runnable {
 			saveReserve[4] = hero.state[27];
 
 			statusText = ">>>========================";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			switch (state) {
 			case 5120: {
 				difficultyTier = 1;
 				statusText = ">>>>=======================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 				stageId = 11;
 
 				int[] walkable = { 0, 5, 6 };
@@ -2401,8 +2400,8 @@ class GameScreen implements Runnable {
 				System.gc();
 				Operation.sleep(100);
 				statusText = ">>>>>>>====================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				switch (stageVariant) {
 				case 2:
@@ -2412,69 +2411,69 @@ class GameScreen implements Runnable {
 
 					parseLevelFile("/level12.dat", 1);
 					statusText = ">>>>>>>>>===================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					hero = null;
 
 					hero = new MissionScreen(1, 10);
 					statusText = ">>>>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					hero.restoreState(1, 10, saveReserve);
 
 					loadLevel("/back.png");
 
 					statusText = ">>>>>>>>>>>>>>>>>>==========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					gameState = 0;
 
 					startThread();
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				case 3:
 					parseLevelFile("/level13.dat", 1);
 					statusText = ">>>>>>>>>===================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 
 					hero = new MissionScreen(1, 25);
 					statusText = ">>>>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					hero.restoreState(1, 25, saveReserve);
 
 					statusText = ">>>>>>>>>>>>>>>>>>==========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					loadLevel("/back.png");
 					gameState = 0;
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					startThread();
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					break;
 
@@ -2490,16 +2489,16 @@ class GameScreen implements Runnable {
 				difficultyTier = 3;
 
 				statusText = ">>>>=======================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				unloadLevel(true, false, false, true, false, true);
 				System.gc();
 				Operation.sleep(100);
 
 				statusText = ">>>>>>>====================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				baseIndex = 10;
 				stageId = baseIndex + 1;
@@ -2520,27 +2519,27 @@ class GameScreen implements Runnable {
 				case 2:
 					parseLevelFile("/level32.dat", 1);
 					statusText = ">>>>>>>>>===================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					statusText = ">>>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					hero = new MissionScreen(1, 3);
 					statusText = ">>>>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					hero.restoreState(1, 3, saveReserve);
 
 					statusText = ">>>>>>>>>>>>>>>>>>==========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					System.gc();
 					Operation.sleep(100);
@@ -2552,55 +2551,55 @@ class GameScreen implements Runnable {
 					loadLevel(null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					gameState = 0;
 					startThread();
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					break;
 
 				case 3:
 					parseLevelFile("/level33.dat", 1);
 					statusText = ">>>>>>>>>===================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 
 					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					statusText = ">>>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					bossTimer = 2099;
 
 					hero = new MissionScreen(1, 5);
 					statusText = ">>>>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					hero.restoreState(1, 5, saveReserve);
 
 					statusText = ">>>>>>>>>>>>>>>>>>==========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					loadLevel(null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					gameState = 0;
 					startThread();
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>===";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					break;
 
@@ -2633,19 +2632,19 @@ class GameScreen implements Runnable {
 
 		Runtime.getRuntime().gc();
 		statusText = ">>>>=====================";
-		((Canvas) canvas).repaint(0, 190, 176, 14);
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint(0, 190, 176, 14);
+		canvas.serviceRepaints();
 
 		if (state >= 5120) {
 			Operation.loadImageBundle("/ingame.set");
 			statusText = ">>>>>>>>=================";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			Operation.loadAnimationBundle("/sprite.set");
 			statusText = ">>>>>>>>>>===============";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 		}
 
 		switch (state) {
@@ -2671,77 +2670,77 @@ class GameScreen implements Runnable {
 				switch (stageVariant) {
 				case 1:
 					statusText = ">>>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					parseLevelFile("/level11.dat", 1);
 
 					statusText = ">>>>>>>>>>>>>>=============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>>>>>>>>=========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>======";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					hero = new MissionScreen(-1, -1);
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>>>=====";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				case 2:
 					statusText = ">>>>>>>>>=================";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					parseLevelFile("/level12.dat", 1);
 
 					statusText = ">>>>>>>>>>>===============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>>>============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>=========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				case 3:
 					statusText = ">>>>>>>>>>===============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					parseLevelFile("/level13.dat", 1);
 
 					statusText = ">>>>>>>>>>>>>>===========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					buildEntityArrays();
 
 					statusText = ">>>>>>>>>>>>>>>>>========";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 
 					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>=======";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				default:
@@ -2750,14 +2749,14 @@ class GameScreen implements Runnable {
 
 				hero = new MissionScreen(-1, -1);
 				statusText = ">>>>>>>>>>>>>>>>>>>>>>>==";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				tileMap.setBackground("/back.png");
 
 				statusText = ">>>>>>>>>>>>>>>>>>>>>>>==";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				// unloadLevel reset progress to 0, so this restores the saved wave.
 				loadPlayerLevel();
@@ -2766,34 +2765,34 @@ class GameScreen implements Runnable {
 
 				parseLevelFile("/level11.dat", 1);
 				statusText = ">>>>>>>>>>>>=============";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				buildEntityArrays();
 				statusText = ">>>>>>>>>>>>>>===========";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 				statusText = ">>>>>>>>>>>>>>>>=========";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				hero = new MissionScreen(1, 20);
 				statusText = ">>>>>>>>>>>>>>>>>========";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 			}
 
 			statusText = ">>>>>>>>>>>>>>>>>>>>>>>==";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			loadLevel("/back.png");
 
 			statusText = ">>>>>>>>>>>>>>>>>>>>>>>>>";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			break;
 		}
@@ -2802,8 +2801,8 @@ class GameScreen implements Runnable {
 			difficultyTier = 3;
 			Operation.loadAnimationBundle("/sprite3.set");
 			statusText = ">>========================";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			baseIndex = 10;
 			stageId = baseIndex + 1;
@@ -2821,83 +2820,83 @@ class GameScreen implements Runnable {
 			int[] septicTanks = { 1, 3, baseIndex, stageId };
 
 			statusText = ">>>>======================";
-			((Canvas) canvas).repaint(0, 190, 176, 14);
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint(0, 190, 176, 14);
+			canvas.serviceRepaints();
 
 			if (!this.actionPending) {
 				parseLevelFile("/level31.dat", 1);
 				statusText = ">>>>>>====================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				buildEntityArrays();
 				statusText = ">>>>>>>===================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 				stageVariant = 1;
 
 				statusText = ">>>>>>>>>=================";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				hero = new MissionScreen(1, 3);
 				statusText = ">>>>>>>>>>>===============";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 
 				hero.restoreState(1, 3, saveReserve);
 				statusText = ">>>>>>>>>>>>>=============";
-				((Canvas) canvas).repaint(0, 190, 176, 14);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 190, 176, 14);
+				canvas.serviceRepaints();
 			} else {
 				switch (stageVariant) {
 				case 1:
 					parseLevelFile("/level31.dat", 1);
 					statusText = ">>>>>>>>>>>===============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				case 2:
 					parseLevelFile("/level32.dat", 1);
 					statusText = ">>>>>>>>>>>===============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				case 3:
 					bossTimer = 2099;
 					statusText = ">>>>>>>>>>>===============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					parseLevelFile("/level33.dat", 1);
 
 					buildEntityArrays();
 					statusText = ">>>>>>>>>>>>==============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
-					((Canvas) canvas).repaint(0, 190, 176, 14);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 190, 176, 14);
+					canvas.serviceRepaints();
 					break;
 
 				default:
@@ -2986,7 +2985,7 @@ class GameScreen implements Runnable {
 			return;
 		}
 
-		if (((Displayable) canvas).isShown()) {
+		if (canvas.isShown()) {
 			int key = canvas.consumePressedKeys();
 			int action = canvas.getHeldKeys();
 

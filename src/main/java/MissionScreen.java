@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -535,8 +534,7 @@ public class MissionScreen extends Component {
 
     public void updateCamera() {
         mainSprite.setAnchor(state[6] - map.getCameraX(), state[7] - map.getCameraY());
-        int idx = 0;
-        if ((idx = mainSprite.getCurrentFrame()) < Constants.stateCount) {
+        if (mainSprite.getCurrentFrame() < Constants.stateCount) {
             armSprite.setHidden(false);
             if (state[0] == 16 && state[23] == 0) {
                 armSprite.setAnchor(state[6] - map.getCameraX()
@@ -759,8 +757,8 @@ public class MissionScreen extends Component {
                     // The repaint is forced before the record writes so that the message is on
                     // screen while they run.
                     hintBox.setText("游戏正在保存中，\n请稍后……\n\n取消键继续游戏:\n关闭");
-                    ((Canvas) GameScreen.canvas).repaint();
-                    ((Canvas) GameScreen.canvas).serviceRepaints();
+                    GameScreen.canvas.repaint();
+                    GameScreen.canvas.serviceRepaints();
 
                     saveX = events[state[21]][7];
                     saveY = events[state[21]][8] + 1;
@@ -770,8 +768,8 @@ public class MissionScreen extends Component {
                     GameScreen.setGameActive();
                     GameScreen.pauseGame();
                     hintBox.setText("游戏正在保存中，\n请稍后……\n\n取消键继续游戏:\n关闭");
-                    ((Canvas) GameScreen.canvas).repaint();
-                    ((Canvas) GameScreen.canvas).serviceRepaints();
+                    GameScreen.canvas.repaint();
+                    GameScreen.canvas.serviceRepaints();
                 }
 
                 int nextEvent = state[21] < events.length ? state[21] + 1 : state[21];
@@ -1202,8 +1200,8 @@ public class MissionScreen extends Component {
                 GameScreen.getSoundManager().stopAll();
             }
 
-            ((Canvas) GameScreen.canvas).repaint();
-            ((Canvas) GameScreen.canvas).serviceRepaints();
+            GameScreen.canvas.repaint();
+            GameScreen.canvas.serviceRepaints();
             scene = 5;
             GameScreen.deleteSaveData();
 

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -383,7 +382,7 @@ public class TileMap {
         if (this.background != null) {
             // Repeats the background across the canvas width; the <= adds a partial copy at the
             // right edge.
-            for(i = 0; i <= ((Displayable)GameScreen.getCanvas()).getWidth() / this.background.getWidth(); ++i) {
+            for(i = 0; i <= GameScreen.getCanvas().getWidth() / this.background.getWidth(); ++i) {
                 g.drawImage(this.background, i * this.background.getWidth(), 15, Graphics.TOP | Graphics.LEFT);
             }
         } else {
