@@ -295,7 +295,7 @@ class GameScreen implements Runnable {
 		queuedCount = 0;
 
 		gameState = -4;
-		tutorialOn = SettingsStore.isVibrate();
+		tutorialOn = SettingsStore.isTutorial();
 
 		try {
 			logoFrame0 = Image.createImage("/logo0.png");
@@ -665,7 +665,7 @@ class GameScreen implements Runnable {
 			// The marker's x follows the volume: at 50 it is 18 + 50 * 40 / 100 = 38.
 			registerWidget(new SpriteImage("/m_opt_volpanel.png", volumeBarX + SettingsStore.getVolume() * volumeBarWidth / 100, volumeBarY));
 
-			if (SettingsStore.isVibrate()) {
+			if (SettingsStore.isTutorial()) {
 				ids[slot++] = widgetCount;
 				registerWidget(new SpriteImage("/m_opt_tuton.png", tutorialX, tutorialY));
 				tutorialOn = true;
@@ -981,7 +981,7 @@ class GameScreen implements Runnable {
 		case 8449:
 			startActionMenu(1);
 			tutorialOn = !tutorialOn;
-			SettingsStore.setVibrate(!SettingsStore.isVibrate());
+			SettingsStore.setTutorial(!SettingsStore.isTutorial());
 
 			return;
 

@@ -57,7 +57,7 @@ public class Operation extends MIDlet
 		smsScreen=new SmsPurchaseCanvas(this,"YX PACK,30,10016,21","558899");
 
 		SettingsStore.isSound();
-		SettingsStore.isVibrate();
+		SettingsStore.isTutorial();
 	}
 
 	/**

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Four one-byte records in the "Settings" store: 1 sound, 2 music, 3 volume, 4 vibrate. Each is
+ * Four one-byte records in the "Settings" store: 1 sound, 2 music, 3 volume, 4 tutorial. Each is
  * read once, then served from its cached field.
  */
 public class SettingsStore {
@@ -11,13 +11,13 @@ public class SettingsStore {
    // 'F' and 'T': a flag record stores one of these bytes
    private static final byte[] FLAG_BYTES = new byte[]{70, 84};
    private static boolean sound = false;
-   private static boolean vibrate = false;
+   private static boolean tutorial = false;
    private static boolean music = false;
    private static int volume;
    private static boolean musicLoaded = false;
    private static boolean soundLoaded = false;
    private static boolean volumeLoaded = false;
-   private static boolean vibrateLoaded = false;
+   private static boolean tutorialLoaded = false;
 
    public static int getVolume() {
       if (!volumeLoaded) {
@@ -56,18 +56,18 @@ public class SettingsStore {
       return sound;
    }
 
-   public static boolean isVibrate() {
-      if (!vibrateLoaded) {
+   public static boolean isTutorial() {
+      if (!tutorialLoaded) {
          try {
-            vibrate = readBoolean(4);
-            vibrateLoaded = true;
+            tutorial = readBoolean(4);
+            tutorialLoaded = true;
          } catch (Exception e) {
             e.printStackTrace();
             return false;
          }
       }
 
-      return vibrate;
+      return tutorial;
    }
 
    public static boolean isMusic() {
@@ -104,7 +104,7 @@ public class SettingsStore {
          store = RecordStore.openRecordStore("Settings", true);
       }
 
-      // Fresh store: sound on, music on, default volume, vibrate on
+      // Fresh store: sound on, music on, default volume, tutorial on
       if (store.getNumRecords() == 0) {
          // The order of these adds fixes record ids 1 to 4, which the getters and setters rely on.
          store.addRecord(FLAG_BYTES, 1, 1);
@@ -167,14 +167,14 @@ public class SettingsStore {
       sound = value;
    }
 
-   public static void setVibrate(boolean value) {
+   public static void setTutorial(boolean value) {
       try {
          writeBoolean(4, value);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      vibrate = value;
+      tutorial = value;
    }
 
    public static void setMusic(boolean value) {

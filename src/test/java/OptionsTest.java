@@ -13,13 +13,13 @@ public class OptionsTest {
         Phone.title();
         Phone.choose(2);
         Phone.waitForMenu("the options", 8448, 4);
-        boolean tutorial = SettingsStore.isVibrate();
+        boolean tutorial = SettingsStore.isTutorial();
         boolean sound = SettingsStore.isSound();
         assertEquals(50, SettingsStore.getVolume());
 
         Phone.choose(1);
         Phone.waitForMenu("the options again", 8448, 4);
-        assertEquals(!tutorial, SettingsStore.isVibrate());
+        assertEquals(!tutorial, SettingsStore.isTutorial());
         assertEquals(!tutorial, GameScreen.tutorialOn);
         Phone.choose(1);
         Phone.waitForMenu("the options again", 8448, 4);
