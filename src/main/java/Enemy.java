@@ -550,7 +550,7 @@ public class Enemy extends Component {
 
         // Only loadState sets actor and actorSprite, so onPointer and updateTimers depend on it
         // having run first.
-        this.actor = (MissionScreen) this.screen.getHud();
+        this.actor = (MissionScreen) this.screen.getHero();
         this.actorSprite = this.actor.mainSprite;
     }
 

@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas {
         // Cleared so that no key stays held once the canvas is shown again.
         this.pressedKeys = 0;
         this.heldKeys = 0;
-        this.game.game.showTitleScreen();
+        this.game.game.showMenu();
     }
 
     protected void showNotify() {
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas {
                 this.heldKeys |= 1 << btnChk;
             }
 
-            this.game.forwardPointer(keyCode, gameAction);
+            this.game.forwardKeyPress(keyCode, gameAction);
         }
     }
 

@@ -100,15 +100,15 @@ class GameScreen implements Runnable {
 
 	private static RecordStore saveStore = null;
 
-	protected static boolean soundOn = false;
+	protected static boolean checkpointRefused = false;
 
-	private volatile boolean actionPending;
+	private volatile boolean continuing;
 
 	private boolean clearBackground;
 
 	public static boolean scrolling = false;
 
-	public static volatile boolean levelReady = false;
+	public static volatile boolean paused = false;
 
 	private boolean musicStarted;
 
@@ -178,7 +178,7 @@ class GameScreen implements Runnable {
 	public static int gameState;
 
 	/**
-	 * Briefing state (5120-5122) that the loading state 5123 passes to startLevel2.
+	 * Briefing state (5120-5122) that the loading state 5123 passes to startLevel.
 	 */
 	private volatile int pendingState;
 
@@ -190,7 +190,7 @@ class GameScreen implements Runnable {
 
 	protected static int hudMode = 1;
 
-	public static volatile int difficultyTier;
+	public static volatile int tier;
 
 	private static int maxEntities;
 
@@ -198,7 +198,7 @@ class GameScreen implements Runnable {
 
 	private static int colCount;
 
-	private int actionValue;
+	private int selectedOption;
 
 	private static int scrollDir;
 
@@ -239,10 +239,10 @@ class GameScreen implements Runnable {
 		frameSleep = 0;
 		inputPolled = false;
 		idleTicks = 0;
-		actionPending = false;
+		continuing = false;
 		musicStarted = false;
 		cooldown = -1;
-		actionValue = 0;
+		selectedOption = 0;
 
 		loadingX = 37;
 		loadingY = 90;
@@ -446,7 +446,7 @@ class GameScreen implements Runnable {
 
 	private void runStateMachine() {
 		if (menuBar == null && gameState < 1) {
-			showTitleScreen();
+			showMenu();
 			return;
 		}
 
@@ -459,7 +459,7 @@ class GameScreen implements Runnable {
 
 		case 1:
 			stageVariant = 1;
-			difficultyTier = 2;
+			tier = 2;
 			break;
 
 		// 3 and 4 delete the save, then fall through to 2.
@@ -535,7 +535,7 @@ class GameScreen implements Runnable {
 			flushWidgets();
 			gameState = -1;
 
-			showTitleScreen();
+			showMenu();
 
 			return;
 		}
@@ -594,12 +594,12 @@ class GameScreen implements Runnable {
 			registerWidget(backgroundSprite);
 
 			// widgetCount before registering is the index the next widget will get, which is what
-			// animateWidgets expects.
+			// slideInWidgets expects.
 			ids[slot++] = widgetCount;
 			registerWidget(new SpriteImage("/m_start.png", buttonX, buttonY));
 
 			try {
-				if (hasSaveRecord()) {
+				if (isSaveEmpty()) {
 					ids[slot++] = widgetCount;
 					registerWidget(new SpriteImage("/m_start_continactive.png", buttonX, buttonY + lineHeight * 2));
 				}
@@ -607,7 +607,7 @@ class GameScreen implements Runnable {
 				e.printStackTrace();
 			}
 
-			animateWidgets(ids);
+			slideInWidgets(ids);
 
 			menuBar = new CompositeSprite("/m_menubar.png", menuStartX, menuStartY, lineHeight, 3, 3, 4352, 4736, -1, 1, new boolean[] { true, false, false }, null);
 			registerWidget(menuBar);
@@ -673,9 +673,9 @@ class GameScreen implements Runnable {
 				tutorialOn = false;
 			}
 
-			animateWidgets(ids);
+			slideInWidgets(ids);
 
-			menuBar = new CompositeSprite("/m_menubar.png", menuStartX, menuStartY, lineHeight, 4, 4, 8448, -1, -1, actionValue, new boolean[] { true, false, false, false }, null);
+			menuBar = new CompositeSprite("/m_menubar.png", menuStartX, menuStartY, lineHeight, 4, 4, 8448, -1, -1, selectedOption, new boolean[] { true, false, false, false }, null);
 			registerWidget(menuBar);
 
 			gameState = -1;
@@ -726,14 +726,14 @@ class GameScreen implements Runnable {
 			midlet.exitGame();
 			return;
 
-		// Fall-through chain: 4352 and 8448 also reset actionValue, 4608 also deactivates input,
+		// Fall-through chain: 4352 and 8448 also reset selectedOption, 4608 also deactivates input,
 		// and all of them end in the 4736 teardown to the title screen.
 		case 4352:
 		case 8448:
-			actionValue = 0;
+			selectedOption = 0;
 
 		case 4608:
-			setInputActive(false);
+			resumeGame(false);
 
 		case 4736:
 			clearScreen();
@@ -749,34 +749,34 @@ class GameScreen implements Runnable {
 			flushWidgets();
 			gameState = -1;
 
-			showTitleScreen();
+			showMenu();
 
 			return;
 
 		case 4353:
-			actionPending = true;
+			continuing = true;
 
 			try {
-				if (!hasSaveRecord()) {
+				if (!isSaveEmpty()) {
 					clearScreen();
 
-					// Record 3 holds difficultyTier and stageVariant in bytes 0 and 1, and values
+					// Record 3 holds tier and stageVariant in bytes 0 and 1, and values
 					// outside 0..3 fall back to tier 1, variant 1. A one-byte placeholder record
 					// throws at record[1], which the catch below prints.
 					byte[] record = readSaveRecord(3);
 
 					if (record[0] >= 0 && record[0] <= 3 && record[1] >= 0 && record[1] <= 3) {
-						difficultyTier = record[0];
+						tier = record[0];
 						stageVariant = record[1];
 					} else {
-						difficultyTier = 1;
+						tier = 1;
 						stageVariant = 1;
 					}
 
-					// Subtraction binds tighter than |, so this is (difficultyTier - 1) | 0x1400:
+					// Subtraction binds tighter than |, so this is (tier - 1) | 0x1400:
 					// tier 1 gives 5120 and tier 3 gives 5122. A stored tier of 0 gives -1,
 					// because -1 OR any value is -1.
-					gameState = difficultyTier - 1 | 0x1400;
+					gameState = tier - 1 | 0x1400;
 					// The recursive call builds that briefing in the same tick.
 					runStateMachine();
 				}
@@ -788,7 +788,7 @@ class GameScreen implements Runnable {
 			}
 
 		case 4354:
-			actionPending = false;
+			continuing = false;
 			resetProgress(gameState);
 
 			clearScreen();
@@ -809,7 +809,7 @@ class GameScreen implements Runnable {
 			return;
 
 		case 4609:
-			setInputActive(true);
+			resumeGame(true);
 
 			if (menuBar != null) {
 				menuBar.hide();
@@ -825,9 +825,9 @@ class GameScreen implements Runnable {
 			return;
 
 		case 5120: {
-			// actionPending is true only after the continue entry (4353), so a new game deletes
+			// continuing is true only after the continue entry (4353), so a new game deletes
 			// the save here.
-			if (!actionPending) {
+			if (!continuing) {
 				deleteSaveData();
 			}
 
@@ -944,7 +944,7 @@ class GameScreen implements Runnable {
 			}
 
 			Runtime.getRuntime().gc();
-			startLevel2(pendingState);
+			startLevel(pendingState);
 
 			soundManager.playTrack(1);
 
@@ -953,9 +953,9 @@ class GameScreen implements Runnable {
 			return;
 
 		case 8445: {
-			startActionMenu(3);
+			reopenOptions(3);
 
-			// Lowers volume by 10, and reaching 0 or below also turns sound off. startActionMenu
+			// Lowers volume by 10, and reaching 0 or below also turns sound off. reopenOptions
 			// sets gameState 4098, so the options screen is rebuilt on the next tick.
 			int value = SettingsStore.getVolume() - 10;
 
@@ -972,21 +972,21 @@ class GameScreen implements Runnable {
 
 		case 8446:
 		case 8450:
-			startActionMenu(2);
+			reopenOptions(2);
 			SettingsStore.setSound(!SettingsStore.isSound());
 
 			return;
 
 		case 8447:
 		case 8449:
-			startActionMenu(1);
+			reopenOptions(1);
 			tutorialOn = !tutorialOn;
 			SettingsStore.setTutorial(!SettingsStore.isTutorial());
 
 			return;
 
 		case 8451: {
-			startActionMenu(3);
+			reopenOptions(3);
 
 			int value = SettingsStore.getVolume();
 
@@ -1016,10 +1016,10 @@ class GameScreen implements Runnable {
 		// the next variant of the same tier: tier 1 at variant 2 becomes variant 3 with state
 		// 5120.
 		if (gameState == 1) {
-			gameState = 5120 + difficultyTier;
+			gameState = 5120 + tier;
 		} else {
 			stageVariant++;
-			gameState = 5120 + difficultyTier - 1;
+			gameState = 5120 + tier - 1;
 		}
 	}
 
@@ -1051,7 +1051,7 @@ class GameScreen implements Runnable {
 	 * slide and no cell-change cooldown is active. In -1 and -2 it drops the level and rebuilds
 	 * the main menu.
 	 */
-	public void showTitleScreen() {
+	public void showMenu() {
 		if (gameState != -2 && gameState != -1) {
 			if (menuBar == null && gameState != -3 && cooldown <= -1) {
 				SpriteImage[] ingame = new SpriteImage[1];
@@ -1089,7 +1089,7 @@ class GameScreen implements Runnable {
 			introStarted = true;
 			ids[start++] = widgetCount;
 			registerWidget(new SpriteImage("/m_main.png", this.buttonX, this.buttonY));
-			animateWidgets(ids);
+			slideInWidgets(ids);
 
 			menuBar = new CompositeSprite("/m_menubar.png", this.menuStartX, this.menuStartY, this.lineHeight, 6, 6, 4096, -5, -1, 0, new boolean[] { false, false, false, false, false }, null);
 			registerWidget(menuBar);
@@ -1219,7 +1219,7 @@ class GameScreen implements Runnable {
 		return gameState;
 	}
 
-	public static Component getHud() {
+	public static Component getHero() {
 		return hero;
 	}
 
@@ -1348,7 +1348,7 @@ class GameScreen implements Runnable {
 	 * Opens the store only to count records and always closes it again, leaving saveStore null;
 	 * saveCount is not touched. Returns true when the store is empty or saveInitialized is set.
 	 */
-	public static boolean hasSaveRecord() throws RecordStoreException {
+	public static boolean isSaveEmpty() throws RecordStoreException {
 		if (saveStore == null) {
 			saveStore = RecordStore.openRecordStore("Player", true);
 		}
@@ -1366,18 +1366,18 @@ class GameScreen implements Runnable {
 		return false;
 	}
 
-	public void checkDisplayState(int x, int y) {
+	public void onKeyPressed(int keyCode, int gameAction) {
 		// While the game is held and shown: if pauseRequested is set, one of the two masked keys
 		// resumes it; otherwise the hold is lifted at once.
-		if (levelReady && canvas.isShown()) {
+		if (paused && canvas.isShown()) {
 			if (pauseRequested) {
 				int keys = canvas.consumePressedKeys();
 
 				if ((keys & 0x20000000) != 0 || ((keys & 0x40000000) != 0)) {
-					setInputActive(true);
+					resumeGame(true);
 				}
 			} else {
-				setInputActive(false);
+				resumeGame(false);
 			}
 		}
 
@@ -1449,7 +1449,7 @@ class GameScreen implements Runnable {
 	public void paintFrame(Graphics g) {
 
 		g.setColor(0);
-		// The bottom 14 px (y 190-203) is the status strip that startLevel2 repaints for its
+		// The bottom 14 px (y 190-203) is the status strip that startLevel repaints for its
 		// progress bar.
 		g.fillRect(0, 190, 176, 14);
 
@@ -1481,7 +1481,7 @@ class GameScreen implements Runnable {
 			return;
 		}
 
-		// While startLevel2 runs, gameState is 5120..5122 and only the status strip is drawn.
+		// While startLevel runs, gameState is 5120..5122 and only the status strip is drawn.
 		if (tileMap != null && gameState != 5120 && gameState != 5121 && gameState != 5122) {
 			tileMap.paint(g);
 		}
@@ -1573,7 +1573,7 @@ class GameScreen implements Runnable {
 	 * exist.
 	 */
 	public static void pauseGame() {
-		levelReady = true;
+		paused = true;
 
 		if (!pauseRequested) {
 			soundManager.stopAll();
@@ -1581,15 +1581,15 @@ class GameScreen implements Runnable {
 	}
 
 	/**
-	 * With introStarted false, animateWidgets skips the slide-in when the options screen is
-	 * rebuilt. type reaches that menu bar through actionValue.
+	 * With introStarted false, slideInWidgets skips the slide-in when the options screen is
+	 * rebuilt. selected reaches that menu bar through selectedOption.
 	 */
-	private void startActionMenu(int type) {
+	private void reopenOptions(int selected) {
 		if (menuBar != null) {
 			menuBar.hide();
 		}
 		menuBar = null;
-		actionValue = type;
+		selectedOption = selected;
 		introStarted = false;
 		gameState = 4098;
 	}
@@ -1624,7 +1624,7 @@ class GameScreen implements Runnable {
 		queuedCount = 0;
 	}
 
-	public static void loadPlayerLevel() {
+	public static void loadProgress() {
 		// Record 4 is written by saveProgress. The length check skips the one-byte placeholder and
 		// leaves progress unchanged.
 		byte[] recs = readSaveRecord(4);
@@ -1947,16 +1947,16 @@ class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Ends a hold by clearing levelReady and pauseRequested. pauseRequested must be read before it
+	 * Ends a hold by clearing paused and pauseRequested. pauseRequested must be read before it
 	 * is cleared, because it decides whether track 1 restarts; soundManager is needed in that
 	 * case.
 	 */
-	public static void setInputActive(boolean inputStatus) {
-		if (inputStatus && soundManager != null) {
+	public static void resumeGame(boolean playMusic) {
+		if (playMusic && soundManager != null) {
 			soundManager.playIngame();
 		}
 
-		levelReady = false;
+		paused = false;
 
 		if (pauseRequested) {
 			soundManager.playTrack(1);
@@ -1997,14 +1997,14 @@ class GameScreen implements Runnable {
 					gameState = -3;
 				}
 
-				// While levelReady is set, the state machine does not run here and processInput
+				// While paused is set, the state machine does not run here and processInput
 				// returns at once.
-				if (!levelReady && gameState != 0 && gameState != -1) {
+				if (!paused && gameState != 0 && gameState != -1) {
 					if (gameState < 4096 && gameState != 2
 							&& gameState != 3 && gameState != 1
 							&& gameState != 9) {
 						// These states wait 30 ticks (idleTicks from 0 to 3000 in steps of 100)
-						// before the state machine handles them. checkDisplayState and the end of
+						// before the state machine handles them. onKeyPressed and the end of
 						// the scanner slide push idleTicks past 3000 to skip the wait.
 						if (idleTicks < 3000) {
 							canvas.repaint();
@@ -2024,8 +2024,8 @@ class GameScreen implements Runnable {
 					canvas.repaint();
 					canvas.serviceRepaints();
 
-					if (levelReady && gameState == -1) {
-						setInputActive(false);
+					if (paused && gameState == -1) {
+						resumeGame(false);
 					}
 				}
 
@@ -2083,8 +2083,8 @@ class GameScreen implements Runnable {
 	}
 
 	// slide the given widgets in from the left edge
-	private void animateWidgets(int[] embrace) {
-		// Runs only after showTitleScreen set introStarted. It blocks the calling thread for the
+	private void slideInWidgets(int[] embrace) {
+		// Runs only after showMenu set introStarted. It blocks the calling thread for the
 		// whole slide.
 		if (!this.introStarted) {
 			return;
@@ -2317,19 +2317,19 @@ class GameScreen implements Runnable {
 		}
 	}
 
-	public static void setGameActive() {
+	public static void requestPause() {
 		pauseRequested = true;
 	}
 
 	public void showRanking() {
 
 		gameState = 4097;
-		setInputActive(false);
+		resumeGame(false);
 	}
 
 	public synchronized void startThread() {
 
-		setInputActive(true);
+		resumeGame(true);
 
 		canvas.consumePressedKeys();
 
@@ -2343,7 +2343,7 @@ class GameScreen implements Runnable {
 	 * and stageVariant above 1, the hero's carried values go through saveReserve and the method
 	 * returns early; otherwise everything is unloaded and rebuilt.
 	 */
-	public synchronized void startLevel2(int state) {
+	public synchronized void startLevel(int state) {
 		System.out.println("invoked the startLevel() :line:2165");
 
 		statusText = "==========================";
@@ -2378,7 +2378,7 @@ class GameScreen implements Runnable {
 
 			switch (state) {
 			case 5120: {
-				difficultyTier = 1;
+				tier = 1;
 				statusText = ">>>>=======================";
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
@@ -2486,7 +2486,7 @@ class GameScreen implements Runnable {
 			}
 
 			case 5122: {
-				difficultyTier = 3;
+				tier = 3;
 
 				statusText = ">>>>=======================";
 				canvas.repaint(0, 190, 176, 14);
@@ -2544,7 +2544,7 @@ class GameScreen implements Runnable {
 					System.gc();
 					Operation.sleep(100);
 
-					if (difficultyTier == 3 && stageVariant == 2) {
+					if (tier == 3 && stageVariant == 2) {
 						hero.state[16] = 0;
 					}
 
@@ -2649,7 +2649,7 @@ class GameScreen implements Runnable {
 
 		switch (state) {
 		case 5120: {
-			difficultyTier = 1;
+			tier = 1;
 			stageId = 11;
 
 			int[] blocking = { 1, 2, 5, 6, 8 };
@@ -2664,9 +2664,9 @@ class GameScreen implements Runnable {
 			int[] stackTiles = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
 			int[] septicTanks = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
 
-			// actionPending marks a continued game: the level comes from the saved stageVariant,
+			// continuing marks a continued game: the level comes from the saved stageVariant,
 			// and progress is read back from record 4.
-			if (this.actionPending) {
+			if (this.continuing) {
 				switch (stageVariant) {
 				case 1:
 					statusText = ">>>>>>>>>>=================";
@@ -2759,7 +2759,7 @@ class GameScreen implements Runnable {
 				canvas.serviceRepaints();
 
 				// unloadLevel reset progress to 0, so this restores the saved wave.
-				loadPlayerLevel();
+				loadProgress();
 			} else {
 				stageVariant = 1;
 
@@ -2798,7 +2798,7 @@ class GameScreen implements Runnable {
 		}
 
 		case 5122: {
-			difficultyTier = 3;
+			tier = 3;
 			Operation.loadAnimationBundle("/sprite3.set");
 			statusText = ">>========================";
 			canvas.repaint(0, 190, 176, 14);
@@ -2823,7 +2823,7 @@ class GameScreen implements Runnable {
 			canvas.repaint(0, 190, 176, 14);
 			canvas.serviceRepaints();
 
-			if (!this.actionPending) {
+			if (!this.continuing) {
 				parseLevelFile("/level31.dat", 1);
 				statusText = ">>>>>>====================";
 				canvas.repaint(0, 190, 176, 14);
@@ -2903,7 +2903,7 @@ class GameScreen implements Runnable {
 					break;
 				}
 
-				loadPlayerLevel();
+				loadProgress();
 				hero = new MissionScreen(-1, -1);
 			}
 
@@ -2919,7 +2919,7 @@ class GameScreen implements Runnable {
 		// gameState is set to -1 before startThread, so the new loop starts in the menu-idle
 		// state.
 		inputPolled = false;
-		actionPending = false;
+		continuing = false;
 		gameState = -1;
 		startThread();
 
@@ -2927,7 +2927,7 @@ class GameScreen implements Runnable {
 	}
 
 	public synchronized void resetProgress(int state) {
-		difficultyTier = 1;
+		tier = 1;
 		stageVariant = 1;
 
 		gameState = -1;
@@ -2978,9 +2978,9 @@ class GameScreen implements Runnable {
 	}
 
 	public void processInput() {
-		// Returns at once while levelReady is set, or when a non-play state has no menu bar to
+		// Returns at once while paused is set, or when a non-play state has no menu bar to
 		// feed.
-		if (levelReady
+		if (paused
 				|| (gameState != -1 && gameState != 0 && menuBar == null)) {
 			return;
 		}
@@ -2995,7 +2995,7 @@ class GameScreen implements Runnable {
 				menuBar.onPointer(key, action);
 			} else if ((key & 0x40000000) != 0) {
 
-				showTitleScreen();
+				showMenu();
 
 				return;
 			}

@@ -261,7 +261,7 @@ public class MissionScreen extends Component {
             int index = state[21];
             boolean found = false;
             while (index > 0 && !found) {
-                if (events[index].length > 5 && events[index][0] == GameScreen.difficultyTier && events[index][1] == GameScreen.stageVariant) {
+                if (events[index].length > 5 && events[index][0] == GameScreen.tier && events[index][1] == GameScreen.stageVariant) {
                     checkpointSprite.setAnchor(events[index][5] * 24, events[index][6] * 24);
                     found = true;
                 }
@@ -270,7 +270,7 @@ public class MissionScreen extends Component {
             if (!found) {
                 index = state[21];
                 while (index < events.length && !found) {
-                    if (events[index].length > 5 && events[index][0] == GameScreen.difficultyTier && events[index][1] == GameScreen.stageVariant) {
+                    if (events[index].length > 5 && events[index][0] == GameScreen.tier && events[index][1] == GameScreen.stageVariant) {
                         checkpointSprite.setAnchor(events[index][5] * 24, events[index][6] * 24);
                         found = true;
                     }
@@ -714,10 +714,10 @@ public class MissionScreen extends Component {
         int xCell = state[6] / 24;
         int yCell = state[7] / 24;
         for (int i = 0; i < hintZones.length; i++) {
-            if (hintZones[i] != null && hintZones[i][0] == GameScreen.difficultyTier && hintZones[i][1] == GameScreen.stageVariant
+            if (hintZones[i] != null && hintZones[i][0] == GameScreen.tier && hintZones[i][1] == GameScreen.stageVariant
                     && xCell == hintZones[i][2] && yCell <= hintZones[i][3]
                     && yCell > hintZones[i][3] - 3) {
-                GameScreen.setGameActive();
+                GameScreen.requestPause();
                 GameScreen.pauseGame();
                 hintBox.setText(hintTexts[i]);
                 hintZones[i] = null;
@@ -728,26 +728,26 @@ public class MissionScreen extends Component {
 
     /**
      * This runs every update but only acts when the player stands in the cell of the next event.
-     * GameScreen.soundOn is set when the item check fails, so the message is not reopened while the
+     * GameScreen.checkpointRefused is set when the item check fails, so the message is not reopened while the
      * player stays on the cell. It is cleared as soon as the player is elsewhere.
      */
     private void triggerEvent() {
         int xCell = state[6] / 24;
         int yCell = state[7] / 24;
         if (state[21] < events.length) {
-            if (events[state[21]][0] == GameScreen.difficultyTier
+            if (events[state[21]][0] == GameScreen.tier
                     && events[state[21]][1] == GameScreen.stageVariant
                     && events[state[21]][2] == xCell && events[state[21]][3] == yCell) {
                 int saveX = events[state[21]][2];
                 int saveY = events[state[21]][3] + 1;
-                if (GameScreen.soundOn) {
+                if (GameScreen.checkpointRefused) {
                     return;
                 }
-                if (events[state[21]].length > 5 && !GameScreen.soundOn) {
-                    GameScreen.setGameActive();
+                if (events[state[21]].length > 5 && !GameScreen.checkpointRefused) {
+                    GameScreen.requestPause();
                     GameScreen.pauseGame();
                     if (events[state[21]][4] != state[16]) {
-                        GameScreen.soundOn = true;
+                        GameScreen.checkpointRefused = true;
                         hintBox.setText("你忘记了\n一些该做的事情！\n请返回！\n\n取消键：\n关闭");
                         if (state[1] == 0 && state[7] > checkpointSprite.getPosY()) {
                             state[7] += 13;
@@ -765,7 +765,7 @@ public class MissionScreen extends Component {
                     checkpointSprite.setAnchor(-100, -100);
                     alignToCell(0);
                 } else if (events[state[21]].length == 5) {
-                    GameScreen.setGameActive();
+                    GameScreen.requestPause();
                     GameScreen.pauseGame();
                     hintBox.setText("游戏正在保存中，\n请稍后……\n\n取消键继续游戏:\n关闭");
                     GameScreen.canvas.repaint();
@@ -797,7 +797,7 @@ public class MissionScreen extends Component {
                         counterBytes[n * 4 + b] = value[b];
                     }
                 }
-                byte[] stage = {(byte) GameScreen.difficultyTier, (byte) GameScreen.stageVariant};
+                byte[] stage = {(byte) GameScreen.tier, (byte) GameScreen.stageVariant};
                 GameScreen.saveRecord(progress, 1);
                 GameScreen.saveRecord(ammo, 2);
                 GameScreen.saveRecord(stage, 3);
@@ -805,7 +805,7 @@ public class MissionScreen extends Component {
                 state[21]++;
                 return;
             }
-            GameScreen.soundOn = false;
+            GameScreen.checkpointRefused = false;
         }
     }
 
@@ -974,7 +974,7 @@ public class MissionScreen extends Component {
 
     public void setupTimerBox() {
         boolean used = false;
-        int index = (GameScreen.difficultyTier - 1) * 3 + GameScreen.stageVariant - 1;
+        int index = (GameScreen.tier - 1) * 3 + GameScreen.stageVariant - 1;
         String s = null;
         int x = 0;
         if (objectives[index].length == 3 || objectives[index].length == 5) {
@@ -983,7 +983,7 @@ public class MissionScreen extends Component {
             state[18] = 1;
             x = 140;
             used = true;
-        } else if (GameScreen.difficultyTier == 3 && GameScreen.stageVariant == 3) {
+        } else if (GameScreen.tier == 3 && GameScreen.stageVariant == 3) {
             s = "0:00:00";
             // For example, bossTimer 1234 gives 2 minutes and (1234 - 1200) / 10 = 3 seconds.
             state[19] = GameScreen.bossTimer / 600;
@@ -1189,7 +1189,7 @@ public class MissionScreen extends Component {
         int scene = 0;
         int xTile = state[6] / 24;
         int yTile = state[7] / 24 + 1;
-        if (state[14] <= 0 || GameScreen.difficultyTier == 3 && GameScreen.stageVariant == 3 && GameScreen.bossTimer == 0) {
+        if (state[14] <= 0 || GameScreen.tier == 3 && GameScreen.stageVariant == 3 && GameScreen.bossTimer == 0) {
             state[29] = 1;
 
             if (state[14] == 0) {
@@ -1220,7 +1220,7 @@ public class MissionScreen extends Component {
 
                 byte[] progress = {(byte) saveX, (byte) saveY, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) state[16],
                         (byte) state[21]};
-                byte[] stage = {(byte) GameScreen.difficultyTier, (byte) GameScreen.stageVariant};
+                byte[] stage = {(byte) GameScreen.tier, (byte) GameScreen.stageVariant};
                 byte[] zero = Operation.intToBytes(0);
                 byte[] record = {0, zero[0], zero[1], zero[2], zero[3]};
                 GameScreen.saveRecord(progress, 1);
@@ -1238,8 +1238,8 @@ public class MissionScreen extends Component {
         // the current stage. Four entries mean reaching a cell. Five entries mean reaching a cell
         // with the item count in [4]. Three entries mean only the item count. The cell is matched
         // against the row of the feet (yTile) or the row above it.
-        int index = (GameScreen.difficultyTier - 1) * 3 + GameScreen.stageVariant - 1;
-        if (GameScreen.difficultyTier == objectives[index][0] && GameScreen.stageVariant == objectives[index][1]) {
+        int index = (GameScreen.tier - 1) * 3 + GameScreen.stageVariant - 1;
+        if (GameScreen.tier == objectives[index][0] && GameScreen.stageVariant == objectives[index][1]) {
             boolean complete = false;
             switch (objectives[index].length) {
                 case 3:
@@ -1267,7 +1267,7 @@ public class MissionScreen extends Component {
                 scene = 8;
                 if (GameScreen.stageVariant == 3) {
                     scene = 7;
-                    if (GameScreen.difficultyTier == 3) {
+                    if (GameScreen.tier == 3) {
                         scene = 6;
                     }
                 }

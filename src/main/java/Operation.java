@@ -160,9 +160,9 @@ public class Operation extends MIDlet
 		return (AnimatedSprite) animationCache.get(absPath);
 	}
 
-	public void forwardPointer(int x, int y){
+	public void forwardKeyPress(int keyCode, int gameAction){
 		if(game!=null){
-			game.checkDisplayState(x,y);
+			game.onKeyPressed(keyCode,gameAction);
 		}
 	}
 

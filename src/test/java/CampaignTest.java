@@ -156,7 +156,7 @@ public class CampaignTest {
         Phone.walkTo(56);
         Phone.climbTo(Phone.DOWN, 14);
         Phone.walkTo(59);
-        Phone.waitFor("the refusal", () -> GameScreen.soundOn, 5000);
+        Phone.waitFor("the refusal", () -> GameScreen.checkpointRefused, 5000);
         assertEquals(7, hero.state[21]);
         Phone.dismiss();
         Phone.walkTo(56);

@@ -10,7 +10,7 @@ public class MissionOneTest {
         Phone.title();
         Phone.newGame();
         MissionScreen hero = GameScreen.hero;
-        assertEquals(1, GameScreen.difficultyTier);
+        assertEquals(1, GameScreen.tier);
         assertEquals(1, GameScreen.stageVariant);
         assertEquals(36, hero.state[6]);
         assertEquals(479, hero.state[7]);

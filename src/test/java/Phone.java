@@ -67,7 +67,7 @@ public class Phone {
         waitForMenu("the mission 1 briefing", 5123, 1);
         press(FIRE);
         waitFor("mission 1", () -> GameScreen.hero != null && GameScreen.tileMap != null && GameScreen.gameState == 0
-                && !GameScreen.levelReady, 20000);
+                && !GameScreen.paused, 20000);
         pause(1000);
     }
 
@@ -110,7 +110,7 @@ public class Phone {
 
     /** Closes a hint or save message with its cancel key. */
     public static void dismiss() {
-        if (GameScreen.levelReady && GameScreen.pauseRequested) {
+        if (GameScreen.paused && GameScreen.pauseRequested) {
             press(LEFT_SOFT);
         }
     }
@@ -207,8 +207,8 @@ public class Phone {
         waitFor("the briefing", () -> menuField("origin") >= 5120, 30000);
         pause(300);
         press(FIRE);
-        waitFor("the mission", () -> GameScreen.difficultyTier == tier && GameScreen.stageVariant == variant
-                && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.levelReady, 30000);
+        waitFor("the mission", () -> GameScreen.tier == tier && GameScreen.stageVariant == variant
+                && GameScreen.hero != null && GameScreen.gameState == 0 && !GameScreen.paused, 30000);
         pause(1000);
     }
 

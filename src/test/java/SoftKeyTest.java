@@ -12,7 +12,7 @@ public class SoftKeyTest {
         Phone.newGame();
         Phone.softButton("SOFT2");
         Phone.waitForMenu("the pause menu", 4608, 2);
-        assertTrue(GameScreen.levelReady);
+        assertTrue(GameScreen.paused);
         // The bar starts on resume; the right soft button chooses it.
         Phone.softButton("SOFT2");
         Phone.waitFor("play again", () -> GameScreen.menuBar == null && GameScreen.gameState == 0, 5000);
@@ -20,13 +20,13 @@ public class SoftKeyTest {
         assertTrue(GameScreen.hero.state[6] > 36);
 
         // A hint or save message holds the game until a soft key.
-        GameScreen.setGameActive();
+        GameScreen.requestPause();
         GameScreen.pauseGame();
         Phone.press(Phone.FIRE);
         assertTrue(GameScreen.pauseRequested);
         Phone.softButton("SOFT1");
         assertFalse(GameScreen.pauseRequested);
-        assertFalse(GameScreen.levelReady);
+        assertFalse(GameScreen.paused);
 
         // Quit from the pause menu drops the level.
         Phone.softButton("SOFT2");
