@@ -7,17 +7,17 @@ public abstract class Component {
 
     public void hide() { }
     public void onKey(int key) { }
-    public int getKind() {
+    public int getNextState() {
         return 0;
     }
     public int getPriority() {
         return 1;
     }
-    public AnimatedSprite getNext() {
+    public AnimatedSprite getSprite() {
         return null;
     }
     public void paint(Graphics g) { };
-    public void onPointer(int x, int y) { }
-    public void updateTimers(int x, int y) { }
+    public void update(int pressed, int held) { }
+    public void takeHit(int damage, int hitY) { }
     public void loadState(int[] data) { }
 }

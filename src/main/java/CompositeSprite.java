@@ -67,7 +67,7 @@ public class CompositeSprite extends Component {
       }
    }
 
-   public int getKind() {
+   public int getNextState() {
       return this.current != 0 ? this.current : 0;
    }
 
@@ -86,7 +86,7 @@ public class CompositeSprite extends Component {
       graphics.drawImage(this.image, this.left, this.top + this.row * this.rowHeight, Graphics.TOP | Graphics.LEFT);
    }
 
-   public void onPointer(int keys, int value) {
+   public void update(int keys, int held) {
       // Row always stays the number of rows above index, with doubled entries counting two. Moving
       // up subtracts the entry now selected; moving down adds the entry just left.
       if ((keys & 2) != 0 && this.index > 0) {
@@ -128,7 +128,7 @@ public class CompositeSprite extends Component {
       if (this.children != null) {
          for(int i = 0; i < this.children.length; ++i) {
             if (this.children[i] != null) {
-               this.children[i].onPointer(keys, value);
+               this.children[i].update(keys, held);
             }
          }
 

@@ -59,7 +59,7 @@ public class Enemy extends Component {
     }
 
     @Override
-    public int getKind() {
+    public int getNextState() {
         return 0;
     }
 
@@ -78,18 +78,18 @@ public class Enemy extends Component {
         this.applyMove(this.sequence[this.state[29]]);
     }
 
-    public AnimatedSprite getNext() {
+    public AnimatedSprite getSprite() {
         return this.sprite;
     }
 
     /**
-     * Counts state[23] down by deltaTime and acts once, when it drops below 1 while the object is
+     * Counts state[23] down by damage and acts once, when it drops below 1 while the object is
      * still active; clearing state[27] stops any repeat. A mine starts at 1, so its first call
-     * with a deltaTime of at least 1 fires.
+     * with a damage of at least 1 fires.
      */
     @Override
-    public void updateTimers(int deltaTime, int hudTicks) {
-        this.state[23] -= deltaTime;
+    public void takeHit(int damage, int hitY) {
+        this.state[23] -= damage;
 
         if (this.state[23] >= 1 || this.state[27] != 1) {
             return;
@@ -104,7 +104,7 @@ public class Enemy extends Component {
                     this.explosion.getExtent() / 2,
                     this.explosion.getSpan() - 1
             );
-            this.screen.moveAndCollide(
+            this.screen.explode(
                     this.explosion,
                     this.indices,
                     this.state[2] - this.screen.getMapOffsetX(),
@@ -115,7 +115,7 @@ public class Enemy extends Component {
                     -1
             );
             // Both counters hold the explosion length. state[42] drives the explosion frames, and
-            // state[31] keeps onPointer running for this mine after state[27] is cleared.
+            // state[31] keeps update running for this mine after state[27] is cleared.
             this.state[42] = this.state[31] = this.explosion.getSequence().length;
             return;
         }
@@ -243,13 +243,13 @@ public class Enemy extends Component {
      * not mid-sequence, and a sight probe hits, or when the two sprites touch.
      */
     private void checkTrigger(int unused) {
-        // Pixels from the enemy to the screen edge it faces. Without scrolling this is capped at
+        // Pixels from the enemy to the screen edge it faces. Without noise this is capped at
         // the sight range state[33], which is 104 for kinds 24 and 25.
         int distance = this.state[9] == 1
                 ? this.screen.getMapOffsetX() + 176 - this.state[2]
                 : this.state[2] - this.screen.getMapOffsetX();
 
-        if (!this.screen.scrolling) {
+        if (!this.screen.noise) {
             distance = this.state[33] > distance ? distance : this.state[33];
         }
 
@@ -260,9 +260,9 @@ public class Enemy extends Component {
             // counts as seeing the actor.
             if (this.state[2] > this.screen.getMapOffsetX() && this.state[2] < this.screen.getMapOffsetX() + 176 && this.state[3] - this.sprite.getSpan() > this.screen.getMapOffsetY() &&
                     this.state[3] < this.screen.getMapOffsetY() + 204 &&
-                    ((hit = this.screen.hitTestCell(0, this.state[9], this.state[2], distance, this.state[3] - 32, 6, this.sprite, true)) != null &&
+                    ((hit = this.screen.traceShot(0, this.state[9], this.state[2], distance, this.state[3] - 32, 6, this.sprite, true)) != null &&
                             hit[0] == 1 ||
-                            (hit = this.screen.hitTestCell(0, this.state[9], this.state[2], distance, this.state[3] - this.actorSprite.distanceToEdge(0) / 2, 6, this.sprite, true)) != null &&
+                            (hit = this.screen.traceShot(0, this.state[9], this.state[2], distance, this.state[3] - this.actorSprite.distanceToEdge(0) / 2, 6, this.sprite, true)) != null &&
                                     hit[0] == 1)) {
                 this.setBehavior(3);
                 this.recountFrames();
@@ -488,7 +488,7 @@ public class Enemy extends Component {
                 this.state[7] = this.state[34] = this.state[9] == 1 ? this.state[7] : -this.state[7];
                 this.state[33] = 104;
                 this.state[21] = this.state[26] = this.screen.maxLives;
-                this.state[23] = this.screen.hudMode;
+                this.state[23] = this.screen.soldierHealth;
 
                 // Read before frames[3] is replaced. frames[3] must hold at least two entries
                 // here, so any earlier load must have seen a maxLives of at least 1.
@@ -548,7 +548,7 @@ public class Enemy extends Component {
                 break;
         }
 
-        // Only loadState sets actor and actorSprite, so onPointer and updateTimers depend on it
+        // Only loadState sets actor and actorSprite, so update and takeHit depend on it
         // having run first.
         this.actor = (MissionScreen) this.screen.getHero();
         this.actorSprite = this.actor.mainSprite;
@@ -648,7 +648,7 @@ public class Enemy extends Component {
      * only follows the map offset.
      */
     @Override
-    public void onPointer(int actorKind, int actorY) {
+    public void update(int pressed, int held) {
         if (this.state[27] == 1 || this.state[31] > 0) {
             int weaponType = -1;
 
@@ -707,7 +707,7 @@ public class Enemy extends Component {
                                 this.state[2] - this.screen.getMapOffsetX(),
                                 this.state[3] - this.screen.getMapOffsetY()
                         );
-                        this.screen.moveAndCollide(
+                        this.screen.explode(
                                 this.explosion,
                                 this.indices,
                                 this.state[2] - this.screen.getMapOffsetX(),
@@ -727,10 +727,10 @@ public class Enemy extends Component {
                                 1
                         );
                         this.sprite.setSequence(new int[]{0});
-                        // Setting scrolling lifts the sight cap in checkTrigger and makes every
+                        // Setting noise lifts the sight cap in checkTrigger and makes every
                         // active kind-25 enemy raise the alarm.
-                        this.screen.scrolling = true;
-                        this.screen.shakeTimer = 50;
+                        this.screen.noise = true;
+                        this.screen.noiseTimer = 50;
                     }
 
                     // Post-decrement: N explosion frames advance N times, then the zero check
@@ -898,7 +898,7 @@ public class Enemy extends Component {
                                 this.explosion.getExtent() / 2,
                                 this.explosion.getSpan() - 1
                         );
-                        this.screen.moveAndCollide(
+                        this.screen.explode(
                                 this.explosion,
                                 this.indices,
                                 this.state[2] - this.screen.getMapOffsetX(),
@@ -909,8 +909,8 @@ public class Enemy extends Component {
                                 -1
                         );
                         this.state[42] = this.state[31] = this.explosion.getSequence().length;
-                        this.screen.scrolling = true;
-                        this.screen.shakeTimer = 50;
+                        this.screen.noise = true;
+                        this.screen.noiseTimer = 50;
                         this.sprite.setHidden(true);
                         this.state[27] = 0;
                     }
@@ -977,14 +977,14 @@ public class Enemy extends Component {
                     this.checkTrigger(weaponType);
 
                     if (this.sprite.getCurrentFrame() == 1) {
-                        this.screen.scrolling = true;
-                        this.screen.shakeTimer = 50;
+                        this.screen.noise = true;
+                        this.screen.noiseTimer = 50;
 
                         int shootRange = this.state[9] == 1
                                 ? this.screen.getMapOffsetX() + 176 - this.state[2]
                                 : this.state[2] - this.screen.getMapOffsetX();
 
-                        int[] shootHit = this.screen.hitTestCell(
+                        int[] shootHit = this.screen.traceShot(
                                 0,
                                 this.state[9],
                                 this.state[2],
@@ -998,7 +998,7 @@ public class Enemy extends Component {
                         // The second probe, at half the actor's height, runs only when the first
                         // one misses.
                         if (shootHit == null || shootHit != null && shootHit[0] == 0) {
-                            shootHit = this.screen.hitTestCell(
+                            shootHit = this.screen.traceShot(
                                     0,
                                     this.state[9],
                                     this.state[2],
@@ -1011,7 +1011,7 @@ public class Enemy extends Component {
                         }
 
                         if (shootHit != null && shootHit[0] == 1) {
-                            this.actor.explodeAt(5, 0, shootHit[2] - this.screen.getMapOffsetY());
+                            this.actor.hurt(5, 0, shootHit[2] - this.screen.getMapOffsetY());
                         }
                     }
 
@@ -1059,13 +1059,13 @@ public class Enemy extends Component {
                             ? this.screen.getMapOffsetX() + 176 - this.state[2]
                             : this.state[2] - this.screen.getMapOffsetX();
 
-                    if (!this.screen.scrolling) {
+                    if (!this.screen.noise) {
                         distance = this.state[33] > distance ? distance : this.state[33];
                     }
 
                     int[] hit = null;
 
-                    // Raises the alarm on sight, on touch, or on any scrolling while active. It
+                    // Raises the alarm on sight, on touch, or on any noise while active. It
                     // does so only once per enemy (bit 0 of state[39]) and only while spawn budget
                     // remains. Sight and touch are ignored when actor.state[0] is 6 and the
                     // enemy's foot is above actor.state[7].
@@ -1074,14 +1074,14 @@ public class Enemy extends Component {
                             this.state[3] - this.sprite.getSpan() > this.screen.getMapOffsetY() &&
                             this.state[3] < this.screen.getMapOffsetY() + 204 &&
                             !this.actorSprite.isHidden() && this.state[31] == 0 &&
-                            ((hit = this.screen.hitTestCell(0, this.state[9], this.state[2], distance, this.state[3] - 32, 6, this.sprite, true)) != null &&
+                            ((hit = this.screen.traceShot(0, this.state[9], this.state[2], distance, this.state[3] - 32, 6, this.sprite, true)) != null &&
                                     hit[0] == 1 ||
-                                    (hit = this.screen.hitTestCell(0, this.state[9], this.state[2], distance, this.state[3] - this.actorSprite.distanceToEdge(0) / 2, 6, this.sprite, true)) != null &&
+                                    (hit = this.screen.traceShot(0, this.state[9], this.state[2], distance, this.state[3] - this.actorSprite.distanceToEdge(0) / 2, 6, this.sprite, true)) != null &&
                                             hit[0] == 1 ||
                                     this.sprite.overlapsSprite(this.actorSprite))
                             && (this.actor.state[0] != 6 ||
                             this.state[3] >= this.actor.state[7]) ||
-                            this.screen.scrolling && this.state[27] == 1) &&
+                            this.screen.noise && this.state[27] == 1) &&
                             (this.state[39] & 1) == 0 &&
                             this.screen.spawnBudget > 0) {
                         this.setBehavior(106);
@@ -1101,8 +1101,8 @@ public class Enemy extends Component {
 
                         this.actor.addScore(1, points);
                         this.state[40] = -1;
-                        this.screen.scrolling = true;
-                        this.screen.shakeTimer = 50;
+                        this.screen.noise = true;
+                        this.screen.noiseTimer = 50;
                         // Becomes kind 24 with state[39] = 1. Bit 0 blocks a second alarm and bit
                         // 1 is clear, so case 24 never switches it back to 25.
                         this.state[0] = 24;

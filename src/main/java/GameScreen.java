@@ -106,7 +106,7 @@ class GameScreen implements Runnable {
 
 	private boolean clearBackground;
 
-	public static boolean scrolling = false;
+	public static boolean noise = false;
 
 	public static volatile boolean paused = false;
 
@@ -186,9 +186,9 @@ class GameScreen implements Runnable {
 
 	private int panelOffset;
 
-	public static int shakeTimer = -1;
+	public static int noiseTimer = -1;
 
-	protected static int hudMode = 1;
+	protected static int soldierHealth = 1;
 
 	public static volatile int tier;
 
@@ -1262,8 +1262,8 @@ class GameScreen implements Runnable {
 			tileMap.setBackground(backgroundPath);
 		}
 
-		scrolling = false;
-		shakeTimer = -1;
+		noise = false;
+		noiseTimer = -1;
 	}
 
 	/**
@@ -2046,37 +2046,37 @@ class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Walks the shot in steps of rateOfFire pixels up to maxRange; a step of 0 or less never ends.
+	 * Walks the shot step pixels at a time up to maxRange; a step of 0 or less never ends.
 	 * Returns {0, delta, y} at a trigger tile, {1, delta, y, i} for entity i, {1, delta, y} for
 	 * the hero, or null. With the last flag true only the hero is tested. With it false, only
 	 * entities with state[0] of 23 or more and state[27] of 1 are tested.
 	 */
-	public static int[] hitTestCell(int initTrajectory, int signum, int origX,
-			int maxRange, int origY, int rateOfFire, AnimatedSprite shooter,
-			boolean heroShooting) {
+	public static int[] traceShot(int angle, int direction, int origX,
+			int maxRange, int origY, int step, AnimatedSprite shooter,
+			boolean atHero) {
 		int slope = origY;
 
-		for (int delta = 0; delta <= maxRange; delta += rateOfFire) {
-			int freeTile = tileMap.getPassableTile(origX + delta * signum, slope);
+		for (int delta = 0; delta <= maxRange; delta += step) {
+			int tile = tileMap.getPassableTile(origX + delta * direction, slope);
 
-			if (tileMap.isTrigger(freeTile)) {
+			if (tileMap.isTrigger(tile)) {
 				return new int[] { 0, delta, slope };
 			}
 
-			if (!heroShooting) {
+			if (!atHero) {
 				for (int i = 0; i < entityCount; i++) {
 					// Overlap is tested in screen coordinates, so the camera offset is subtracted.
-					if (entities[i].state[0] >= 23 && entities[i].state[27] == 1 && !entities[i].getNext().isHidden() && shooter.overlaps(entities[i].getNext(), origX + delta * signum - tileMap.getCameraX(), slope - tileMap.getCameraY())) {
+					if (entities[i].state[0] >= 23 && entities[i].state[27] == 1 && !entities[i].getSprite().isHidden() && shooter.overlaps(entities[i].getSprite(), origX + delta * direction - tileMap.getCameraX(), slope - tileMap.getCameraY())) {
 						return new int[] { 1, delta, slope, i };
 					}
 				}
-			} else if (shooter.overlaps(hero.mainSprite, origX + delta * signum - tileMap.getCameraX(), slope - tileMap.getCameraY())) {
+			} else if (shooter.overlaps(hero.mainSprite, origX + delta * direction - tileMap.getCameraX(), slope - tileMap.getCameraY())) {
 				return new int[] { 1, delta, slope };
 			}
 
-			// Integer math runs left to right. A trajectory of 45 climbs one pixel per pixel
+			// Integer math runs left to right. An angle of 45 climbs one pixel per pixel
 			// forward (delta 20 gives origY - 20), 0 stays level, and negative values descend.
-			slope = origY - 100 * initTrajectory / 45 * delta / 100;
+			slope = origY - 100 * angle / 45 * delta / 100;
 		}
 
 		return null;
@@ -2231,8 +2231,8 @@ class GameScreen implements Runnable {
 			if (loadCellEntities(++mapCellX, mapCellY)) {
 				hero.setPaused(true);
 				hero.cancelBlood();
-				scrolling = false;
-				shakeTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				// cooldown 3 keeps the hero paused and the screen black for four processInput
 				// ticks: 3, 2 and 1 count down, then 0 unpauses and sets -1.
 				cooldown = 3;
@@ -2252,8 +2252,8 @@ class GameScreen implements Runnable {
 			if (loadCellEntities(--mapCellX, mapCellY)) {
 				hero.setPaused(true);
 				hero.cancelBlood();
-				scrolling = false;
-				shakeTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				cooldown = 3;
 				tileMap.setCamera((cellX + 1) * 288 - 176, tileMap.getCameraY());
 			}
@@ -2272,8 +2272,8 @@ class GameScreen implements Runnable {
 			if (loadCellEntities(mapCellX, ++mapCellY)) {
 				hero.setPaused(true);
 				hero.cancelBlood();
-				scrolling = false;
-				shakeTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				cooldown = 3;
 				tileMap.setCamera(tileMap.getCameraX(), cellY * 312 - 10);
 			}
@@ -2295,8 +2295,8 @@ class GameScreen implements Runnable {
 			if (loadCellEntities(mapCellX, --mapCellY)) {
 				hero.setPaused(true);
 				hero.cancelBlood();
-				scrolling = false;
-				shakeTimer = -1;
+				noise = false;
+				noiseTimer = -1;
 				cooldown = 3;
 				tileMap.setCamera(tileMap.getCameraX(), (cellY + 1) * 312 - 185);
 			}
@@ -2935,7 +2935,7 @@ class GameScreen implements Runnable {
 
 	/**
 	 * Stops all sound first, then releases the parts the flags select. It always resets
-	 * backgroundSprite, progress, scrolling and shakeTimer.
+	 * backgroundSprite, progress, noise and noiseTimer.
 	 */
 	public synchronized void unloadLevel(boolean threadOff, boolean soundOff, boolean mapOff, boolean modulOff, boolean unitOff, boolean GUIOff) {
 		soundManager.stopAll();
@@ -2969,8 +2969,8 @@ class GameScreen implements Runnable {
 
 		backgroundSprite = null;
 		progress = 0;
-		scrolling = false;
-		shakeTimer = -1;
+		noise = false;
+		noiseTimer = -1;
 		// A store that still holds only the seeded placeholders is deleted again.
 		if (saveInitialized) {
 			deleteSaveData();
@@ -2992,7 +2992,7 @@ class GameScreen implements Runnable {
 			inputPolled = true;
 
 			if (menuBar != null) {
-				menuBar.onPointer(key, action);
+				menuBar.update(key, action);
 			} else if ((key & 0x40000000) != 0) {
 
 				showMenu();
@@ -3010,22 +3010,22 @@ class GameScreen implements Runnable {
 								scrollMapToPlayer();
 							}
 
-							hero.onPointer(key, action);
+							hero.update(key, action);
 						}
 
 						for (int i = 0; i < widgetCount; i++) {
-							widgets[i].onPointer(key, action);
+							widgets[i].update(key, action);
 						}
 
 						for (int j = 0; j < entityCount; j++) {
-							entities[j].onPointer(key, action);
+							entities[j].update(key, action);
 						}
 
-						if (shakeTimer > 0) {
-							shakeTimer--;
-						} else if (shakeTimer == 0) {
-							scrolling = false;
-							shakeTimer = -1;
+						if (noiseTimer > 0) {
+							noiseTimer--;
+						} else if (noiseTimer == 0) {
+							noise = false;
+							noiseTimer = -1;
 						}
 
 						// bossTimer counts down and holds at 0, and at -1 it is off.
@@ -3055,14 +3055,14 @@ class GameScreen implements Runnable {
 				// widgets; with a menu, it is the menu's kind.
 				if (menuBar == null) {
 					if (hero != null) {
-						gameState = hero.getKind();
+						gameState = hero.getNextState();
 					}
 
 					for (int i = 0; i < widgetCount; i++) {
-						gameState = Math.max(gameState, widgets[i].getKind());
+						gameState = Math.max(gameState, widgets[i].getNextState());
 					}
 				} else {
-					gameState = menuBar.getKind();
+					gameState = menuBar.getNextState();
 				}
 
 				flushWidgets();
@@ -3078,20 +3078,20 @@ class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Tests sprite at frame token against the hero and against every entity with state[0] of 23 or
-	 * more, then resets it to frame 0. It also starts a 50-tick shake: processInput counts
-	 * shakeTimer down and clears scrolling at 0.
+	 * Tests sprite at the given frame against the hero and against every entity with state[0] of 23
+	 * or more, then resets it to frame 0. It also starts a 50-tick noise: processInput counts
+	 * noiseTimer down and clears noise at 0.
 	 */
-	public static void moveAndCollide(AnimatedSprite sprite, int[] state, int thumbX, int thumbY, int token, int slam, int hpRed, int hpYellow) {
-		scrolling = true;
-		shakeTimer = 50;
+	public static void explode(AnimatedSprite sprite, int[] sequence, int x, int y, int frame, int heroDamage, int damage, int hitY) {
+		noise = true;
+		noiseTimer = 50;
 
-		sprite.setSequence(state);
-		sprite.setFrame(token);
-		sprite.setAnchor(thumbX, thumbY);
+		sprite.setSequence(sequence);
+		sprite.setFrame(frame);
+		sprite.setAnchor(x, y);
 
 		if (hero.mainSprite.overlapsSprite(sprite)) {
-			hero.explodeAt(slam, 0, 999);
+			hero.hurt(heroDamage, 0, 999);
 		}
 
 		for (int i = 0; i < entityCount; i++) {
@@ -3100,7 +3100,7 @@ class GameScreen implements Runnable {
 			}
 
 			if (entities[i].sprite.overlapsSprite(sprite)) {
-				entities[i].updateTimers(hpRed, hpYellow);
+				entities[i].takeHit(damage, hitY);
 			}
 		}
 

@@ -399,14 +399,14 @@ public class MissionScreen extends Component {
             state[22]--;
             dist = state[12] == 1 ? map.getCameraX() + 176 + 10 - state[6] : state[6] - (map.getCameraX() - 10);
             if (state[23] == 1) {
-                GameScreen.scrolling = true;
-                GameScreen.shakeTimer = 100;
+                GameScreen.noise = true;
+                GameScreen.noiseTimer = 100;
             }
         }
         int y = state[7] - 24;
-        int[] entity = GameScreen.hitTestCell(state[24], state[12], state[6], dist, y, 6, mainSprite, false);
+        int[] entity = GameScreen.traceShot(state[24], state[12], state[6], dist, y, 6, mainSprite, false);
         if (entity != null && entity[0] == 1) {
-            GameScreen.entities[entity[3]].updateTimers(1, entity[2]);
+            GameScreen.entities[entity[3]].takeHit(1, entity[2]);
         }
     }
 
@@ -555,53 +555,53 @@ public class MissionScreen extends Component {
 
     /**
      * Key bits are tested in a fixed priority and only the first one whose action the current
-     * state allows is taken. Bits 0x10000 and 8 are read from keys only, never from touched. The
+     * state allows is taken. Bits 0x10000 and 8 are read from keys only, never from held. The
      * tile probes below can then override that choice. An accepted 11, 15, 16 or 13 returns at
      * once, while later checks overwrite earlier ones.
      */
-    private int chooseAction(int keys, int touched) {
+    private int chooseAction(int keys, int held) {
         int action = -1;
 
         if (state[11] >= mapRows[state[0]].length) {
             action = updateAction(state[4], 10);
         }
 
-        if (((keys | touched) & 4) != 0 && actionMask[0] != 0) {
+        if (((keys | held) & 4) != 0 && actionMask[0] != 0) {
             state[31] = state[12];
             state[12] = -1;
             action = updateAction(state[4], 0);
             state[5] = 0;
-        } else if (((keys | touched) & 0x20) != 0 && actionMask[1] != 0) {
+        } else if (((keys | held) & 0x20) != 0 && actionMask[1] != 0) {
             state[31] = state[12];
             state[12] = 1;
             action = updateAction(state[4], 1);
             state[5] = 1;
-        } else if (((keys | touched) & 0x40) != 0 && actionMask[2] != 0) {
+        } else if (((keys | held) & 0x40) != 0 && actionMask[2] != 0) {
             if (state[0] != 13 && state[0] != 14) {
                 state[13] = 1;
             }
             action = updateAction(state[4], 2);
             state[5] = 2;
-        } else if (((keys | touched) & 2) != 0 && actionMask[3] != 0) {
+        } else if (((keys | held) & 2) != 0 && actionMask[3] != 0) {
             if (state[0] != 15) {
                 state[13] = -1;
             }
             action = updateAction(state[4], 3);
             state[5] = 3;
-        } else if (((keys | touched) & 0x100) != 0 && actionMask[4] != 0) {
+        } else if (((keys | held) & 0x100) != 0 && actionMask[4] != 0) {
             action = updateAction(state[4], 4);
             state[5] = 4;
         } else if ((keys & 0x10000) != 0 && actionMask[7] != 0) {
             action = updateAction(state[4], 7);
             state[5] = 7;
-        } else if (((keys | touched) & 0x20000) != 0 && actionMask[8] != 0) {
+        } else if (((keys | held) & 0x20000) != 0 && actionMask[8] != 0) {
             state[12] = -1;
             if (state[0] != 15) {
                 state[13] = -1;
             }
             action = updateAction(state[4], 8);
             state[5] = 8;
-        } else if (((keys | touched) & 0x80000) != 0 && actionMask[9] != 0) {
+        } else if (((keys | held) & 0x80000) != 0 && actionMask[9] != 0) {
             state[12] = 1;
             if (state[0] != 15) {
                 state[13] = -1;
@@ -861,7 +861,7 @@ public class MissionScreen extends Component {
                 // fall damage once the drop exceeds three tiles
                 if (action == 12 && state[7] - state[15] > 72) {
                     int damage = (state[7] - state[15] - 72) / 24 * 16;
-                    explodeAt(damage < 50 ? damage : 100, 0, 999);
+                    hurt(damage < 50 ? damage : 100, 0, 999);
                 }
             } else if (action == 7) {
                 if (state[23] == 0) {
@@ -905,9 +905,9 @@ public class MissionScreen extends Component {
      * hurtY is a screen y. The blood offset above the feet is capped so the blood sprite stays
      * within the body height.
      */
-    public void explodeAt(int power, int range, int hurtY) {
+    public void hurt(int damage, int range, int hurtY) {
 
-        applyDamage(power);
+        applyDamage(damage);
         if (hurtY != 999) {
             bloodSprite.setAnchor(state[6] - map.getCameraX(), hurtY);
             state[25] = state[7] - map.getCameraY() - hurtY;
@@ -1128,8 +1128,8 @@ public class MissionScreen extends Component {
      * The order matters: choose, change state, restart the animation, then move by the step
      * tables. Collisions are resolved after the move and before events and hints read the cell.
      */
-    public void onPointer(int keys, int touched) {
-        state[4] = chooseAction(keys, touched);
+    public void update(int keys, int held) {
+        state[4] = chooseAction(keys, held);
         state[3] = 0;
         state[3] = changeState(state[4], false);
         if (state[3] == 1) {
@@ -1170,11 +1170,11 @@ public class MissionScreen extends Component {
         if (state[15] > 0) {
             // landing on an enemy from a fall
             for (int n = 0; n < GameScreen.entityCount; n++) {
-                AnimatedSprite sprite = GameScreen.entities[n].getNext();
+                AnimatedSprite sprite = GameScreen.entities[n].getSprite();
                 if (GameScreen.entities[n].state[0] >= 24 && mainSprite.overlapsSprite(sprite)
                         && state[15] < GameScreen.entities[n].state[3] - sprite.getSpan()
                         && GameScreen.entities[n].state[27] == 1 && !sprite.isHidden()) {
-                    GameScreen.entities[n].updateTimers(100, -1);
+                    GameScreen.entities[n].takeHit(100, -1);
                 }
             }
         }
@@ -1185,7 +1185,7 @@ public class MissionScreen extends Component {
      * This returns 0 while play goes on, 5 on death or timeout, and 8, 7 or 6 on mission
      * completion depending on variant and tier.
      */
-    public int getKind() {
+    public int getNextState() {
         int scene = 0;
         int xTile = state[6] / 24;
         int yTile = state[7] / 24 + 1;

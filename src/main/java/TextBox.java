@@ -134,7 +134,7 @@ public class TextBox extends Component {
         this.lines = null;
     }
 
-    public int getKind() {
+    public int getNextState() {
         return this.lastKey;
     }
 
@@ -239,9 +239,9 @@ public class TextBox extends Component {
 
     /**
      * In GameCanvas's 1 << gameAction layout, 2 and 64 are UP and DOWN, and 4, 32 and 256 are
-     * LEFT, RIGHT and FIRE. Any of the last three stores pagingMode for getKind.
+     * LEFT, RIGHT and FIRE. Any of the last three stores pagingMode for getNextState.
      */
-    public void onPointer(int keys, int btnState) {
+    public void update(int keys, int held) {
         if (this.pagingMode != 0 || this.scrollable) {
             if (this.scrollable) {
                 if ((keys & 2) != 0 && this.topLine > 0) {

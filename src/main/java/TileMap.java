@@ -301,7 +301,7 @@ public class TileMap {
 
         for(int i = 0; i < GameScreen.entityCount; ++i) {
             if (GameScreen.entities[i] != null && GameScreen.entities[i].state[0] == 15) {
-                AnimatedSprite sprite = GameScreen.entities[i].getNext();
+                AnimatedSprite sprite = GameScreen.entities[i].getSprite();
                 int actorX = GameScreen.entities[i].state[2];
                 int actorY = GameScreen.entities[i].state[3] + 1;
                 right = actorX + sprite.rightOffset(sprite.getCurrentFrame());

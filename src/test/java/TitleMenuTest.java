@@ -56,8 +56,8 @@ public class TitleMenuTest {
         // A bar's row counts each doubled entry above its index once; right past the limit chooses nothing.
         CompositeSprite bar = new CompositeSprite("/m_menubar.png", 0, 0, 16, 3, 1, 100, -1, -1, 1, new boolean[] { true, true, false }, null);
         assertEquals(2, Phone.field(bar, "row"));
-        bar.onPointer(64, 0);
-        bar.onPointer(32, 0);
-        assertEquals(0, bar.getKind());
+        bar.update(64, 0);
+        bar.update(32, 0);
+        assertEquals(0, bar.getNextState());
     }
 }
