@@ -84,9 +84,9 @@ class GameScreen implements Runnable {
 
 	public int optionY;
 
-	public static int stageId;
+	public static int checkpointTile;
 
-	public static int baseIndex;
+	public static int doorTile;
 
 	public static int textColor = 0;
 
@@ -2047,7 +2047,7 @@ class GameScreen implements Runnable {
 
 	/**
 	 * Walks the shot step pixels at a time up to maxRange; a step of 0 or less never ends.
-	 * Returns {0, delta, y} at a trigger tile, {1, delta, y, i} for entity i, {1, delta, y} for
+	 * Returns {0, delta, y} at a wall tile, {1, delta, y, i} for entity i, {1, delta, y} for
 	 * the hero, or null. With the last flag true only the hero is tested. With it false, only
 	 * entities with state[0] of 23 or more and state[27] of 1 are tested.
 	 */
@@ -2059,7 +2059,7 @@ class GameScreen implements Runnable {
 		for (int delta = 0; delta <= maxRange; delta += step) {
 			int tile = tileMap.getPassableTile(origX + delta * direction, slope);
 
-			if (tileMap.isTrigger(tile)) {
+			if (tileMap.isWall(tile)) {
 				return new int[] { 0, delta, slope };
 			}
 
@@ -2382,19 +2382,19 @@ class GameScreen implements Runnable {
 				statusText = ">>>>=======================";
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
-				stageId = 11;
+				checkpointTile = 11;
 
-				int[] walkable = { 0, 5, 6 };
-				int[] blocking = { 1, 2, 5, 6, 8 };
-				String tileSuffix = "d";
-				int[] trapTiles = new int[0];
-				int[] switchTiles = { 5, 6 };
-				int[] background = new int[0];
-				int[] platforms = new int[0];
-				int[] deadlyTiles = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, stageId };
-				int[] climbTiles = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
-				int[] stackTiles = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
-				int[] septicTanks = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
+				int[] solidTiles = { 0, 5, 6 };
+				int[] platformTiles = { 1, 2, 5, 6, 8 };
+				String tilePrefix = "d";
+				int[] spikeTiles = new int[0];
+				int[] ladderTiles = { 5, 6 };
+				int[] bridgeTiles = new int[0];
+				int[] deadlyTiles = new int[0];
+				int[] climbableTiles = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, checkpointTile };
+				int[] wallTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
+				int[] hazardTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
+				int[] doorTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
 
 				unloadLevel(true, false, false, true, false, true);
 				System.gc();
@@ -2418,7 +2418,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>=================";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					hero = null;
 
 					hero = new MissionScreen(1, 10);
@@ -2451,7 +2451,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>=================";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 
 					hero = new MissionScreen(1, 25);
 					statusText = ">>>>>>>>>>>>>>==============";
@@ -2500,20 +2500,20 @@ class GameScreen implements Runnable {
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
 
-				baseIndex = 10;
-				stageId = baseIndex + 1;
+				doorTile = 10;
+				checkpointTile = doorTile + 1;
 
-				int[] walkable = { 0, 2, 4, 5, 6, 7, 8, 9 };
-				int[] blocking = new int[0];
-				String tileSuffix = null;
-				int[] trapTiles = new int[0];
-				int[] deadlyTiles = { 1, 2, 3, baseIndex, stageId };
-				int[] switchTiles = { 2 };
-				int[] background = new int[0];
-				int[] platforms = new int[0];
-				int[] climbTiles = { 1, 3, baseIndex, stageId };
-				int[] stackTiles = { 1, 3, baseIndex, stageId };
-				int[] septicTanks = { 1, 3, baseIndex, stageId };
+				int[] solidTiles = { 0, 2, 4, 5, 6, 7, 8, 9 };
+				int[] platformTiles = new int[0];
+				String tilePrefix = null;
+				int[] spikeTiles = new int[0];
+				int[] climbableTiles = { 1, 2, 3, doorTile, checkpointTile };
+				int[] ladderTiles = { 2 };
+				int[] bridgeTiles = new int[0];
+				int[] deadlyTiles = new int[0];
+				int[] wallTiles = { 1, 3, doorTile, checkpointTile };
+				int[] hazardTiles = { 1, 3, doorTile, checkpointTile };
+				int[] doorTiles = { 1, 3, doorTile, checkpointTile };
 
 				switch (stageVariant) {
 				case 2:
@@ -2526,7 +2526,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>=================";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					statusText = ">>>>>>>>>>>=================";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
@@ -2571,7 +2571,7 @@ class GameScreen implements Runnable {
 
 					buildEntityArrays();
 
-					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					statusText = ">>>>>>>>>>>=================";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
@@ -2650,19 +2650,19 @@ class GameScreen implements Runnable {
 		switch (state) {
 		case 5120: {
 			tier = 1;
-			stageId = 11;
+			checkpointTile = 11;
 
-			int[] blocking = { 1, 2, 5, 6, 8 };
-			String tileSuffix = "d";
-			int[] walkable = { 0, 5, 6 };
-			int[] trapTiles = new int[0];
-			int[] switchTiles = { 5, 6 };
-			int[] background = new int[0];
-			int[] platforms = new int[0];
-			int[] deadlyTiles = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, stageId };
-			int[] climbTiles = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
-			int[] stackTiles = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
-			int[] septicTanks = { 1, 2, 3, 4, 7, 8, 9, 10, stageId };
+			int[] platformTiles = { 1, 2, 5, 6, 8 };
+			String tilePrefix = "d";
+			int[] solidTiles = { 0, 5, 6 };
+			int[] spikeTiles = new int[0];
+			int[] ladderTiles = { 5, 6 };
+			int[] bridgeTiles = new int[0];
+			int[] deadlyTiles = new int[0];
+			int[] climbableTiles = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, checkpointTile };
+			int[] wallTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
+			int[] hazardTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
+			int[] doorTiles = { 1, 2, 3, 4, 7, 8, 9, 10, checkpointTile };
 
 			// continuing marks a continued game: the level comes from the saved stageVariant,
 			// and progress is read back from record 4.
@@ -2684,7 +2684,7 @@ class GameScreen implements Runnable {
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
 
-					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>>>>======";
 					canvas.repaint(0, 190, 176, 14);
@@ -2713,7 +2713,7 @@ class GameScreen implements Runnable {
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
 
-					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_dschungel", "/level12.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>=========";
 					canvas.repaint(0, 190, 176, 14);
@@ -2736,7 +2736,7 @@ class GameScreen implements Runnable {
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
 
-					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_dschungel", "/level13.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 
 					statusText = ">>>>>>>>>>>>>>>>>>=======";
 					canvas.repaint(0, 190, 176, 14);
@@ -2773,7 +2773,7 @@ class GameScreen implements Runnable {
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
 
-				tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+				tileMap = new TileMap("/tileset_dschungel", "/level11.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 				statusText = ">>>>>>>>>>>>>>>>=========";
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
@@ -2804,20 +2804,20 @@ class GameScreen implements Runnable {
 			canvas.repaint(0, 190, 176, 14);
 			canvas.serviceRepaints();
 
-			baseIndex = 10;
-			stageId = baseIndex + 1;
+			doorTile = 10;
+			checkpointTile = doorTile + 1;
 
-			int[] walkable = { 0, 2, 4, 5, 6, 7, 8, 9 };
-			int[] blocking = new int[0];
-			String tileSuffix = null;
-			int[] trapTiles = new int[0];
-			int[] deadlyTiles = { 1, 2, 3, baseIndex, stageId };
-			int[] switchTiles = { 2 };
-			int[] background = new int[0];
-			int[] platforms = new int[0];
-			int[] climbTiles = { 1, 3, baseIndex, stageId };
-			int[] stackTiles = { 1, 3, baseIndex, stageId };
-			int[] septicTanks = { 1, 3, baseIndex, stageId };
+			int[] solidTiles = { 0, 2, 4, 5, 6, 7, 8, 9 };
+			int[] platformTiles = new int[0];
+			String tilePrefix = null;
+			int[] spikeTiles = new int[0];
+			int[] climbableTiles = { 1, 2, 3, doorTile, checkpointTile };
+			int[] ladderTiles = { 2 };
+			int[] bridgeTiles = new int[0];
+			int[] deadlyTiles = new int[0];
+			int[] wallTiles = { 1, 3, doorTile, checkpointTile };
+			int[] hazardTiles = { 1, 3, doorTile, checkpointTile };
+			int[] doorTiles = { 1, 3, doorTile, checkpointTile };
 
 			statusText = ">>>>======================";
 			canvas.repaint(0, 190, 176, 14);
@@ -2834,7 +2834,7 @@ class GameScreen implements Runnable {
 				canvas.repaint(0, 190, 176, 14);
 				canvas.serviceRepaints();
 
-				tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+				tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 				stageVariant = 1;
 
 				statusText = ">>>>>>>>>=================";
@@ -2861,7 +2861,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>>==============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_bunker", "/level31.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
@@ -2876,7 +2876,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>>==============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_bunker", "/level32.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
@@ -2893,7 +2893,7 @@ class GameScreen implements Runnable {
 					statusText = ">>>>>>>>>>>>==============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();
-					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tileSuffix, 24, 0, 0, 176, 185, walkable, blocking, deadlyTiles, switchTiles, background, platforms, climbTiles, trapTiles, stackTiles, septicTanks, null, null);
+					tileMap = new TileMap("/tileset_bunker", "/level33.map", false, tilePrefix, 24, 0, 0, 176, 185, solidTiles, platformTiles, climbableTiles, ladderTiles, bridgeTiles, deadlyTiles, wallTiles, spikeTiles, hazardTiles, doorTiles, null, null);
 					statusText = ">>>>>>>>>>>>>>============";
 					canvas.repaint(0, 190, 176, 14);
 					canvas.serviceRepaints();

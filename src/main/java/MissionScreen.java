@@ -335,13 +335,13 @@ public class MissionScreen extends Component {
 
     /**
      * The player is stepped back one pixel at a time against the facing. This repeats while the
-     * point just ahead is in an isTrigger tile at any 24 px row up the body, or lies outside the
+     * point just ahead is in an isWall tile at any 24 px row up the body, or lies outside the
      * map width.
      */
     private void pushOutOfWall() {
         int front = state[6] + (mainSprite.rightOffset(mainSprite.getCurrentFrame()) + 1) * state[12];
         for (int dy = 0; dy < mainSprite.distanceToEdge(mainSprite.getCurrentFrame()); dy += 24) {
-            while (map.isTrigger(map.getPassableTile(front, state[7] - 1 - dy)) || front < 0
+            while (map.isWall(map.getPassableTile(front, state[7] - 1 - dy)) || front < 0
                     || front > map.getMapWidth() * 24) {
                 front = state[6] + (mainSprite.rightOffset(mainSprite.getCurrentFrame()) + 1) * state[12];
                 state[6] -= state[12];
@@ -350,23 +350,23 @@ public class MissionScreen extends Component {
     }
 
     /**
-     * When moving up, the player is pushed down out of isTrigger tiles or the map top. States 7
-     * and 8 are exempt. When moving down, the player is pushed up out of isTrigger or isPlatform
-     * tiles or the map bottom. An isDoor tile stops this, except in state 15 with state[1] != 0.
+     * When moving up, the player is pushed down out of isWall tiles or the map top. States 7
+     * and 8 are exempt. When moving down, the player is pushed up out of isWall or isPlatform
+     * tiles or the map bottom. An isLadder tile stops this, except in state 15 with state[1] != 0.
      */
     private void snapToGround() {
         if (state[0] != 7 && state[0] != 8) {
             int height = mainSprite.distanceToEdge(mainSprite.getCurrentFrame());
             if (state[9] > state[7]) {
-                while (map.isTrigger(map.getPassableTile(state[6], state[7] - mainSprite.distanceToEdge(mainSprite.getCurrentFrame())))
+                while (map.isWall(map.getPassableTile(state[6], state[7] - mainSprite.distanceToEdge(mainSprite.getCurrentFrame())))
                         || state[7] - height < 0) {
                     state[7]++;
                 }
             }
         }
         if (state[0] != 8 && state[9] < state[7]) {
-            while ((!map.isDoor(map.getPassableTile(state[6], state[7])) || state[0] == 15 && state[1] != 0)
-                    && (map.isTrigger(map.getPassableTile(state[6], state[7]))
+            while ((!map.isLadder(map.getPassableTile(state[6], state[7])) || state[0] == 15 && state[1] != 0)
+                    && (map.isWall(map.getPassableTile(state[6], state[7]))
                             || map.isPlatform(map.getPassableTile(state[6], state[7]))
                             || state[7] > map.getMapHeight() * 24)) {
                 state[7]--;
@@ -382,7 +382,7 @@ public class MissionScreen extends Component {
         state[7] = (state[7] + rows) / 24 * 24 - 1;
         state[6] = state[6] / 24 * 24 + 12;
         if (state[0] == 14
-                && !map.isDoor(map.getPassableTile(state[6], state[7] - mainSprite.distanceToEdge(mainSprite.getCurrentFrame() - 1)))) {
+                && !map.isLadder(map.getPassableTile(state[6], state[7] - mainSprite.distanceToEdge(mainSprite.getCurrentFrame() - 1)))) {
             state[7] += 24;
         }
     }
@@ -625,15 +625,15 @@ public class MissionScreen extends Component {
         int[] sensors = {front, state[7] - 1, front, state[7] - frontOffset, front, state[7] - frontOffset - 24,
                 state[6], state[7] + 1, state[6], state[7] - 1, state[6], state[7] - frontOffset - 1,
                 state[6], state[7] - frontOffset - 6};
-        // tileTypes codes are 1 for isDoor, 0 for isTrigger, 2 for isPlatform and -1 for anything
+        // tileTypes codes are 1 for isLadder, 0 for isWall, 2 for isPlatform and -1 for anything
         // else. The probe order is 0-2 ahead (feet, head, above head), 3 below, 4 feet, 5 head and
         // 6 above the head.
         for (int k = 0, i = 0; i < 7; i++) {
             int tile = map
                     .getPassableTile(sensors[k], sensors[k + 1]);
-            if (map.isDoor(tile)) {
+            if (map.isLadder(tile)) {
                 tileTypes[i] = 1;
-            } else if (map.isTrigger(
+            } else if (map.isWall(
                     tile)) {
                 tileTypes[i] = 0;
             } else if (map.isPlatform(tile)) {
@@ -845,11 +845,11 @@ public class MissionScreen extends Component {
             if (state[0] == 9) {
                 int height = mainSprite.distanceToEdge(mainSprite.getCurrentFrame());
                 if ((action == 1 || action == 9)
-                        && (map.isTrigger(map.getPassableTile(state[6] + 24, state[7] - 1))
-                                || map.isTrigger(map.getPassableTile(state[6] + 24, state[7] - height)))
+                        && (map.isWall(map.getPassableTile(state[6] + 24, state[7] - 1))
+                                || map.isWall(map.getPassableTile(state[6] + 24, state[7] - height)))
                         || (action == 0 || action == 8)
-                        && (map.isTrigger(map.getPassableTile(state[6] - 24, state[7] - 1))
-                                || map.isTrigger(map.getPassableTile(state[6] - 24, state[7] - height)))) {
+                        && (map.isWall(map.getPassableTile(state[6] - 24, state[7] - 1))
+                                || map.isWall(map.getPassableTile(state[6] - 24, state[7] - height)))) {
                     return -1;
                 }
             } else if (action == 17) {

@@ -34,23 +34,23 @@ public class TileMap {
     private int scrollDelta;
     private int[] solidTiles;
     private int[] hazardTiles;
-    private int[] ladderTiles;
+    private int[] doorTiles;
     private int[] platformTiles;
     private int[] climbableTiles;
-    private int[] doorTiles;
+    private int[] ladderTiles;
     private int[] spikeTiles;
     private int[] bridgeTiles;
     private int[] deadlyTiles;
-    private int[] triggerTiles;
+    private int[] wallTiles;
 
-    public TileMap(String path, String mapPath, boolean playback, String vectorPath, int frameCount, int mLeft, int mTop, int vOffX,
-                  int vOffY, int[] solidT, int[] platfT, int[] climbT, int[] doorT, int[] bridgeT, int[] deadlT,
-                  int[] trigT, int[] spikeT, int[] hazardT, int[] ladderT, byte[][] collisionMasks, byte[][] collisionOffsets) {
+    public TileMap(String path, String mapPath, boolean mirrored, String tilePrefix, int frameWidth, int mLeft, int mTop, int vOffX,
+                  int vOffY, int[] solidT, int[] platfT, int[] climbT, int[] ladderT, int[] bridgeT, int[] deadlT,
+                  int[] wallT, int[] spikeT, int[] hazardT, int[] doorT, byte[][] collisionMasks, byte[][] collisionOffsets) {
         this.scrollDelta = 0;
         FrameStrip frames = new FrameStrip();
         // Must run before the image loop below, which calls isPlatform.
-        this.setTileTables(solidT, platfT, climbT, doorT, bridgeT, deadlT, trigT, spikeT, hazardT, ladderT);
-        frames.loadFrames(path, frameCount, playback);
+        this.setTileTables(solidT, platfT, climbT, ladderT, bridgeT, deadlT, wallT, spikeT, hazardT, doorT);
+        frames.loadFrames(path, frameWidth, mirrored);
 
         this.tileCount = frames.getCount();
         this.tileWidth = frames.getFrame(0, 0).getWidth();
@@ -91,15 +91,15 @@ public class TileMap {
                 // Moves bits 5-6 to bits 8-9, giving flags 0, 256, 512 or 768, and bit 7 adds 8192
                 // below. Example: code 229 (index 5) gives 768 | 8192 = 8960.
                 int flags = (code & 96) << 3;
-                if (vectorPath != null && this.isPlatform(tileIndex)) {
+                if (tilePrefix != null && this.isPlatform(tileIndex)) {
                     // Variant 0..3 comes from bits 5-6, plus 4 when bit 7 is set, so code 229
-                    // loads vectorPath + "5_7.png".
+                    // loads tilePrefix + "5_7.png".
                     int variant = (code & 96) >> 5;
                     if ((code & 128) == 128) {
                         variant += 4;
                     }
 
-                    this.tileImages[code] = Operation.loadImage("/" + vectorPath + tileIndex + "_" + variant + ".png");
+                    this.tileImages[code] = Operation.loadImage("/" + tilePrefix + tileIndex + "_" + variant + ".png");
                 } else {
                     if ((code & 128) == 128) {
                         flags |= 8192;
@@ -164,7 +164,7 @@ public class TileMap {
     /**
      * Returns the tile code as 0..255, so code 255 stays apart from the -1 of points off the map.
      * An actor with state 15 or the checkpoint sprite under the point replaces the tile with
-     * GameScreen.baseIndex or GameScreen.stageId.
+     * GameScreen.doorTile or GameScreen.checkpointTile.
      */
     public int getTileAt(int x, int y) {
         hitTarget = -1;
@@ -172,9 +172,9 @@ public class TileMap {
             if (this.hitsActor(x, y)) {
                 switch(hitTarget) {
                     case 15:
-                        return GameScreen.baseIndex;
+                        return GameScreen.doorTile;
                     case 32:
-                        return GameScreen.stageId;
+                        return GameScreen.checkpointTile;
                     default:
                         break;
                 }
@@ -269,12 +269,12 @@ public class TileMap {
         return this.containsTile(this.hazardTiles, code);
     }
 
-    public boolean isLadder(int code) {
-        return this.containsTile(this.ladderTiles, code);
-    }
-
     public boolean isDoor(int code) {
         return this.containsTile(this.doorTiles, code);
+    }
+
+    public boolean isLadder(int code) {
+        return this.containsTile(this.ladderTiles, code);
     }
 
     public boolean isSpike(int code) {
@@ -348,8 +348,8 @@ public class TileMap {
         }
     }
 
-    public boolean isTrigger(int value) {
-        return this.containsTile(this.triggerTiles, value);
+    public boolean isWall(int value) {
+        return this.containsTile(this.wallTiles, value);
     }
 
     public boolean isPlatform(int value) {
@@ -415,18 +415,18 @@ public class TileMap {
 
     }
 
-    public void setTileTables(int[] solidT, int[] platfT, int[] climbT, int[] doorT, int[] bridgeT, int[] deadlT,
-                              int[] trigT, int[] spikeT, int[] hazardT, int[] ladderT) {
+    public void setTileTables(int[] solidT, int[] platfT, int[] climbT, int[] ladderT, int[] bridgeT, int[] deadlT,
+                              int[] wallT, int[] spikeT, int[] hazardT, int[] doorT) {
         this.solidTiles = solidT;
         this.platformTiles = platfT;
         this.climbableTiles = climbT;
-        this.doorTiles = doorT;
+        this.ladderTiles = ladderT;
         this.bridgeTiles = bridgeT;
         this.deadlyTiles = deadlT;
-        this.triggerTiles = trigT;
+        this.wallTiles = wallT;
         this.spikeTiles = spikeT;
         this.hazardTiles = hazardT;
-        this.ladderTiles = ladderT;
+        this.doorTiles = doorT;
     }
 
     public void setCamera(int x, int y) {
