@@ -100,7 +100,7 @@ public class Constants {
      * Rows are indexed 0..17. Rows 0 and 1 are null, so callers must not read a frame count for
      * those indices.
      */
-    public static int[][] frameCounts = {
+    public static int[][] frameSequences = {
         null,
         null,
         {3},
@@ -121,10 +121,10 @@ public class Constants {
         {3}
     };
     /**
-     * Each non-null row has the same length as the frameCounts row with the same index. For
-     * example, row 14 has ten entries in both. widthTable follows the same rule.
+     * Each non-null row has the same length as the frameSequences row with the same index. For
+     * example, row 14 has ten entries in both. stepYTable follows the same rule.
      */
-    public static int[][] altTable = {
+    public static int[][] stepXTable = {
         null,
         null,
         null,
@@ -148,7 +148,7 @@ public class Constants {
      * Entries can be negative, as in rows 13 and 14, so readers must not treat them as unsigned
      * sizes.
      */
-    public static int[][] widthTable = {
+    public static int[][] stepYTable = {
         null,
         null,
         null,
@@ -172,7 +172,7 @@ public class Constants {
      * All 18 rows hold 21 entries, covering indices 0..20, the span of the COLUMN_ constants.
      * Every value lies in 0..19, the range of the ENTRY_ constants.
      */
-    public static int[][] spawnTable = {
+    public static int[][] transitionTable = {
         null,
         null,
         {3, 3, 5, 13, 16, 18, 19, 17, 14, 14, 1, 15, 0, 0, 15, 0, 0, 0, 0, 0, 0},
@@ -230,7 +230,7 @@ public class Constants {
     /**
      * This field is not final, so its value can change at run time.
      */
-    public static int stateCount = 6;
+    public static int armFrameCount = 6;
 
     public static final int ENTRY_7 = 7;
     public static final int ENTRY_18 = 18;

@@ -97,7 +97,7 @@ public class Enemy extends Component {
 
         if (this.state[0] == 23) {
             this.sprite.setHidden(true);
-            this.screen.removeSprite(this.state[1]);
+            this.screen.removeEntry(this.state[1]);
             this.state[27] = 0;
             this.explosion = new AnimatedSprite("/" + "explosion" + ".spr");
             this.explosion.setBase(
@@ -134,7 +134,7 @@ public class Enemy extends Component {
             this.actor.addScore(2, 1);
         }
 
-        this.screen.removeSprite(this.state[1]);
+        this.screen.removeEntry(this.state[1]);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class Enemy extends Component {
                             this.actor.useItem(6, 10) == 1) {
                         // The pickup stays in place unless useItem returns 1.
                         this.sprite.setHidden(true);
-                        this.screen.removeSprite(this.state[1]);
+                        this.screen.removeEntry(this.state[1]);
                         this.state[27] = 0;
                     }
 
@@ -672,7 +672,7 @@ public class Enemy extends Component {
                     if (this.sprite.overlapsSprite(this.actorSprite) &&
                             this.actor.useItem(9, 2) == 1) {
                         this.sprite.setHidden(true);
-                        this.screen.removeSprite(this.state[1]);
+                        this.screen.removeEntry(this.state[1]);
                         this.state[27] = 0;
                     }
 
@@ -771,7 +771,7 @@ public class Enemy extends Component {
                         if (this.actor.state[5] == 6) {
                             this.actor.state[16]++;
                             this.actor.state[1] = -1;
-                            this.screen.removeSprite(this.state[1]);
+                            this.screen.removeEntry(this.state[1]);
                             this.state[27] = 0;
                         }
                     } else if (this.state[43] == 1) {

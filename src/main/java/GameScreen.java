@@ -30,11 +30,11 @@ class GameScreen implements Runnable {
 
 	public int rankingY;
 
-	public int hudY;
+	public int ingameBarX;
 
-	public int titleY;
+	public int ingameMenuX;
 
-	public int titleX;
+	public int ingameMenuY;
 
 	public int loadingX;
 
@@ -68,9 +68,9 @@ class GameScreen implements Runnable {
 
 	public int volumeBarY;
 
-	public int panelWidth;
-
 	public int panelHeight;
+
+	public int panelWidth;
 
 	public int bodyX;
 
@@ -88,7 +88,7 @@ class GameScreen implements Runnable {
 
 	public static int doorTile;
 
-	public static int textColor = 0;
+	public static int fontSize = 0;
 
 	private Image logoFrame0;
 
@@ -260,8 +260,8 @@ class GameScreen implements Runnable {
 		lineGap = 24;
 		bodyX = 6;
 		bodyY = 6;
-		panelHeight = 164;
-		panelWidth = 192;
+		panelWidth = 164;
+		panelHeight = 192;
 		volumeBarX = 18;
 		volumeBarY = 134;
 		volumeBarWidth = 40;
@@ -277,9 +277,9 @@ class GameScreen implements Runnable {
 		scoreColumnX = 130;
 		rankingWidth = 168;
 		rankingHeight = 146;
-		titleY = 58;
-		titleX = 95;
-		hudY = 53;
+		ingameMenuX = 58;
+		ingameMenuY = 95;
+		ingameBarX = 53;
 
 		midlet = midletArg;
 		canvas = canvasArg;
@@ -363,7 +363,7 @@ class GameScreen implements Runnable {
 		int offset = 0;
 
 		try {
-			// Stops once spawnBudget reaches 0; removeSprite gives budget back.
+			// Stops once spawnBudget reaches 0; removeEntry gives budget back.
 			while (spawnBudget > 0 && (type > 0 || shot > 0)) {
 				int kind = 24;
 				if (type > 0) {
@@ -577,7 +577,7 @@ class GameScreen implements Runnable {
 			}
 
 			menuWidgets = new Component[1];
-			menuWidgets[0] = new TextBox(new String[] { hero.getStatusText() }, this.bodyX, -100, this.panelHeight, this.panelWidth, 5120, false, true, true, true, textColor);
+			menuWidgets[0] = new TextBox(new String[] { hero.getStatusText() }, this.bodyX, TextBox.AUTO_POSITION, this.panelWidth, this.panelHeight, 5120, false, true, true, true, fontSize);
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, blockId, -5, blockId, 0, new boolean[] { false }, menuWidgets);
 
 			canvas.consumePressedKeys();
@@ -638,7 +638,7 @@ class GameScreen implements Runnable {
 					{ nameColumnX, rankingY + lineGap, rankingHeight }, { scoreColumnX, rankingY + lineGap, rankingHeight } };
 
 			for (int i = 0; i < menuWidgets.length; i++) {
-				menuWidgets[i] = new TextBox(columns[i], layout[i][0], layout[i][1], rankingWidth, layout[i][2], 0, false, false, false, true, textColor);
+				menuWidgets[i] = new TextBox(columns[i], layout[i][0], layout[i][1], rankingWidth, layout[i][2], 0, false, false, false, true, fontSize);
 			}
 
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 4736, 4736, 4736, 0, new boolean[] { false }, menuWidgets);
@@ -696,7 +696,7 @@ class GameScreen implements Runnable {
 					"数字0：调整开枪的方向，与确认键配合使用。\n" +
 					"#号键：切换武器，选择匕首或者冲锋枪。\n" +
 					"*号键（星号）：游戏中对应不同的行动。游戏中，右软键对应暂停菜单。"
-					}, bodyX, bodyY, panelHeight, panelWidth, 4736, false, true, true, true, textColor);
+					}, bodyX, bodyY, panelWidth, panelHeight, 4736, false, true, true, true, fontSize);
 
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 4736, 4736, 4736, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
@@ -711,7 +711,7 @@ class GameScreen implements Runnable {
 			String creditsText = "合金装备\n版本:  1.0.0\n\n星河工作室\n \n客服电话：\n000-00000000\n客服邮箱：\n support@studio.example";
 
 			menuWidgets = new Component[1];
-			menuWidgets[0] = new TextBox(new String[] { creditsText }, bodyX, bodyY, panelHeight, panelWidth, 4736, false, true, true, true, textColor);
+			menuWidgets[0] = new TextBox(new String[] { creditsText }, bodyX, bodyY, panelWidth, panelHeight, 4736, false, true, true, true, fontSize);
 
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 4736, 4736, 4736, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
@@ -799,7 +799,7 @@ class GameScreen implements Runnable {
 					"一些核弹头在防守严密的基地中被盗。核弹落在了罗迪斯将军的手上，" +
 					"他的基地位于玻利维亚的丛林里。\n" +
 					"必须采取军事行动了,我们将派最好的战士去解除罗迪斯将军的武装。"
-					}, bodyX, bodyY, panelHeight, panelWidth, 5120, false, true, true, true, textColor);
+					}, bodyX, bodyY, panelWidth, panelHeight, 5120, false, true, true, true, fontSize);
 
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 5120, 4864, 5120, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
@@ -860,7 +860,7 @@ class GameScreen implements Runnable {
 			}
 
 			menuWidgets = new Component[1];
-			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, -100, this.panelHeight, this.panelWidth, 5120, false, true, true, true, textColor);
+			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, TextBox.AUTO_POSITION, this.panelWidth, this.panelHeight, 5120, false, true, true, true, fontSize);
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 5123, -5, 5123, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
 
@@ -888,7 +888,7 @@ class GameScreen implements Runnable {
 			}
 
 			menuWidgets = new Component[1];
-			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, -100, this.panelHeight, this.panelWidth, 5120, false, true, true, true, textColor);
+			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, TextBox.AUTO_POSITION, this.panelWidth, this.panelHeight, 5120, false, true, true, true, fontSize);
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 5123, -5, 5123, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
 
@@ -916,7 +916,7 @@ class GameScreen implements Runnable {
 			}
 
 			menuWidgets = new Component[1];
-			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, -100, this.panelHeight, this.panelWidth, 5120, false, true, true, true, textColor);
+			menuWidgets[0] = new TextBox(new String[] { messageText }, this.bodyX, TextBox.AUTO_POSITION, this.panelWidth, this.panelHeight, 5120, false, true, true, true, fontSize);
 			menuBar = new CompositeSprite("/m_menubar.png", 0, -100, 0, 1, 1, 5123, -5, 5123, 0, new boolean[] { false }, menuWidgets);
 			registerWidget(menuBar);
 
@@ -1055,8 +1055,8 @@ class GameScreen implements Runnable {
 		if (gameState != -2 && gameState != -1) {
 			if (menuBar == null && gameState != -3 && cooldown <= -1) {
 				SpriteImage[] ingame = new SpriteImage[1];
-				ingame[0] = new SpriteImage("/m_ingame.png", titleY, titleX);
-				menuBar = new CompositeSprite("/m_menubar.png", hudY, titleX, lineHeight, 2, 2, 4608, -5, -1, 1, new boolean[] { false, false }, ingame);
+				ingame[0] = new SpriteImage("/m_ingame.png", ingameMenuX, ingameMenuY);
+				menuBar = new CompositeSprite("/m_menubar.png", ingameBarX, ingameMenuY, lineHeight, 2, 2, 4608, -5, -1, 1, new boolean[] { false, false }, ingame);
 
 				registerWidget(menuBar);
 				pauseGame();
@@ -1185,7 +1185,7 @@ class GameScreen implements Runnable {
 	 * Nulls slot enemy of the current cell so later loads skip it. A spawned kind (24 or more)
 	 * hands one unit back to spawnBudget. Bad indices are caught and printed.
 	 */
-	public static void removeSprite(int enemy) {
+	public static void removeEntry(int enemy) {
 		try {
 			if (levelCells[mapCellX][mapCellY][enemy][0] >= 24) {
 				spawnBudget++;
@@ -1226,13 +1226,13 @@ class GameScreen implements Runnable {
 	/**
 	 * Returns -1 for an emptied slot or an out-of-range index, so a stored -1 reads the same.
 	 */
-	public static int getCellValue(int x, int y) {
+	public static int getCellValue(int entry, int field) {
 		try {
-			if (levelCells[mapCellX][mapCellY][x] == null) {
+			if (levelCells[mapCellX][mapCellY][entry] == null) {
 				return -1;
 			}
 
-			return levelCells[mapCellX][mapCellY][x][y];
+			return levelCells[mapCellX][mapCellY][entry][field];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1404,7 +1404,7 @@ class GameScreen implements Runnable {
 		clearWidgets();
 		entityCount = 0;
 		// Five spawns per cell, less one for each kind 24 or 25 entry already present;
-		// spawnEnemies and removeSprite move it from there.
+		// spawnEnemies and removeEntry move it from there.
 		spawnBudget = 5;
 
 		for (int i = 0; i < levelCells[x][y].length; i++) {
@@ -1714,7 +1714,7 @@ class GameScreen implements Runnable {
 
 					int pos = 0;
 					int size;
-					int[] shortcell;
+					int[] entry;
 
 					// readByte is signed, so every field is -128..127. An opcode outside the cases
 					// below consumes just that one byte and does not count toward sectionLength.
@@ -1727,18 +1727,18 @@ class GameScreen implements Runnable {
 					case 23:
 						size = 4;
 
-						shortcell = new int[size];
+						entry = new int[size];
 
-						shortcell[pos++] = opcode;
+						entry[pos++] = opcode;
 						// Index [1] is the entry's position among the cell's non-29 entries, not a
 						// byte position.
-						shortcell[pos++] = currentType++;
+						entry[pos++] = currentType++;
 
 						while (pos < size) {
-							shortcell[pos++] = rawData.readByte();
+							entry[pos++] = rawData.readByte();
 						}
 
-						areas[cellX][cellY][currentEntry] = shortcell;
+						areas[cellX][cellY][currentEntry] = entry;
 						currentEntry++;
 
 						internalCount++;
@@ -1749,16 +1749,16 @@ class GameScreen implements Runnable {
 					case 21:
 						size = 7;
 
-						shortcell = new int[size];
+						entry = new int[size];
 
-						shortcell[pos++] = opcode;
-						shortcell[pos++] = currentType++;
+						entry[pos++] = opcode;
+						entry[pos++] = currentType++;
 
 						while (pos < size) {
-							shortcell[pos++] = rawData.readByte();
+							entry[pos++] = rawData.readByte();
 						}
 
-						areas[cellX][cellY][currentEntry] = shortcell;
+						areas[cellX][cellY][currentEntry] = entry;
 						currentEntry++;
 
 						internalCount++;
@@ -1768,16 +1768,16 @@ class GameScreen implements Runnable {
 					case 14:
 						size = 9;
 
-						shortcell = new int[size];
+						entry = new int[size];
 
-						shortcell[pos++] = opcode;
-						shortcell[pos++] = currentType++;
+						entry[pos++] = opcode;
+						entry[pos++] = currentType++;
 
 						while (pos < size) {
-							shortcell[pos++] = rawData.readByte();
+							entry[pos++] = rawData.readByte();
 						}
 
-						areas[cellX][cellY][currentEntry] = shortcell;
+						areas[cellX][cellY][currentEntry] = entry;
 						currentEntry++;
 
 						internalCount++;
@@ -1789,19 +1789,19 @@ class GameScreen implements Runnable {
 
 						// Opcodes 24 and 25 get two extra ints: [11] starts at 0 and [12] copies
 						// [10]. This gives the same 13-int layout that spawnEnemies builds.
-						shortcell = new int[size + 2];
+						entry = new int[size + 2];
 
-						shortcell[pos++] = opcode;
-						shortcell[pos++] = currentType++;
+						entry[pos++] = opcode;
+						entry[pos++] = currentType++;
 
 						while (pos < size) {
-							shortcell[pos++] = rawData.readByte();
+							entry[pos++] = rawData.readByte();
 						}
 
-						shortcell[pos++] = 0;
-						shortcell[pos++] = shortcell[10];
+						entry[pos++] = 0;
+						entry[pos++] = entry[10];
 
-						areas[cellX][cellY][currentEntry] = shortcell;
+						areas[cellX][cellY][currentEntry] = entry;
 						currentEntry++;
 
 						internalCount++;
@@ -1810,15 +1810,15 @@ class GameScreen implements Runnable {
 					case 29:
 						size = 5;
 
-						shortcell = new int[size];
+						entry = new int[size];
 
 						// Option records keep no opcode. All five ints come from the file and go
 						// to levelAttrs, where spawnEnemies copies fields 0-4.
 						while (pos < size) {
-							shortcell[pos++] = rawData.readByte();
+							entry[pos++] = rawData.readByte();
 						}
 
-						opts[cellX][cellY][optionCount] = shortcell;
+						opts[cellX][cellY][optionCount] = entry;
 						optionCount++;
 
 						internalCount++;
@@ -1870,13 +1870,13 @@ class GameScreen implements Runnable {
 					count++;
 				}
 
-				int[][] kids = new int[count][];
+				int[][] entries = new int[count][];
 
-				for (int i = 0; i < kids.length; i++) {
-					kids[i] = areas[x][y][i];
+				for (int i = 0; i < entries.length; i++) {
+					entries[i] = areas[x][y][i];
 				}
 
-				levelCells[x][y] = kids;
+				levelCells[x][y] = entries;
 			}
 		}
 
@@ -1898,13 +1898,13 @@ class GameScreen implements Runnable {
 					count++;
 				}
 
-				int[][] kids = new int[count][];
+				int[][] entries = new int[count][];
 
-				for (int i = 0; i < kids.length; i++) {
-					kids[i] = opts[x][y][i];
+				for (int i = 0; i < entries.length; i++) {
+					entries[i] = opts[x][y][i];
 				}
 
-				levelAttrs[x][y] = kids;
+				levelAttrs[x][y] = entries;
 			}
 		}
 
@@ -2083,7 +2083,7 @@ class GameScreen implements Runnable {
 	}
 
 	// slide the given widgets in from the left edge
-	private void slideInWidgets(int[] embrace) {
+	private void slideInWidgets(int[] ids) {
 		// Runs only after showMenu set introStarted. It blocks the calling thread for the
 		// whole slide.
 		if (!this.introStarted) {
@@ -2093,25 +2093,25 @@ class GameScreen implements Runnable {
 		// All listed widgets share the first one's start and end x, and the ids end at the first
 		// -1. Example: a first widget 150 wide at x 10 is drawn at -150, -134, and so on, 10
 		// frames of 100 ms before posX reaches 10.
-		SpriteImage hole = (SpriteImage) widgets[embrace[0]];
-		int posX = -(hole.getImageWidth());
-		int destX = hole.getX();
-		int seeker = 0;
-		int[] backup = new int[embrace.length];
+		SpriteImage first = (SpriteImage) widgets[ids[0]];
+		int posX = -(first.getImageWidth());
+		int destX = first.getX();
+		int slot = 0;
+		int[] savedX = new int[ids.length];
 
-		while (seeker < embrace.length && embrace[seeker] > -1) {
-			SpriteImage sprite = (SpriteImage) widgets[embrace[seeker]];
-			backup[seeker++] = sprite.getX();
+		while (slot < ids.length && ids[slot] > -1) {
+			SpriteImage sprite = (SpriteImage) widgets[ids[slot]];
+			savedX[slot++] = sprite.getX();
 		}
 
-		seeker = 0;
+		slot = 0;
 		while (posX < destX) {
-			while (seeker < embrace.length && embrace[seeker] > -1) {
-				SpriteImage sprite = (SpriteImage) widgets[embrace[seeker++]];
+			while (slot < ids.length && ids[slot] > -1) {
+				SpriteImage sprite = (SpriteImage) widgets[ids[slot++]];
 				sprite.setX(posX);
 			}
 
-			seeker = 0;
+			slot = 0;
 			canvas.repaint();
 			canvas.serviceRepaints();
 
@@ -2121,10 +2121,10 @@ class GameScreen implements Runnable {
 		}
 
 		// Restores the saved x so each widget ends where it was registered.
-		while (seeker < embrace.length && embrace[seeker] > -1) {
-			SpriteImage sprite = (SpriteImage) widgets[embrace[seeker]];
-			sprite.setX(backup[seeker]);
-			seeker++;
+		while (slot < ids.length && ids[slot] > -1) {
+			SpriteImage sprite = (SpriteImage) widgets[ids[slot]];
+			sprite.setX(savedX[slot]);
+			slot++;
 		}
 	}
 
@@ -2307,10 +2307,10 @@ class GameScreen implements Runnable {
 	 * Writes into the level table itself, so the change is seen the next time loadCellEntities
 	 * loads that cell. Emptied slots are left alone.
 	 */
-	public static void setCellValue(int x, int y, int i, int j, int setVal) {
+	public static void setCellValue(int x, int y, int entry, int field, int value) {
 		try {
-			if (levelCells[x][y][i] != null) {
-				levelCells[x][y][i][j] = setVal;
+			if (levelCells[x][y][entry] != null) {
+				levelCells[x][y][entry][field] = value;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2937,7 +2937,7 @@ class GameScreen implements Runnable {
 	 * Stops all sound first, then releases the parts the flags select. It always resets
 	 * backgroundSprite, progress, noise and noiseTimer.
 	 */
-	public synchronized void unloadLevel(boolean threadOff, boolean soundOff, boolean mapOff, boolean modulOff, boolean unitOff, boolean GUIOff) {
+	public synchronized void unloadLevel(boolean threadOff, boolean soundOff, boolean mapOff, boolean heroOff, boolean levelDataOff, boolean widgetsOff) {
 		soundManager.stopAll();
 
 		if (threadOff) {
@@ -2954,16 +2954,16 @@ class GameScreen implements Runnable {
 			tileMap = null;
 		}
 
-		if (modulOff && hero != null) {
+		if (heroOff && hero != null) {
 			hero.hide();
 			hero = null;
 		}
 
-		if (unitOff) {
+		if (levelDataOff) {
 			clearLevelData();
 		}
 
-		if (GUIOff) {
+		if (widgetsOff) {
 			clearWidgets();
 		}
 

@@ -20,18 +20,18 @@ public class MissionScreen extends Component {
     public static final int SCORE_LEVEL = 500;
 
     public int hudTopPad;
-    public int hudRowY;
-    public int hudBarY;
+    public int ammoX;
+    public int ammoY;
     public int digitGap;
     public int hudRight;
     public int hudTextY;
-    public int boxStyle = 8;
-    public int bottomY;
-    public int rightX;
-    public int scoreX;
-    public int scoreY;
-    public int bottomBarX;
-    public int bottomBarY;
+    public int fontSize = 8;
+    public int messageHeight;
+    public int messageWidth;
+    public int timerX;
+    public int timerY;
+    public int hintHeight;
+    public int hintWidth;
 
     protected int[] state;
     private SpriteImage leftButton;
@@ -50,7 +50,7 @@ public class MissionScreen extends Component {
     protected TileMap map;
     protected TextBox hintBox;
 
-    private int[][] mapRows;
+    private int[][] frameSequences;
     private int[] idleFrames;
     private int[] jumpFrames;
     private int[] spriteOffsets;
@@ -109,19 +109,19 @@ public class MissionScreen extends Component {
 
     public MissionScreen(int startX, int startY) {
         hudTopPad = 2;
-        rightX = 160;
-        bottomY = 140;
-        bottomBarY = 170;
-        bottomBarX = 170;
+        messageWidth = 160;
+        messageHeight = 140;
+        hintWidth = 170;
+        hintHeight = 170;
         digitGap = 1;
-        hudRowY = 33;
-        hudBarY = 173;
+        ammoX = 33;
+        ammoY = 173;
         hudRight = 166;
         hudTextY = 2;
-        scoreX = 135;
-        scoreY = 2;
+        timerX = 135;
+        timerY = 2;
 
-        hintBox = new TextBox(new String[]{""}, -100, -100, bottomBarY, bottomBarX, 0, true, false, false, true, boxStyle);
+        hintBox = new TextBox(new String[]{""}, TextBox.AUTO_POSITION, TextBox.AUTO_POSITION, hintWidth, hintHeight, 0, true, false, false, true, fontSize);
         state = new int[33];
         counters = new int[4];
         // These are (dx, dy) arm offsets, one pair per body frame and weapon, indexed weapon *
@@ -133,13 +133,13 @@ public class MissionScreen extends Component {
         // kept within -50..50, so the index stays at 10 or below.
         arcY = new int[]{0, 9, 17, 26, 34, 42, 50, 57, 64, 71, 77, 82, 87};
         arcX = new int[]{100, 99, 98, 97, 94, 91, 87, 82, 77, 71, 64, 57, 50};
-        stepX = Constants.altTable;
-        stepY = Constants.widthTable;
-        mapRows = Constants.frameCounts;
+        stepX = Constants.stepXTable;
+        stepY = Constants.stepYTable;
+        frameSequences = Constants.frameSequences;
         idleFrames = new int[]{1, 1};
         jumpFrames = new int[]{3};
         tileTypes = new int[7];
-        actionTable = Constants.spawnTable;
+        actionTable = Constants.transitionTable;
         // Indices 0 to 9 are digits and 10 to 12 are the separator glyphs used by the timer and
         // counter.
         digitImages = new Image[13];
@@ -147,7 +147,7 @@ public class MissionScreen extends Component {
             digitImages[n] = Operation.loadImage("/n" + n + ".png");
         }
         map = GameScreen.getTileMap();
-        messageBox = new TextBox(new String[]{""}, -100, -100, rightX, bottomY, 0, true, false, false, true, boxStyle);
+        messageBox = new TextBox(new String[]{""}, TextBox.AUTO_POSITION, TextBox.AUTO_POSITION, messageWidth, messageHeight, 0, true, false, false, true, fontSize);
         checkpointSprite = new AnimatedSprite("/chkpnt_limiter.spr");
         checkpointSprite.setBase(0, 0);
         bloodSprite = new AnimatedSprite("/blood.spr");
@@ -456,7 +456,7 @@ public class MissionScreen extends Component {
             }
         }
 
-        drawNumber(g, state[22], hudRowY, hudBarY);
+        drawNumber(g, state[22], ammoX, ammoY);
         if (timerBox != null) {
             if (state[18] == 1) {
                 // This is right-aligned at hudRight: target, separator glyph 12, then the
@@ -481,23 +481,23 @@ public class MissionScreen extends Component {
                 } else if (temp == 9) {
                     state[20]--;
                 }
-                int prevX = scoreX;
-                g.drawImage(digitImages[state[19]], prevX, scoreY,
+                int prevX = timerX;
+                g.drawImage(digitImages[state[19]], prevX, timerY,
                         Graphics.TOP | Graphics.LEFT);
                 prevX = prevX + (digitImages[state[19]].getWidth() + digitGap);
-                g.drawImage(digitImages[10], prevX, scoreY,
+                g.drawImage(digitImages[10], prevX, timerY,
                         Graphics.TOP | Graphics.LEFT);
                 prevX = prevX + (digitImages[10].getWidth() + digitGap);
-                g.drawImage(digitImages[state[20] / 10], prevX, scoreY, Graphics.TOP
+                g.drawImage(digitImages[state[20] / 10], prevX, timerY, Graphics.TOP
                         | Graphics.LEFT);
                 prevX = prevX + (digitImages[state[20] / 10].getWidth() + digitGap);
-                g.drawImage(digitImages[state[20] % 10], prevX, scoreY, Graphics.TOP
+                g.drawImage(digitImages[state[20] % 10], prevX, timerY, Graphics.TOP
                         | Graphics.LEFT);
                 prevX = prevX + (digitImages[state[20] % 10].getWidth() + digitGap);
-                g.drawImage(digitImages[11], prevX, scoreY,
+                g.drawImage(digitImages[11], prevX, timerY,
                         Graphics.TOP | Graphics.LEFT);
                 prevX = prevX + (digitImages[11].getWidth() + digitGap);
-                g.drawImage(digitImages[temp % 10], prevX, scoreY, Graphics.TOP
+                g.drawImage(digitImages[temp % 10], prevX, timerY, Graphics.TOP
                         | Graphics.LEFT);
                 prevX = prevX + (digitImages[temp % 10].getWidth() + digitGap);
             }
@@ -534,7 +534,7 @@ public class MissionScreen extends Component {
 
     public void updateCamera() {
         mainSprite.setAnchor(state[6] - map.getCameraX(), state[7] - map.getCameraY());
-        if (mainSprite.getCurrentFrame() < Constants.stateCount) {
+        if (mainSprite.getCurrentFrame() < Constants.armFrameCount) {
             armSprite.setHidden(false);
             if (state[0] == 16 && state[23] == 0) {
                 armSprite.setAnchor(state[6] - map.getCameraX()
@@ -543,10 +543,10 @@ public class MissionScreen extends Component {
             } else {
                 armSprite.setAnchor(
                         state[6] - map.getCameraX()
-                                + spriteOffsets[state[23] * Constants.stateCount * 2 + mainSprite.getCurrentFrame() * 2]
+                                + spriteOffsets[state[23] * Constants.armFrameCount * 2 + mainSprite.getCurrentFrame() * 2]
                                         * state[30],
                         state[7] - map.getCameraY()
-                                + spriteOffsets[state[23] * Constants.stateCount * 2 + mainSprite.getCurrentFrame() * 2 + 1]);
+                                + spriteOffsets[state[23] * Constants.armFrameCount * 2 + mainSprite.getCurrentFrame() * 2 + 1]);
             }
         } else {
             armSprite.setHidden(true);
@@ -562,7 +562,7 @@ public class MissionScreen extends Component {
     private int chooseAction(int keys, int held) {
         int action = -1;
 
-        if (state[11] >= mapRows[state[0]].length) {
+        if (state[11] >= frameSequences[state[0]].length) {
             action = updateAction(state[4], 10);
         }
 
@@ -728,8 +728,8 @@ public class MissionScreen extends Component {
 
     /**
      * This runs every update but only acts when the player stands in the cell of the next event.
-     * GameScreen.checkpointRefused is set when the item check fails, so the message is not reopened while the
-     * player stays on the cell. It is cleared as soon as the player is elsewhere.
+     * GameScreen.checkpointRefused is set when the item check fails, so the message is not reopened
+     * while the player stays on the cell. It is cleared as soon as the player is elsewhere.
      */
     private void triggerEvent() {
         int xCell = state[6] / 24;
@@ -810,9 +810,9 @@ public class MissionScreen extends Component {
     }
 
     /**
-     * Every action must pass actionMask, the current state's row of Constants.spawnTable, where
-     * 0 means refused. Returning current keeps the earlier choice. A return of -1 cancels all
-     * action for this update.
+     * Every action must pass actionMask, the current state's row of Constants.transitionTable,
+     * where 0 means refused. Returning current keeps the earlier choice. A return of -1 cancels
+     * all action for this update.
      */
     private int updateAction(int current, int action) {
         if (actionMask[action] == 0) {
@@ -869,7 +869,7 @@ public class MissionScreen extends Component {
                 }
                 if (state[0] == 17) {
                     state[24] = 0;
-                    // This writes into the shared Constants.spawnTable array, not a copy. It
+                    // This writes into the shared Constants.transitionTable array, not a copy. It
                     // decides whether state 16 ends (action 10) back in state 2 or in aiming state
                     // 17, and it persists beyond this screen.
                     actionTable[16][10] = 2;
@@ -1034,14 +1034,14 @@ public class MissionScreen extends Component {
         state[11] = 0;
         if (state[0] == 16) {
             if (state[23] == 0) {
-                // This replaces the state-16 entry in the shared Constants.frameCounts, so the
+                // This replaces the state-16 entry in the shared Constants.frameSequences, so the
                 // sequence follows the weapon.
-                mapRows[state[0]] = idleFrames;
+                frameSequences[state[0]] = idleFrames;
             } else {
-                mapRows[state[0]] = jumpFrames;
+                frameSequences[state[0]] = jumpFrames;
             }
         }
-        mainSprite.setSequence(mapRows[state[0]]);
+        mainSprite.setSequence(frameSequences[state[0]]);
         mainSprite.setFrame(0);
         mainSprite.setState(state[12] == -1 ? 4 : 0);
         armSprite.setFrame(state[0] != 16 ? state[23] * 2 : state[23] * 2 + 1);
@@ -1109,7 +1109,7 @@ public class MissionScreen extends Component {
                 state[13] = state[0] == 15 ? 1 : state[13];
                 return 1;
             }
-            if (actionMask[action] == 1 && state[11] >= mapRows[state[0]].length) {
+            if (actionMask[action] == 1 && state[11] >= frameSequences[state[0]].length) {
                 return 1;
             }
         }
@@ -1135,7 +1135,7 @@ public class MissionScreen extends Component {
         if (state[3] == 1) {
             applyAnimation();
         }
-        if (state[11] < mapRows[state[0]].length) {
+        if (state[11] < frameSequences[state[0]].length) {
             state[8] = state[6];
             state[9] = state[7];
             if (stepX[state[0]] != null) {

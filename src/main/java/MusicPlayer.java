@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 public class MusicPlayer {
     private int volume = 100;
     private Player[] players;
-    private int[] playerIds;
+    private int[] priorities;
     private boolean musicEnabled = false;
     private int currentPlayer = -1;
     /**
@@ -24,7 +24,7 @@ public class MusicPlayer {
         this.musicEnabled = true;
         try {
             this.players = new Player[2];
-            this.playerIds = new int[2];
+            this.priorities = new int[2];
 
             // Any failure here turns music off for this player. Slots created before the failure
             // stay filled.
@@ -35,8 +35,8 @@ public class MusicPlayer {
             }
 
             // Priority values: slot 1 may preempt slot 0, but not the reverse.
-            this.playerIds[0] = 1;
-            this.playerIds[1] = 2;
+            this.priorities[0] = 1;
+            this.priorities[1] = 2;
             // Slot 1 loops forever, while slot 0 plays once.
             this.players[1].setLoopCount(-1);
         } catch (Exception ex) {
@@ -45,7 +45,7 @@ public class MusicPlayer {
         }
     }
 
-    private int findReadyPlayer() {
+    private int findPlayingSlot() {
         for (int i = 0; i < 2; i++) {
             if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                 return i;
@@ -82,11 +82,11 @@ public class MusicPlayer {
     public void playTrack(int id) {
         if (SettingsStore.isSound() && this.musicEnabled) {
             try {
-                int readySlot = this.findReadyPlayer();
+                int playingSlot = this.findPlayingSlot();
                 // Starts the track when nothing is playing or it is already current. While another
                 // track plays, a request wins only with higher priority: in-game (2) replaces the
                 // theme (1), but the theme is ignored over in-game.
-                if (readySlot == -1 || id == this.currentPlayer) {
+                if (playingSlot == -1 || id == this.currentPlayer) {
                     if (id != this.currentPlayer) {
                         this.stopAllPlayers();
                         this.players[id].prefetch();
@@ -94,7 +94,7 @@ public class MusicPlayer {
                     }
 
                     this.players[id].start();
-                } else if (this.playerIds[readySlot] < this.playerIds[id]) {
+                } else if (this.priorities[playingSlot] < this.priorities[id]) {
                     if (id != this.currentPlayer) {
                         this.stopAllPlayers();
                         this.players[id].prefetch();

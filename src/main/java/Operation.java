@@ -326,8 +326,8 @@ public class Operation extends MIDlet
 	/**
 	 * Inclusive range: randomInt(1,6) takes abs % 6, giving 0..5, plus 1.
 	 */
-	public static int randomInt(int lobound, int uphbound){
-		return Math.abs(random.nextInt()) % (uphbound - lobound + 1) + lobound;
+	public static int randomInt(int low, int high){
+		return Math.abs(random.nextInt()) % (high - low + 1) + low;
 	}
 
 	/* Get an unsigned short from a DataInputStream. */

@@ -10,7 +10,7 @@ public class ResultScreen extends Form implements CommandListener {
     private char spaceChar;
     private char replacementChar;
     int score;
-    int recordId;
+    int rank;
     GameScreen navigator;
     public static int maxNameLength;
     Displayable returnTo;
@@ -23,7 +23,7 @@ public class ResultScreen extends Form implements CommandListener {
         maxNameLength = 10;
     }
 
-    public ResultScreen(Displayable returnScreen, int level, int score, GameScreen game, Operation app) {
+    public ResultScreen(Displayable returnScreen, int rank, int score, GameScreen game, Operation app) {
         super("最高分");
         this.spaceChar = ' ';
         this.replacementChar = '_';
@@ -31,7 +31,7 @@ public class ResultScreen extends Form implements CommandListener {
         // back this form, and the typed text stays in the field.
         this.okCommand = new Command("确定", Command.OK, 1);
         this.returnTo = returnScreen;
-        this.recordId = level;
+        this.rank = rank;
         this.score = score;
         this.navigator = game;
         this.host = app;
@@ -91,7 +91,7 @@ public class ResultScreen extends Form implements CommandListener {
             return;
         }
         // The entry is stored before the ranking is shown and the previous screen is restored.
-        ScoreStore.setEntry(this.recordId, this.score, playerName, true);
+        ScoreStore.setEntry(this.rank, this.score, playerName, true);
         this.navigator.showRanking();
         this.host.setScreen(this.returnTo);
     }

@@ -19,7 +19,7 @@ public class TextBox extends Component {
     private boolean visible = false;
     private int unusedCounter = 0;
     private int maxWidth;
-    private int lastKey = 0;
+    private int chosenState = 0;
     private boolean framed = false;
     private String[] lines = new String[MAX_LINES];
     private int lineTotal;
@@ -27,10 +27,10 @@ public class TextBox extends Component {
     private int textWidth = 0;
     private Font font;
 
-    private int pagingMode;
+    private int confirmState;
     private int mode;
     private boolean ready = true;
-    private int unusedChar;
+    private int maxHeight;
     private boolean scrollable;
     private String fullText;
     private boolean unusedB;
@@ -40,12 +40,11 @@ public class TextBox extends Component {
     private int reservedB;
     private int reservedD;
 
-    public TextBox(String[] message, int posX, int posY, int maxWidth, int unusedChar, int pagingMode, boolean avatar,
-                   boolean scrollable, boolean unusedB, boolean unusedA, int fontFace) {
-        // fontFace is passed as the size argument.
-        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontFace);
+    public TextBox(String[] message, int posX, int posY, int maxWidth, int maxHeight, int confirmState, boolean framed,
+                   boolean scrollable, boolean unusedB, boolean unusedA, int fontSize) {
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
         this.mode = 1;
-        this.framed = avatar;
+        this.framed = framed;
         this.textBuffer = "";
 
         for(int i = 0; i < message.length; ++i) {
@@ -63,8 +62,8 @@ public class TextBox extends Component {
         this.posX = posX;
         this.posY = posY;
         this.maxWidth = maxWidth;
-        this.unusedChar = unusedChar;
-        this.pagingMode = pagingMode;
+        this.maxHeight = maxHeight;
+        this.confirmState = confirmState;
         this.scrollable = scrollable;
         this.fullText = this.textBuffer;
         this.wrapText(this.textBuffer);
@@ -135,7 +134,7 @@ public class TextBox extends Component {
     }
 
     public int getNextState() {
-        return this.lastKey;
+        return this.chosenState;
     }
 
     public boolean isVisible() {
@@ -239,10 +238,10 @@ public class TextBox extends Component {
 
     /**
      * In GameCanvas's 1 << gameAction layout, 2 and 64 are UP and DOWN, and 4, 32 and 256 are
-     * LEFT, RIGHT and FIRE. Any of the last three stores pagingMode for getNextState.
+     * LEFT, RIGHT and FIRE. Any of the last three stores confirmState for getNextState.
      */
     public void update(int keys, int held) {
-        if (this.pagingMode != 0 || this.scrollable) {
+        if (this.confirmState != 0 || this.scrollable) {
             if (this.scrollable) {
                 if ((keys & 2) != 0 && this.topLine > 0) {
                     --this.topLine;
@@ -253,8 +252,8 @@ public class TextBox extends Component {
                 }
             }
 
-            if (this.pagingMode != 0 && ((keys & 256) != 0 || (keys & 4) != 0 || (keys & 32) != 0)) {
-                this.lastKey = this.pagingMode;
+            if (this.confirmState != 0 && ((keys & 256) != 0 || (keys & 4) != 0 || (keys & 32) != 0)) {
+                this.chosenState = this.confirmState;
             }
 
         }

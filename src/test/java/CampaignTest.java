@@ -219,7 +219,7 @@ public class CampaignTest {
         Phone.waitForMenu("the ranking", 4736, 1);
         Phone.press(Phone.FIRE);
         Phone.waitForTitle();
-        assertEquals(score, ScoreStore.getScore(entry.recordId));
+        assertEquals(score, ScoreStore.getScore(entry.rank));
         assertNotNull(Phone.saveRecord(1));
 
         // Continued again, at the respawn record that the failure wrote with a zero score: the

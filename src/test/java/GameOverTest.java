@@ -63,8 +63,8 @@ public class GameOverTest {
 
         entry.nameField.setString("Ab c-Ö");
         entry.commandAction(save, entry);
-        assertEquals("Ab_c-Ö", ScoreStore.getName(entry.recordId));
-        assertEquals(score, ScoreStore.getScore(entry.recordId));
+        assertEquals("Ab_c-Ö", ScoreStore.getName(entry.rank));
+        assertEquals(score, ScoreStore.getScore(entry.rank));
         Phone.waitForMenu("the ranking", 4736, 1);
         Component[] columns = (Component[]) Phone.field(Operation.game, "menuWidgets");
         assertTrue(((TextBox) columns[2]).getFullText().contains("Ab_c-Ö"));
