@@ -20,7 +20,7 @@ public class Enemy extends Component {
     private int[] activeFrames;
     private int[] zeroFrame;
     private int[] altFrames;
-    private int[] indices = {0, 1, 2, 3, 4};
+    private int[] explosionFrames = {0, 1, 2, 3, 4};
     private int[] idleFrames;
 
     public Enemy() {
@@ -106,7 +106,7 @@ public class Enemy extends Component {
             );
             this.screen.explode(
                     this.explosion,
-                    this.indices,
+                    this.explosionFrames,
                     this.state[2] - this.screen.getMapOffsetX(),
                     this.state[3] - this.screen.getMapOffsetY(),
                     2,
@@ -393,7 +393,7 @@ public class Enemy extends Component {
         for (int bit = 0; bit < 27; bit++) {
             // data is packed. Each set bit consumes the next slot, so the slots follow ascending
             // bit order with no gaps.
-            if ((this.screen.stateTable[data[0]] & (1L << bit)) != 0L) {
+            if ((this.screen.fieldMasks[data[0]] & (1L << bit)) != 0L) {
                 this.state[bit] = data[idx++];
             }
         }
@@ -709,7 +709,7 @@ public class Enemy extends Component {
                         );
                         this.screen.explode(
                                 this.explosion,
-                                this.indices,
+                                this.explosionFrames,
                                 this.state[2] - this.screen.getMapOffsetX(),
                                 this.state[3] - this.screen.getMapOffsetY(),
                                 2,
@@ -900,7 +900,7 @@ public class Enemy extends Component {
                         );
                         this.screen.explode(
                                 this.explosion,
-                                this.indices,
+                                this.explosionFrames,
                                 this.state[2] - this.screen.getMapOffsetX(),
                                 this.state[3] - this.screen.getMapOffsetY(),
                                 2,

@@ -65,13 +65,13 @@ public class GameCanvas extends Canvas {
 
         if (!this.keyHandled) {
             int gameAction = this.getGameAction(keyCode);
-            int btnChk = 0;
+            int keyBit = 0;
             if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
-                btnChk = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
+                keyBit = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
                 // The pressed bit is set only on a fresh press, never while the key is already
                 // held.
-                this.pressedKeys |= btnChk & ~this.heldKeys;
-                this.heldKeys |= btnChk;
+                this.pressedKeys |= keyBit & ~this.heldKeys;
+                this.heldKeys |= keyBit;
             }
 
             // '1', '3', '9', '#' and '*' skip their game action and fall through to the digit
@@ -80,9 +80,9 @@ public class GameCanvas extends Canvas {
                 this.pressedKeys |= 1 << gameAction & ~this.heldKeys;
                 this.heldKeys |= 1 << gameAction;
             } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
-                btnChk = 16 + keyCode - KEY_NUM0;
-                this.pressedKeys |= 1 << btnChk & ~this.heldKeys;
-                this.heldKeys |= 1 << btnChk;
+                keyBit = 16 + keyCode - KEY_NUM0;
+                this.pressedKeys |= 1 << keyBit & ~this.heldKeys;
+                this.heldKeys |= 1 << keyBit;
             }
 
             this.game.forwardKeyPress(keyCode, gameAction);
@@ -91,10 +91,10 @@ public class GameCanvas extends Canvas {
 
     protected void keyReleased(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        int keyFlag = 0;
+        int softKeyBit = 0;
         if (keyCode == 21 || keyCode == 22 || keyCode == -21 || keyCode == -22) {
-            keyFlag = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
-            this.heldKeys = this.heldKeys & ~keyFlag;
+            softKeyBit = keyCode != 21 && keyCode != -21 ? 1073741824 : 536870912;
+            this.heldKeys = this.heldKeys & ~softKeyBit;
         }
 
         if (gameAction != 0 && keyCode != KEY_POUND && keyCode != KEY_STAR && keyCode != KEY_NUM9 && keyCode != KEY_NUM1 && keyCode != KEY_NUM3) {
@@ -102,8 +102,8 @@ public class GameCanvas extends Canvas {
         }
 
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
-            int btnChk = 16 + keyCode - KEY_NUM0;
-            this.heldKeys &= ~(1 << btnChk);
+            int keyBit = 16 + keyCode - KEY_NUM0;
+            this.heldKeys &= ~(1 << keyBit);
         }
     }
 

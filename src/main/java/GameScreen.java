@@ -159,7 +159,7 @@ class GameScreen implements Runnable {
 	 */
 	private static int[][][][] levelAttrs;
 
-	protected static int[] stateTable = { 13, 13, 13, 13, 13, 62914575, 15, 15, 15, 15, 15, 4202527, 15,
+	protected static int[] fieldMasks = { 13, 13, 13, 13, 13, 62914575, 15, 15, 15, 15, 15, 4202527, 15,
 			4440079, 4440079, 4202527, 8223, 5775391, 2105375, 2105375, 786447, 4202527, 67117087, 15, 8191,
 			8191, 8191, 67109407, 67109407 };
 

@@ -1286,21 +1286,21 @@ public class MissionScreen extends Component {
     public String getStatusText() {
         int score = state[27] < 0 ? 0 : state[27];
         int total = state[28];
-        int killsSpent = counters[2] * SCORE_KILL;
-        int coilsUsed = counters[3] * SCORE_BARREL;
-        int levelUpUsed = counters[0] * SCORE_LEVEL;
+        int killScore = counters[2] * SCORE_KILL;
+        int barrelScore = counters[3] * SCORE_BARREL;
+        int completionScore = counters[0] * SCORE_LEVEL;
 
         // This is the mission score not explained by kills, barrels or completions. For example,
         // with one alarm at target 0 it is -25.
-        int extra = state[28] - (killsSpent + coilsUsed + levelUpUsed);
+        int extra = state[28] - (killScore + barrelScore + completionScore);
 
         int kills = counters[2];
         int warnings = counters[1];
 
         statusText = "得分：" + "~" + score + "\n\n" + "任务：" + "~" + total + "\n\n" + kills
-                + " 士兵：" + "~" + killsSpent + "\n" + warnings + " 警报：" + "~" + extra + "\n";
+                + " 士兵：" + "~" + killScore + "\n" + warnings + " 警报：" + "~" + extra + "\n";
         if (counters[0] > 0) {
-            statusText += "任务完成：" + "~" + levelUpUsed;
+            statusText += "任务完成：" + "~" + completionScore;
         }
 
         return statusText;
