@@ -31,7 +31,7 @@ public class Operation extends MIDlet
 
 	private static Hashtable animationCache = new Hashtable();
 
-	private GameCanvas menuScreen;
+	private GameCanvas canvas;
 
 	/**
 	 * Path of the last bundle read by loadImageBundle; clearImageCache resets it so the same
@@ -51,7 +51,7 @@ public class Operation extends MIDlet
 	public Operation(){
 		super();
 
-		menuScreen = new GameCanvas(this);
+		canvas = new GameCanvas(this);
 
 		// One canvas is reused for every purchase; startPurchase resets its state each time.
 		smsScreen=new SmsPurchaseCanvas(this,"YX PACK,30,10016,21","558899");
@@ -116,7 +116,7 @@ public class Operation extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
-		menuScreen = null;
+		canvas = null;
 		// The level is unloaded before the caches are cleared.
 		if(game!=null)
 			game.unloadLevel(true,false,true,true,true,true);
@@ -372,12 +372,12 @@ public class Operation extends MIDlet
 		// startApp runs again after every pause; only the first start, with nothing yet on screen,
 		// creates the game and its thread.
 		if (Display.getDisplay(this).getCurrent() == null){
-			game = new GameScreen(this, menuScreen);
+			game = new GameScreen(this, canvas);
 
-			Display.getDisplay(this).setCurrent(menuScreen);
+			Display.getDisplay(this).setCurrent(canvas);
 			game.startThread();
 		}else{
-			Display.getDisplay(this).setCurrent(menuScreen);
+			Display.getDisplay(this).setCurrent(canvas);
 		}
 	}
 
