@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -88,7 +89,7 @@ class GameScreen implements Runnable {
 
 	public static int doorTile;
 
-	public static int fontSize = 0;
+	public static int fontSize = Font.SIZE_MEDIUM;
 
 	private Image logoFrame0;
 

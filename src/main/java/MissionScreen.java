@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +26,7 @@ public class MissionScreen extends Component {
     public int digitGap;
     public int hudRight;
     public int hudTextY;
-    public int fontSize = 8;
+    public int fontSize = Font.SIZE_SMALL;
     public int messageHeight;
     public int messageWidth;
     public int timerX;
@@ -999,7 +1000,7 @@ public class MissionScreen extends Component {
                             s
                     },
                     x, 0, 100, 100, 0, false, false, true,
-                    true, 8);
+                    true, Font.SIZE_SMALL);
         }
     }
 
