@@ -727,8 +727,8 @@ class GameScreen implements Runnable {
 			midlet.exitGame();
 			return;
 
-		// Fall-through chain: 4352 and 8448 also reset selectedOption, 4608 also deactivates input,
-		// and all of them end in the 4736 teardown to the title screen.
+		// Fall-through chain: 4352 and 8448 also reset selectedOption, 4608 also ends the hold, and
+		// all of them end in the 4736 teardown to the title screen.
 		case 4352:
 		case 8448:
 			selectedOption = 0;
@@ -1183,16 +1183,16 @@ class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Nulls slot enemy of the current cell so later loads skip it. A spawned kind (24 or more)
+	 * Nulls the given slot of the current cell so later loads skip it. A spawned kind (24 or more)
 	 * hands one unit back to spawnBudget. Bad indices are caught and printed.
 	 */
-	public static void removeEntry(int enemy) {
+	public static void removeEntry(int slot) {
 		try {
-			if (levelCells[mapCellX][mapCellY][enemy][0] >= 24) {
+			if (levelCells[mapCellX][mapCellY][slot][0] >= 24) {
 				spawnBudget++;
 			}
 
-			levelCells[mapCellX][mapCellY][enemy] = null;
+			levelCells[mapCellX][mapCellY][slot] = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
