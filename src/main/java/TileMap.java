@@ -199,7 +199,7 @@ public class TileMap {
                 return -1;
             } else {
                 // Bits 5-7, as 0..7, choose the mirroring and rotation that polygonHit applies.
-                int orientation = (tile & 255) >> 5;
+                int orientation = tile >> 5;
                 tile &= 31;
                 // Both axes wrap by tileWidth, since polygonHit also mirrors y by tileWidth. This
                 // relies on square tiles.
